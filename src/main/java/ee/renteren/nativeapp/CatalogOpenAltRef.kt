@@ -1,0 +1,6 @@
+package ee.renteren.nativeapp
+
+/**
+ * Same signature as catalogOpenRef, bound to CatalogViewModel::open.
+ */
+private val catalogOpenAltRef: CatalogViewModel.(Int) -> Unit = CatalogViewModel::open

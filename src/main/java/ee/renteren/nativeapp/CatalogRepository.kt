@@ -1,0 +1,1 @@
+package ee.renteren.nativeapp

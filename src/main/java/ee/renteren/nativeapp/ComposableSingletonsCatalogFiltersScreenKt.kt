@@ -1,0 +1,35 @@
+package ee.renteren.nativeapp
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Search
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+
+/**
+ * Each value is built once with this object, so every caller reuses the same lambda rather than
+ * getting a new one per composition.
+ */
+internal object `ComposableSingletons$CatalogFiltersScreenKt` {
+    /**
+     * A null description marks the icon as decorative for accessibility.
+     */
+    internal val `lambda$546622136`: @Composable () -> Unit = @Composable {
+        Icon(Icons.Outlined.Search, null)
+    }
+
+    internal val `lambda$2133840982`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+        LinearProgressIndicator(Modifier.fillMaxWidth())
+    }
+
+    internal val `lambda$_311595028`: @Composable () -> Unit = @Composable {
+        Icon(Icons.Outlined.Search, null)
+    }
+
+    internal val `lambda$_1473343180`: @Composable () -> Unit = @Composable {
+        Icon(Icons.Outlined.Search, null)
+    }
+}

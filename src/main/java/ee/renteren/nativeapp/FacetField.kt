@@ -1,0 +1,30 @@
+package ee.renteren.nativeapp
+
+import org.json.JSONObject
+
+data class FacetField(
+  val id: Int,
+  val name: String,
+  val kind: String,
+  val parent: Int,
+  val bounds: List<String>,
+  val selected: List<FacetOption>,
+) {
+  companion object {
+    /**
+     * Missing parent_id yields 0 and missing bounds an empty list; id, name and kind are required.
+     */
+    fun parse(j: JSONObject): FacetField {
+      val b = j.optJSONArray("bounds")
+      return FacetField(
+        id = j.getInt("id"),
+        name = j.getString("name"),
+        kind = j.getString("kind"),
+        parent = j.optInt("parent_id"),
+        bounds = b?.let { array -> (0 until array.length()).map { array.get(it).toString() } }
+          ?: emptyList(),
+        selected = objects(j, "selected_options").map(FacetOption::parse),
+      )
+    }
+  }
+}

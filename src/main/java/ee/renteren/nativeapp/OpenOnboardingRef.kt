@@ -1,0 +1,10 @@
+package ee.renteren.nativeapp
+
+/**
+ * Passes the string argument to account.openOnboarding unchanged.
+ */
+private class OpenOnboardingRef(private val account: AccountViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        account.openOnboarding(p1)
+    }
+}

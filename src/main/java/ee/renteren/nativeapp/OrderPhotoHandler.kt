@@ -1,0 +1,5 @@
+package ee.renteren.nativeapp
+
+internal suspend fun handleOrderPhoto(photo: OrderPhoto) {
+    throw UnsupportedOperationException()
+}

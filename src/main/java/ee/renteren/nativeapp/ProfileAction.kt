@@ -1,0 +1,3 @@
+package ee.renteren.nativeapp
+
+data class ProfileAction(val operation: String, val label: String, val input: String)

@@ -1,0 +1,10 @@
+package ee.renteren.nativeapp
+
+private class ReviewDraftReference(
+  private val session: ReviewSession,
+) : (String) -> Unit {
+  /**
+   * Passes every text change straight to the session draft.
+   */
+  override fun invoke(it: String) = session.draft(it)
+}

@@ -1,0 +1,65 @@
+package ee.renteren.nativeapp
+
+import android.content.Context
+import android.content.SharedPreferences
+import ee.renteren.shared.SearchQuery
+import org.json.JSONArray
+import org.json.JSONObject
+
+/** Per-device saved and recent searches. */
+class SearchMemory(context: Context) {
+    private val prefs = context.getSharedPreferences("browse_memory", Context.MODE_PRIVATE)
+    /**
+     * Corrupt stored JSON decodes to an empty list instead of throwing.
+     */
+    fun recent(): List<SearchQuery> = decode(prefs.getString("recent", "[]").orEmpty())
+    fun saved(): List<SearchQuery> = decode(prefs.getString("saved", "[]").orEmpty())
+    fun remember(query: SearchQuery) = write("recent", merge(recent(), query))
+    fun save(query: SearchQuery) = write("saved", merge(saved(), query))
+    /**
+     * Removes by identity, not equality.
+     */
+    fun remove(query: SearchQuery, saved: Boolean) =
+        write(if (saved) "saved" else "recent", (if (saved) saved() else recent()).filterNot { identity(it) == identity(query) })
+    fun clearRecent() = write("recent", emptyList())
+    fun listView(): Boolean = prefs.getBoolean("list_view", false)
+    fun setListView(value: Boolean) = prefs.edit().putBoolean("list_view", value).apply()
+
+    private fun write(key: String, values: List<SearchQuery>) = prefs.edit().putString(key, JSONArray().also { array -> values.forEach { array.put(json(it)) } }.toString()).apply()
+    companion object {
+        // Duplicate key: NUL joins the fields so they can't run together; case, outer spaces and
+        // decimal comma are ignored.
+        fun identity(q: SearchQuery) = listOf(
+            q.text.trim().lowercase(), q.category.toString(), q.country.toString(), q.city.toString(),
+            q.priceFrom.replace(',', '.'), q.priceTo.replace(',', '.'), q.sort, FacetValues.canonical(q.facets)
+        ).joinToString("\u0000")
+        // Newest first, capped at 20: the query plus 19 older entries, with earlier copies
+        // dropped.
+        fun merge(values: List<SearchQuery>, query: SearchQuery): List<SearchQuery> {
+            val clean = query.copy(text = query.text.trim().take(120))
+            // A query with only country, city or sort set counts as empty and is not stored.
+            if (clean.text.isBlank() && clean.category == 0 && clean.priceFrom.isBlank() && clean.priceTo.isBlank() && FacetValues.decode(clean.facets).isEmpty()) return values
+            return listOf(clean) + values.filterNot { identity(it) == identity(clean) }.take(19)
+        }
+        fun json(q: SearchQuery) = JSONObject().put("text", q.text).put("category", q.category)
+            .put("country", q.country).put("city", q.city).put("from", q.priceFrom)
+            .put("to", q.priceTo).put("sort", q.sort).put("facets", q.facets)
+        // At most 20 entries; non-objects and invalid price ranges are skipped, negative ids
+        // become 0, unknown sorts become default, and later duplicates are dropped.
+        fun decode(raw: String): List<SearchQuery> = runCatching {
+            val array = JSONArray(raw)
+            (0 until minOf(array.length(), 20)).mapNotNull {
+                val o = array.optJSONObject(it) ?: return@mapNotNull null
+                SearchQuery(
+                    text = o.optString("text").take(120),
+                    category = o.optInt("category").coerceAtLeast(0),
+                    sort = o.optString("sort").takeIf { sort -> sort in listOf("default", "newest", "price_asc", "price_desc") } ?: "default",
+                    priceFrom = o.optString("from"), priceTo = o.optString("to"),
+                    country = o.optInt("country").coerceAtLeast(0),
+                    facets = FacetValues.canonical(o.optString("facets", "{}")),
+                    city = o.optInt("city").coerceAtLeast(0)
+                ).takeIf { q -> validPriceRange(q.priceFrom, q.priceTo) }
+            }.distinctBy(::identity)
+        }.getOrDefault(emptyList())
+    }
+}

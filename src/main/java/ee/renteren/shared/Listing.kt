@@ -1,0 +1,30 @@
+package ee.renteren.shared
+
+/** Public catalog listing. */
+data class Listing(
+    val id: Int,
+    val title: String,
+    val price: String,
+    val city: String,
+    val images: List<String>,
+    val url: String,
+    val categoryId: Int,
+    val description: String = "",
+    val categoryName: String = "",
+    val sellerId: Int = 0,
+    val canAddToCart: Boolean = false,
+    val seller: PublicSeller? = null,
+    val properties: List<ListingProperty> = emptyList(),
+    val completed: Boolean = false,
+    val shopId: Int = 0,
+    val cityId: Int = 0,
+    val isNew: Boolean = false,
+    val address: String = "",
+    val publishedAt: String = "",
+    val canCall: Boolean = false,
+    val contactMethod: String = "all",
+    val booking: Boolean = false,
+    val terms: List<ListingProperty> = emptyList(),
+    val oldPrice: String = "",
+    val delivery: Boolean = false,
+)
