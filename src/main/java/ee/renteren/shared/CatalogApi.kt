@@ -1,12 +1,18 @@
 package ee.renteren.shared
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.int
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -51,7 +57,7 @@ class CatalogApi {
      * An unsupported language falls back to "et", and "lang" always comes first. Empty parameters
      * are dropped, so request("listings/5","de") gives "...listings/5?lang=et".
      */
-    private fun request(path:String,language:String,params:Map<String,String> =emptyMap())=CatalogRequest("https://marketplace.example/api/mobile/v1/$path?"+((listOf("lang" to (language.takeIf{it in LANGUAGES}?:"et"))+params.filterValues{it.isNotEmpty()}.toList()).joinToString("&"){(k,v)->"${encode(k)}=${encode(v)}"}))
+    private fun request(path:String,language:String,params:Map<String,String> =emptyMap())=CatalogRequest("$apiBase$path?"+((listOf("lang" to (language.takeIf{it in LANGUAGES}?:"et"))+params.filterValues{it.isNotEmpty()}.toList()).joinToString("&"){(k,v)->"${encode(k)}=${encode(v)}"}))
     companion object{const val MAX_RESPONSE_BYTES=3*1024*1024;private val LANGUAGES=setOf("et","ru","en","fi","lv","lt")
         // Keeps only plain https URLs (no query or fragment) on the site's own hosts
         private fun safeSiteUrl(value:String):String?=if(isHttpsImage(value)&&'?' !in value&&'#' !in value&&value.substringAfter("https://").substringBefore('/') in setOf("marketplace.example","www.marketplace.example"))value else null
@@ -61,3 +67,39 @@ class CatalogApi {
         // Percent-encodes every UTF-8 byte outside the unreserved set A-Z a-z 0-9 - . _ ~
         private fun encode(value:String):String{val out=StringBuilder();value.encodeToByteArray().forEach{val c=it.toInt() and 255;if(c in 'A'.code..'Z'.code||c in 'a'.code..'z'.code||c in '0'.code..'9'.code||c in"-._~".map(Char::code))out.append(c.toChar())else out.append('%').append("0123456789ABCDEF"[c shr 4]).append("0123456789ABCDEF"[c and 15])};return out.toString()}}
 }
+
+/**
+ * Lenient readers: a missing key, JSON null or non-primitive value yields "", 0 or false instead
+ * of throwing.
+ */
+private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.contentOrNull ?: ""
+
+/**
+ * Non-integer content such as "1.5" or "abc" also reads as 0.
+ */
+private fun JsonObject.int(key: String) = (this[key] as? JsonPrimitive)?.intOrNull ?: 0
+
+private fun JsonObject.boolean(key: String) = (this[key] as? JsonPrimitive)?.booleanOrNull ?: false
+
+/**
+ * Strict readers throw when the key is missing, the value is not a primitive, or it cannot be
+ * parsed.
+ */
+private fun requiredInt(row: JsonObject, key: String) =
+    row.getValue(key).jsonPrimitive.int
+
+/**
+ * JSON null fails here with the key as the message.
+ */
+private fun requiredText(row: JsonObject, key: String) =
+    checkNotNull(row.getValue(key).jsonPrimitive.contentOrNull) { key }
+
+private fun requiredBoolean(row: JsonObject, key: String) =
+    row.getValue(key).jsonPrimitive.boolean
+
+private fun array(row: JsonObject, key: String) = row.getValue(key).jsonArray
+
+/**
+ * Unlike array(), a missing or non-array value gives an empty list.
+ */
+private fun JsonObject.objectsOrValues(key: String): List<JsonElement> = this[key] as? JsonArray ?: emptyList()
