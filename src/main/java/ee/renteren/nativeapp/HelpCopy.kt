@@ -18,7 +18,7 @@ object HelpCopy {
     fun text(language: String, key: String): String {
         text[key]?.let { values ->
             // Unknown languages fall back to the third entry
-            val index = listOf("", "", "", "", "", "").indexOf(language).takeIf { it >= 0 } ?: 2
+            val index = listOf("et", "ru", "en", "fi", "lv", "lt").indexOf(language).takeIf { it >= 0 } ?: 2
             return values[index]
         }
         return CatalogFeatureCopy.text(language, key)

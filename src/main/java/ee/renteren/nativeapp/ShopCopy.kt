@@ -4,7 +4,7 @@ object ShopCopy {
     fun text(lang: String, key: String): String {
         rows[key]?.let { values ->
             val index = langs.indexOf(lang)
-            return values.split(*charArrayOf())[if (index >= 0) index else 2]
+            return values.split('|')[if (index >= 0) index else 2]
         }
         // Keys owned by other feature tables are answered by the first table that knows them.
         for ((has, copy) in listOf(
@@ -20,11 +20,11 @@ object ShopCopy {
         val general = UiCopy.text(lang, key)
         if (general != key) return general
         // "hours_date" reuses the generic schedule error text.
-        val fallback = rows["hours_invalid"]!!.split(*charArrayOf())[if (lang in langs) langs.indexOf(lang) else 2]
+        val fallback = rows["hours_invalid"]!!.split('|')[if (lang in langs) langs.indexOf(lang) else 2]
         return if (key == "hours_date") fallback else key
     }
 
-    private val langs = listOf("", "", "", "", "", "")
+    private val langs = listOf("ru", "et", "en", "fi", "lv", "lt")
     private val rows = buildMap<String, String> {
         // Each row is stored as one '|'-joined string in ru, et, en, fi, lv, lt order.
         fun put(key: String, en: String, ru: String, et: String, fi: String, lv: String, lt: String) {
