@@ -3,4 +3,4 @@ package ee.renteren.nativeapp
 /**
  * Height defaults to 128; parse clamps stored heights to 80..220.
  */
-internal data class AppBanner(val imageUrl: String, val targetUrl: String? = null, val height: Int = 128)
+data class AppBanner(val imageUrl: String, val targetUrl: String? = null, val height: Int = 128)

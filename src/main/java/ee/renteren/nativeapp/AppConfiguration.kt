@@ -3,7 +3,7 @@ package ee.renteren.nativeapp
 import java.net.URI
 import org.json.JSONObject
 
-internal data class AppConfiguration(
+data class AppConfiguration(
     val name: String = "Shopfront",
     val logoUrl: String? = null,
     val navigationLabels: Boolean = true,

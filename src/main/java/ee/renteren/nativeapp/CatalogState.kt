@@ -24,7 +24,7 @@ data class CatalogState(
   val sellerId: Int? = null,
   val detailLoading: Boolean = false,
   val detailError: Boolean = false,
-  val unavailable: Boolean = false,
+  val detailGone: Boolean = false,
   val configuration: AppConfiguration = AppConfiguration(),
-  val configurationLoaded: Boolean = false,
+  val hasConfiguration: Boolean = false,
 )

@@ -23,7 +23,7 @@ data class FacetField(
         parent = j.optInt("parent_id"),
         bounds = b?.let { array -> (0 until array.length()).map { array.get(it).toString() } }
           ?: emptyList(),
-        selected = objects(j, "selected_options").map(FacetOption::parse),
+        selected = j.objects("selected_options").map(FacetOption::parse),
       )
     }
   }

@@ -69,6 +69,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import ee.renteren.shared.Category
+import ee.renteren.shared.PriceRules
 import ee.renteren.shared.SearchQuery
 import kotlin.math.ceil
 
@@ -270,7 +271,7 @@ fun CompactFilters(query: SearchQuery, t: (String) -> String, close: () -> Unit,
     var maximum by rememberSaveable { mutableStateOf(query.priceTo) }
     var sort by rememberSaveable { mutableStateOf(query.sort) }
     // While the range is invalid, an error is shown and Apply is disabled.
-    val valid = validPriceRange(minimum, maximum)
+    val valid = PriceRules.validRange(minimum, maximum)
     ModalBottomSheet(
         onDismissRequest = close,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),

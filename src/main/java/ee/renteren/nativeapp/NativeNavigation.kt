@@ -5,9 +5,9 @@ import java.net.URI
 
 object NativeNavigation {
     data class Destination(val tab: String, val section: String = "")
-    val tabs = setOf("catalog", "favorites", "", "messages", "profile")
-    val protectedTabs = setOf("", "messages", "profile")
-    val sections = setOf("personal","preferences","","orders","reviews","subscriptions","searches","portfolio","portfolio_edit","calendars","calendar_edit","leads","cash_purchases","referral","autorenewal","renewal_edit","channels","channel","recommendations","wallet","shops","notifications","security","blocked")
+    val tabs = setOf("catalog", "favorites", "ads", "messages", "profile")
+    val protectedTabs = setOf("ads", "messages", "profile")
+    val sections = setOf("personal","preferences","ads","orders","reviews","subscriptions","searches","portfolio","portfolio_edit","calendars","calendar_edit","leads","cash_purchases","referral","autorenewal","renewal_edit","channels","channel","recommendations","wallet","shops","notifications","security","blocked")
     fun supports(entry: ProfileEntry): Boolean = when (entry.mode) {
         "favorites" -> entry.id == "favorites"
         "business" -> entry.id in setOf("shops", "team", "promotions", "automation", "tariffs", "statistics")
@@ -22,10 +22,10 @@ object NativeNavigation {
         val u = URI(value ?: return null)
         if (u.scheme != "https" || u.rawAuthority !in setOf("marketplace.example", "") ||
             u.rawQuery != null || u.rawFragment != null || u.rawPath.contains('%')) return null
-        val parts = u.rawPath.trim(*charArrayOf()).split(*charArrayOf()).filter(String::isNotEmpty).toMutableList()
+        val parts = u.rawPath.trim('/').split('/').filter(String::isNotEmpty).toMutableList()
         if (parts.firstOrNull() in UiCopy.languages.keys) parts.removeAt(0)
         when (parts.joinToString("/")) {
-            "profile/ads" -> Destination("") ; "profile/orders" -> Destination("profile", "orders")
+            "profile/ads" -> Destination("ads") ; "profile/orders" -> Destination("profile", "orders")
             "profile/chat" -> Destination("messages") ; "profile/favorites" -> Destination("favorites")
             "profile/reviews" -> Destination("profile", "reviews") ; "profile/wallet" -> Destination("profile", "wallet")
             "profile/channels" -> Destination("profile", "channels") ; "profile/shops" -> Destination("profile", "shops")

@@ -56,14 +56,14 @@ fun RenterenFilterChip(
         shape = RoundedCornerShape(12.dp),
         colors = FilterChipDefaults.filterChipColors(
             containerColor = Color.White,
-            labelColor = RenterenDesign.Ink,
-            selectedContainerColor = RenterenDesign.Pale,
-            selectedLabelColor = RenterenDesign.Action,
-            selectedLeadingIconColor = RenterenDesign.Action,
+            labelColor = RenterenDesign.ink,
+            selectedContainerColor = RenterenDesign.pale,
+            selectedLabelColor = RenterenDesign.action,
+            selectedLeadingIconColor = RenterenDesign.action,
         ),
         border = BorderStroke(
             width = (if (selected) 1.5f else 1f).dp,
-            color = if (selected) RenterenDesign.Action else RenterenDesign.Line,
+            color = if (selected) RenterenDesign.action else RenterenDesign.line,
         ),
     )
 }

@@ -2,6 +2,7 @@ package ee.renteren.nativeapp
 
 import android.content.Context
 import android.content.SharedPreferences
+import ee.renteren.shared.PriceRules
 import ee.renteren.shared.SearchQuery
 import org.json.JSONArray
 import org.json.JSONObject
@@ -58,7 +59,7 @@ class SearchMemory(context: Context) {
                     country = o.optInt("country").coerceAtLeast(0),
                     facets = FacetValues.canonical(o.optString("facets", "{}")),
                     city = o.optInt("city").coerceAtLeast(0)
-                ).takeIf { q -> validPriceRange(q.priceFrom, q.priceTo) }
+                ).takeIf { q -> PriceRules.validRange(q.priceFrom, q.priceTo) }
             }.distinctBy(::identity)
         }.getOrDefault(emptyList())
     }

@@ -5,6 +5,8 @@ import java.io.IOException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
+import ee.renteren.shared.apiBase
+
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -25,7 +27,7 @@ internal suspend fun AccountRepository.shopPhoto(
 ): JSONObject = withContext(Dispatchers.IO) {
     // Uploads are limited to 5 MiB and to the two known photo kinds.
     require(bytes.size <= 5_242_880 && kind in setOf("logo", "banner"))
-    val url = "https://shop-service.example/api/mobile/v1/business/photo".toHttpUrl().newBuilder()
+    val url = "${apiBase}business/photo".toHttpUrl().newBuilder()
         .addQueryParameter("lang", language)
         .build()
     val body = MultipartBody.Builder().setType(MultipartBody.FORM)
