@@ -1,0 +1,50 @@
+package ee.renteren.nativeapp
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.testTag
+import androidx.lifecycle.compose.LifecycleResumeEffect
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+/**
+ * The app shell: one tab of [NativeNavigation.tabs] at a time over the bottom bar. The catalog tab
+ * shows the browse feed, or the listing the feed opened.
+ */
+@Composable
+fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
+    val model: CatalogViewModel = viewModel()
+    val state by model.state.collectAsStateWithLifecycle()
+    val tab = rememberSaveable { mutableStateOf("catalog") }
+    val t: (String) -> String = { BrowseCopy.text(state.language, it) }
+    // The configuration is fetched again whenever the app comes back to the foreground.
+    LifecycleResumeEffect(model) { model.refreshConfiguration(); onPauseOrDispose {} }
+    // Back first leaves an open listing or seller, then returns to the catalog tab; on the feed
+    // itself it is left to the system.
+    BackHandler(tab.value != "catalog" || state.selectedId != null || state.sellerId != null) {
+        if (tab.value != "catalog") tab.value = "catalog" else model.back()
+    }
+    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab }
+    Scaffold(
+        containerColor = Color.White,
+        bottomBar = { WebsiteBottomBar(tab.value, state.configuration.navigationLabels, t) { if (it in NativeNavigation.tabs) tab.value = it } },
+    ) { padding ->
+        val modifier = Modifier.fillMaxSize().padding(padding)
+        when (tab.value) {
+            "catalog" -> when {
+                state.selectedId != null -> Box(modifier.testTag("listing-detail"))
+                else -> BrowseScreen(state, t, modifier, model, open)
+            }
+            else -> Box(modifier.testTag("tab-${tab.value}"))
+        }
+    }
+}
