@@ -26,6 +26,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -45,8 +47,9 @@ import ee.renteren.shared.Listing
 @Composable
 fun BrowseScreen(state: CatalogState, t: (String) -> String, modifier: Modifier, model: CatalogViewModel, open: (NativeNavigation.Destination) -> Unit) {
     val configuration = state.configuration
+    val listView = rememberSaveable { mutableStateOf(model.searchMemory.listView()) }
     LazyVerticalGrid(
-        GridCells.Fixed(2),
+        GridCells.Fixed(if (listView.value) 1 else 2),
         modifier.testTag("catalog-feed"),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -60,6 +63,7 @@ fun BrowseScreen(state: CatalogState, t: (String) -> String, modifier: Modifier,
                 if (state.hasConfiguration) Text(configuration.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = RenterenDesign.ink)
             }
         }
+        item(key = "search", span = { GridItemSpan(maxLineSpan) }) { CatalogSearchBar(state, t, model, listView) }
         if (configuration.showCategories) item(key = "categories", span = { GridItemSpan(maxLineSpan) }) {
             WebsiteCategories(state.categories.filter { it.parentId == 0 }) { model.search(state.query.copy(category = it.id)) }
         }
