@@ -92,7 +92,7 @@ fun CatalogSearchBar(state: CatalogState, t: (String) -> String, model: CatalogV
                 leadingIcon = { Icon(Icons.AutoMirrored.Outlined.Sort, null, Modifier.size(18.dp)) })
             val count = selectedFilterCount(query)
             RenterenFilterChip(count > 0, { open = "filters" }, {
-                BadgedBox({ if (count > 0) Badge(Modifier.testTag("filter-count")) { Text("$count") } }) { Text(t("filters"), Modifier.padding(end = 10.dp)) }
+                BadgedBox({ if (count > 0) Badge { Text("$count", Modifier.testTag("filter-count")) } }) { Text(t("filters"), Modifier.padding(end = 10.dp)) }
             }, Modifier.testTag("catalog-filters"), leadingIcon = { Icon(Icons.Outlined.Tune, null, Modifier.size(16.dp)) })
             IconButton({ listView.value = !listView.value; model.searchMemory.setListView(listView.value) }, Modifier.testTag("catalog-view")) {
                 if (listView.value) Icon(Icons.Outlined.GridView, t("grid_view")) else Icon(Icons.AutoMirrored.Outlined.ViewList, t("list_view"))
