@@ -31,7 +31,6 @@ import androidx.compose.material.icons.outlined.History
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -92,7 +91,10 @@ fun CatalogSearchBar(state: CatalogState, t: (String) -> String, model: CatalogV
                 leadingIcon = { Icon(Icons.AutoMirrored.Outlined.Sort, null, Modifier.size(18.dp)) })
             val count = selectedFilterCount(query)
             RenterenFilterChip(count > 0, { open = "filters" }, {
-                BadgedBox({ if (count > 0) Badge { Text("$count", Modifier.testTag("filter-count")) } }) { Text(t("filters"), Modifier.padding(end = 10.dp)) }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(t("filters"))
+                    if (count > 0) Badge(Modifier.padding(start = 6.dp)) { Text("$count", Modifier.testTag("filter-count")) }
+                }
             }, Modifier.testTag("catalog-filters"), leadingIcon = { Icon(Icons.Outlined.Tune, null, Modifier.size(16.dp)) })
             IconButton({ listView.value = !listView.value; model.searchMemory.setListView(listView.value) }, Modifier.testTag("catalog-view")) {
                 if (listView.value) Icon(Icons.Outlined.GridView, t("grid_view")) else Icon(Icons.AutoMirrored.Outlined.ViewList, t("list_view"))
