@@ -16,13 +16,13 @@ import org.json.JSONObject
  * Every coroutine captures generation and drops its result if it has changed, so a late response
  * never lands in a context the user has left.
  */
-internal class ChatSession(
+class ChatSession(
     private val scope: CoroutineScope,
-    private val request: suspend (String, JSONObject?, Map<String, String>) -> JSONObject,
+    internal val request: suspend (String, JSONObject?, Map<String, String>) -> JSONObject,
     private val upload: suspend (Int, ByteArray) -> ChatAsset,
     val image: suspend (String) -> ByteArray,
 ) {
-    private val mutable = MutableStateFlow(ChatState())
+    internal val mutable = MutableStateFlow(ChatState())
     val state: StateFlow<ChatState> = mutable.asStateFlow()
     private var refreshJob: Job? = null
     private var readJob: Job? = null
@@ -32,9 +32,9 @@ internal class ChatSession(
      * Separate from generation: bumped when a refresh is superseded inside the same context, such
      * as by manage or a newer refresh.
      */
-    private var refreshSequence = 0
+    internal var refreshSequence = 0
     // Bumped whenever the open context changes so results of stale coroutines are dropped.
-    private var generation = 0
+    internal var generation = 0
     // Kept while the outgoing payload is unchanged so a retried send reuses the same request id.
     private var sendKey: String? = null
     /**
@@ -44,7 +44,7 @@ internal class ChatSession(
     private data class Draft(val text: String, val assets: List<ChatAsset>, val key: String?, val signature: String?)
     private val drafts = mutableMapOf<Int, Draft>()
     private var sendSignature: String? = null
-    private var refreshing = false
+    internal var refreshing = false
 
     /**
      * An empty draft with no assets drops the stored entry, so reopening starts clean.
@@ -184,7 +184,7 @@ internal class ChatSession(
     /**
      * Any failure that is not an API error, including parse errors, is shown as a network error.
      */
-    private fun code(error: Exception): String = if (error is ApiException) error.code else "network_error"
+    internal fun code(error: Exception): String = if (error is ApiException) error.code else "network_error"
 
     fun openSupport() {
         rememberDraft()

@@ -14,7 +14,7 @@ internal suspend fun ChatSession.sendDecision(agreement: DealAgreement, action: 
         if (action == "offer") input.put("buyer_fee_percent", buyerPercent).put("delivery_payer", deliveryPayer)
         val updated = DealAgreement.parse(request("chat/agreement", input, emptyMap()))
         if (g == generation) {
-            mutable.update { it.copy(thread = it.thread?.copy(messages = it.thread.messages.map { message -> if (message.agreement?.id == updated.id) message.copy(agreement = updated) else message }), busy = false) }
+            mutable.update { it.copy(thread = it.thread?.copy(messages = it.thread.messages.map { message -> if (message.agreement?.id == updated.id) message.copy(agreement = updated) else message }), deciding = false) }
             refresh()
         }
     } catch (e: CancellationException) {
@@ -22,8 +22,8 @@ internal suspend fun ChatSession.sendDecision(agreement: DealAgreement, action: 
         throw e
     } catch (e: Exception) {
         if (g == generation) {
-            mutable.update { it.copy(busy = false, errorCode = code(e)) }
-            refresh(errors = true)
+            mutable.update { it.copy(deciding = false, error = code(e)) }
+            refresh()
         }
     }
 }

@@ -53,7 +53,7 @@ class CheckoutSession(
         read?.cancel()
         val v = epoch
         val g = ++generation
-        mutable.value = CheckoutState(open = true, cartId = cartId, loading = true)
+        mutable.value = CheckoutState(active = true, cartId = cartId, loading = true)
         read = scope.launch {
             try {
                 val saved = withContext(Dispatchers.IO) { mutex.withLock { storage.load() } }?.let { runCatching { JSONObject(it) }.getOrNull() }
@@ -239,7 +239,7 @@ class CheckoutSession(
     }
 
     fun consumed() {
-        mutable.update { it.copy(conversationId = null) }
+        mutable.update { it.copy(conversation = null) }
     }
 
     private fun send() {
@@ -262,7 +262,7 @@ class CheckoutSession(
                 // The stored copy is removed only after the server accepted the submission.
                 withContext(Dispatchers.IO) { mutex.withLock { storage.clear() } }
                 pending = null
-                mutable.update { it.copy(busy = false, pending = false, conversationId = result.getInt("conversation_id")) }
+                mutable.update { it.copy(busy = false, pending = false, conversation = result.getInt("conversation_id")) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

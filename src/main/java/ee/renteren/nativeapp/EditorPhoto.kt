@@ -5,7 +5,7 @@ import org.json.JSONObject
 import kotlin.jvm.Throws
 
 /** A saved image. */
-internal data class EditorPhoto(
+data class EditorPhoto(
     val id: String,
     val url: String = "",
     val review: Boolean = false,

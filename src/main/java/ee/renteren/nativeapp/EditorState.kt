@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Editor form state. `values` and `schema` are kept as JSON text and read on demand
  *  (`value`, `number`, `fields`, `selected`). */
-internal data class EditorState(
+data class EditorState(
     val active: Boolean = false,
     val busy: Boolean = false,
     val id: String = "",

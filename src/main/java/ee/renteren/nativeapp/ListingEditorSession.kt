@@ -33,7 +33,7 @@ class ListingEditorSession(
         // coroutine starts, so a second call right after is also refused.
         if (mutable.value.busy) return
         val started = epoch
-        mutable.update { it.copy(busy = true, error = null, notice = null) }
+        mutable.update { it.copy(busy = true, error = null, errorMessage = null) }
         job = scope.launch {
             try {
                 block()
@@ -64,7 +64,7 @@ class ListingEditorSession(
     fun close() {
         if (!mutable.value.busy) {
             remember()
-            mutable.update { it.copy(open = false) }
+            mutable.update { it.copy(active = false) }
         }
     }
 
@@ -101,7 +101,7 @@ class ListingEditorSession(
     }
 
     fun open() {
-        mutable.update { it.copy(open = true) }
+        mutable.update { it.copy(active = true) }
         // A draft already held in memory wins over the stored copy.
         if (mutable.value.id.isNotBlank()) return
         val saved = runCatching { storage.load()?.let(::JSONObject) }.getOrNull()
@@ -112,12 +112,12 @@ class ListingEditorSession(
             val revision = saved.getInt("revision")
             val listing = saved.optInt("listing_id")
             val values = saved.getJSONObject("values").toString()
-            val photos = objects(saved, "photos").map(EditorPhoto::parse)
+            val photos = saved.objects("photos").map(EditorPhoto::parse)
             // Steps run from 0 to 4, so an out-of-range stored value is clamped.
             val step = saved.optInt("step").coerceIn(0, 4)
             val dirty = saved.optBoolean("dirty")
             mutable.value = EditorState(
-                open = true, id = id, revision = revision,
+                active = true, id = id, revision = revision,
                 listingId = listing, values = values, photos = photos, step = step,
                 dirty = dirty
             )
@@ -128,7 +128,7 @@ class ListingEditorSession(
             request("editor", null, emptyMap()).run {
                 mutable.update {
                     it.copy(
-                        categories = objects(this, "items")
+                        drafts = objects("items")
                             .map { item -> item.getString("id") to item.optString("title") }
                     )
                 }
@@ -138,14 +138,14 @@ class ListingEditorSession(
 
     fun begin(listing: Int = 0) {
         if (mutable.value.busy) return
-        mutable.update { it.copy(open = true) }
+        mutable.update { it.copy(active = true) }
         launch {
             // Pending edits of the previous draft are saved before the state is replaced.
             if (mutable.value.dirty) saveNow()
             val id = UUID.randomUUID().toString().replace("-", "")
             // busy stays true here because this replaces the state that launch() marked busy.
             mutable.value = EditorState(
-                busy = true, open = true, id = id, listingId = listing
+                busy = true, active = true, id = id, listingId = listing
             )
             accept(request("editor", JSONObject().put("action", "begin").put("id", id).put("listing_id", listing), emptyMap()))
             loadSchema()
@@ -184,10 +184,10 @@ class ListingEditorSession(
                 id = value.getString("id"), revision = value.getInt("revision"),
                 listingId = value.optInt("listing_id"),
                 values = value.getJSONObject("values").toString(),
-                photos = objects(value, "photos").map(EditorPhoto::parse), dirty = false,
-                error = null, validation = emptyMap(), notice = null,
+                photos = value.objects("photos").map(EditorPhoto::parse), dirty = false,
+                error = null, validation = emptyMap(), errorMessage = null,
                 result = outcome?.optInt("listing_id")?.takeIf { id -> id > 0 },
-                status = outcome?.optInt("status") ?: 0,
+                resultStatus = outcome?.optInt("status") ?: 0,
                 processing = value.optString("state") == "processing"
             )
         }
@@ -218,7 +218,7 @@ class ListingEditorSession(
         mutable.update {
             it.copy(
                 error = null, dirty = true, values = values.toString(),
-                validation = it.validation - key, notice = null
+                validation = it.validation - key, errorMessage = null
             )
         }
         remember()
@@ -276,7 +276,7 @@ class ListingEditorSession(
     fun save(close: Boolean = false) = launch {
         saveNow()
         remember()
-        if (close) mutable.update { it.copy(open = false) }
+        if (close) mutable.update { it.copy(active = false) }
     }
 
     fun step(value: Int) {
@@ -319,16 +319,16 @@ class ListingEditorSession(
         saveNow()
         val current = mutable.value
         val value = request("editor", JSONObject().put("action", "ai").put("id", current.id).put("revision", current.revision).put("consent", consent), emptyMap())
-        mutable.update { it.copy(ai = value.getString("text")) }
+        mutable.update { it.copy(aiText = value.getString("text")) }
     }
 
     fun useAi(text: String) {
         set("text", text)
-        mutable.update { it.copy(ai = null) }
+        mutable.update { it.copy(aiText = null) }
     }
 
     fun dismissAi() {
-        mutable.update { it.copy(ai = null) }
+        mutable.update { it.copy(aiText = null) }
     }
 
     fun refreshStatus() = launch {
@@ -342,7 +342,7 @@ class ListingEditorSession(
         request("editor", JSONObject().put("action", "discard").put("id", current.id).put("revision", current.revision), emptyMap())
         storage.clear()
         // The editor stays open with an empty draft.
-        mutable.value = EditorState(open = true)
+        mutable.value = EditorState(active = true)
     }
 
     fun done() {

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Owns the listings screen state; reads and writes run on scope and only land in state if no reset
  * or newer read has happened since.
  */
-internal class MyListingsSession(
+class MyListingsSession(
     private val scope: CoroutineScope,
     private val request: suspend (JSONObject?, Map<String, String>) -> JSONObject,
 ) {
@@ -92,7 +92,7 @@ internal class MyListingsSession(
                 sort = sort,
                 selected = emptySet(),
                 selecting = false,
-                reload = false,
+                notice = false,
             )
         }
         load()
@@ -168,14 +168,14 @@ internal class MyListingsSession(
         read?.cancel()
         generation++
         val token = epoch
-        mutable.update { it.copy(busy = true, error = null, message = null, reload = false) }
+        mutable.update { it.copy(busy = true, error = null, message = null, notice = false) }
         write = scope.launch {
             try {
                 request(JSONObject().put("operation", operation).put("ids", JSONArray(ids.sorted())), emptyMap())
                 // Only epoch is checked, so the reload below does not invalidate this result.
                 if (token != epoch) return@launch
                 // busy must be cleared first or load returns at once.
-                mutable.update { it.copy(busy = false, selecting = false, selected = emptySet(), reload = true) }
+                mutable.update { it.copy(busy = false, selecting = false, selected = emptySet(), notice = true) }
                 load()
             } catch (error: CancellationException) {
                 throw error

@@ -15,6 +15,6 @@ data class OrderDetail(val data: JSONObject) {
      * A missing or non-array actions field yields an empty list instead of throwing.
      */
     val actions: List<String> get() = data.optJSONArray("actions")?.let { array -> (0 until array.length()).map { array.getString(it) } } ?: emptyList()
-    val history: List<JSONObject> get() = objects(data, "history")
-    val items: List<JSONObject> get() = objects(data, "items")
+    val history: List<JSONObject> get() = data.objects("history")
+    val items: List<JSONObject> get() = data.objects("items")
 }

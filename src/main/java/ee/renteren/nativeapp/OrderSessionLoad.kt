@@ -36,7 +36,7 @@ internal suspend fun OrderSession.loadList(
         mutable.update { current ->
             current.copy(
                 loading = false,
-                hasMore = response.optBoolean("has_more"),
+                more = response.optBoolean("has_more"),
                 page = page,
                 items = (if (append) current.items + rows else rows)
                     .distinctBy { "${it.kind}:${it.id}" }

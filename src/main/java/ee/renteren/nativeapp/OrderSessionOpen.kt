@@ -24,7 +24,7 @@ internal suspend fun OrderSession.openSession(
     pending = if (saved != null && saved.optInt("actor") == actor() && actor() > 0) {
         saved.optJSONObject("payload")
     } else null
-    mutable.update { it.copy(hasPending = pending != null) }
+    mutable.update { it.copy(pending = pending != null) }
     when {
         // A restored draft takes precedence over the requested detail or list.
         pending != null -> detail(pending!!.getString("id"), pending!!.getString("kind"))

@@ -53,7 +53,7 @@ class ReviewSession(
         listing = listingId
         mutable.update { it.copy(
             active = true, filter = if (peerId > 0 || listingId > 0) "eligible" else "received",
-            detail = null, form = "", error = null, outcome = null,
+            detail = null, form = "", error = null, notice = null,
         ) }
         val version = epoch
         scope.launch {
@@ -245,7 +245,7 @@ class ReviewSession(
         if (state.value.pending || !state.value.canCreate) return
         mutable.update { it.copy(
             form = "create", candidate = candidate, target = null,
-            draft = "", stars = 0, error = null, outcome = null,
+            draft = "", stars = 0, error = null, notice = null,
         ) }
     }
 
@@ -260,7 +260,7 @@ class ReviewSession(
         if (!allowed) return
         mutable.update { it.copy(
             form = action, target = row, candidate = null, draft = "",
-            reason = "", error = null, outcome = null,
+            reason = "", error = null, notice = null,
         ) }
     }
 
@@ -344,7 +344,7 @@ class ReviewSession(
         readJob?.cancel()
         generation += 1
         mutable.update { it.copy(
-            loading = false, saving = true, pending = true, error = null,
+            loading = false, busy = true, pending = true, error = null,
         ) }
         writeJob = scope.launch {
             try {
@@ -367,8 +367,8 @@ class ReviewSession(
                 pending = null
                 mutable.update { it.copy(
                     form = "", target = null, candidate = null, draft = "",
-                    saving = false, pending = false,
-                    outcome = response.optString("outcome"),
+                    busy = false, pending = false,
+                    notice = response.optString("outcome"),
                 ) }
                 val newReply = response.optInt("root_id")
                 // A positive root_id opens that review thread. Otherwise the list is reloaded
@@ -394,7 +394,7 @@ class ReviewSession(
                     pending = null
                 }
                 mutable.update { it.copy(
-                    saving = false, pending = pending != null, error = error(exception),
+                    busy = false, pending = pending != null, error = error(exception),
                 ) }
             }
         }

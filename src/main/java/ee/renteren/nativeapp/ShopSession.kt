@@ -87,7 +87,7 @@ class ShopSession(
     fun close() {
         if (state.value.busy) return
         persist()
-        mutable.update { it.copy(visible = false) }
+        mutable.update { it.copy(active = false) }
     }
 
     fun open(destination: String = "overview") {
@@ -98,14 +98,14 @@ class ShopSession(
             "tariffs" -> "plans"
             else -> "overview"
         }
-        mutable.update { it.copy(visible = true, destination = target) }
+        mutable.update { it.copy(active = true, destination = target) }
         // An unsaved draft already in memory wins over the stored one and is never reloaded over.
         if (state.value.dirty) return
         val saved = runCatching { storage.load()?.let(::JSONObject) }.getOrNull()
         // A stored draft is restored only for the same actor and only when it is not blank.
         // Unparseable stored text falls through to the index.
         if (saved != null && saved.optInt("actor") == actor() && saved.optString("draft").isNotBlank()) {
-            mutable.value = ShopState(visible = true, shopId = saved.optInt("shop"), section = saved.optString("section"), data = saved.optString("data", "{}"),
+            mutable.value = ShopState(active = true, shopId = saved.optInt("shop"), section = saved.optString("section"), data = saved.optString("data", "{}"),
                 draft = saved.getString("draft"), dirty = true)
             return
         }
@@ -122,7 +122,7 @@ class ShopSession(
         // Refused while dirty so loading never wipes an unsent draft.
         if (state.value.busy || state.value.dirty) return
         lastAction = null; pendingPhoto = null
-        mutable.update { it.copy(visible = true, shopId = id, section = section, data = "{}", draft = "", preview = null, query = query, errors = emptyMap()) }
+        mutable.update { it.copy(active = true, shopId = id, section = section, data = "{}", draft = "", preview = null, query = query, validation = emptyMap()) }
         launch { read() }
     }
 
@@ -147,11 +147,11 @@ class ShopSession(
         // An existing request id is kept, so repeated edits and resubmits of one draft share it. A
         // new id is 32 hex characters.
         if (!action.has("request")) action.put("request", java.util.UUID.randomUUID().toString().replace("-", ""))
-        mutable.update { it.copy(draft = action.toString(), dirty = true, preview = null, errors = emptyMap()) }
+        mutable.update { it.copy(draft = action.toString(), dirty = true, preview = null, validation = emptyMap()) }
         persist()
     }
     fun field(key: String, value: Any) = edit(JSONObject(state.value.draft.ifBlank { "{}" }).put(key, value))
-    fun discard() { if (state.value.busy) return; mutable.update { it.copy(draft = "", dirty = false, preview = null, errors = emptyMap()) }; lastAction = null; storage.clear() }
+    fun discard() { if (state.value.busy) return; mutable.update { it.copy(draft = "", dirty = false, preview = null, validation = emptyMap()) }; lastAction = null; storage.clear() }
 
     private fun persist() {
         val current = state.value
@@ -170,9 +170,9 @@ class ShopSession(
             val response = request(action, emptyMap())
             if (generation != epoch) throw CancellationException()
             // Validation and preview responses keep the draft dirty and stored.
-            response.optJSONObject("validation")?.let { values -> mutable.update { it.copy(errors = buildMap { values.keys().forEach { name -> put(name, values.optString(name)) } }) }; return@launch }
+            response.optJSONObject("validation")?.let { values -> mutable.update { it.copy(validation = buildMap { values.keys().forEach { name -> put(name, values.optString(name)) } }) }; return@launch }
             if (response.has("preview")) { mutable.update { it.copy(preview = response.toString()) }; return@launch }
-            storage.clear(); mutable.update { it.copy(draft = "", dirty = false, saved = true, preview = null, errors = emptyMap()) }; lastAction = null
+            storage.clear(); mutable.update { it.copy(draft = "", dirty = false, saved = true, preview = null, validation = emptyMap()) }; lastAction = null
             if (response.optInt("shop_id") > 0) mutable.update { it.copy(shopId = response.getInt("shop_id"), section = "overview") }
             // This runs after the shop_id step, so membership always returns to the index.
             if (action.optString("action") == "membership") mutable.update { it.copy(shopId = 0, section = "index") }
