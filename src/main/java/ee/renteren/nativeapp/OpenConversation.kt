@@ -3,7 +3,7 @@ package ee.renteren.nativeapp
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
-private fun openConversation(
+internal fun openConversation(
     checkoutState: State<CheckoutState>,
     account: AccountViewModel,
     model: CatalogViewModel,
