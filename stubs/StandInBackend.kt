@@ -129,7 +129,11 @@ class StandInBackend(seed: File = File("stubs/seed.json")) : AutoCloseable {
             val body = if (raw.isNotEmpty() && "json" in type) {
                 runCatching { parseRec(raw.decodeToString()) }.getOrElse { throw Fail(400, "invalid_request") }
             } else mutableMapOf()
-            val parts = if (type.startsWith("multipart/form-data")) multipart(raw, type.substringAfter("boundary=").trim('"')) else emptyMap()
+            val parts = when {
+                type.startsWith("multipart/form-data") -> multipart(raw, type.substringAfter("boundary=").trim('"'))
+                type.startsWith("image/") || type.startsWith("application/octet-stream") -> mapOf("file" to Part("file", "upload", type, raw))
+                else -> emptyMap()
+            }
             val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.trim()
             val candidates = routes.filter { it.regex.matches(path) }
             val match = candidates.firstOrNull { it.method == exchange.requestMethod } ?: throw Fail(if (candidates.isEmpty()) 404 else 405, "not_found")
@@ -210,6 +214,8 @@ fun Rec.s(key: String) = this[key]?.toString().orEmpty()
 fun Rec.b(key: String) = this[key] == true
 @Suppress("UNCHECKED_CAST")
 fun Rec.m(key: String): Rec = getOrPut(key) { mutableMapOf<String, Any?>() } as Rec
+@Suppress("UNCHECKED_CAST")
+fun Rec.opt(key: String): Rec? = this[key] as? Rec
 @Suppress("UNCHECKED_CAST")
 fun Rec.list(key: String): MutableList<Any?> = getOrPut(key) { mutableListOf<Any?>() } as MutableList<Any?>
 @Suppress("UNCHECKED_CAST")
