@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
@@ -31,6 +32,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.style.TextOverflow
@@ -54,8 +56,9 @@ fun BrowseScreen(state: CatalogState, t: (String) -> String, modifier: Modifier,
     ) {
         item(key = "header", span = { GridItemSpan(maxLineSpan) }) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                // A configured logo replaces the wordmark; the brand name shows once configured.
-                if (configuration.logoUrl != null) AsyncImage(configuration.logoUrl, configuration.name, Modifier.height(36.dp))
+                // A configured logo replaces the wordmark (which stays when the logo fails); the
+                // brand name shows once configured.
+                if (configuration.logoUrl != null) AsyncImage(configuration.logoUrl, configuration.name, Modifier.width(132.dp).height(36.dp), error = painterResource(R.drawable.renteren_wordmark))
                 else RenterenWordmark()
                 if (state.hasConfiguration) Text(configuration.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = RenterenDesign.ink)
             }
