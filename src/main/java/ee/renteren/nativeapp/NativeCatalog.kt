@@ -42,6 +42,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         when (tab.value) {
             "catalog" -> when {
                 state.selectedId != null -> Box(modifier.testTag("listing-detail"))
+                state.sellerId != null -> Box(modifier.testTag("seller-page"))
                 else -> BrowseScreen(state, t, modifier, model, open)
             }
             else -> Box(modifier.testTag("tab-${tab.value}"))
