@@ -68,7 +68,7 @@ fun BrowseScreen(state: CatalogState, t: (String) -> String, modifier: Modifier,
         }
         item(key = "search", span = { GridItemSpan(maxLineSpan) }) { CatalogSearchBar(state, t, model, listView) }
         if (configuration.showCategories) item(key = "categories", span = { GridItemSpan(maxLineSpan) }) {
-            WebsiteCategories(state.categories.filter { it.parentId == 0 }) { model.search(state.query.copy(category = it.id)) }
+            WebsiteCategories(state.categories.filter { it.parentId == 0 }) { model.search(state.query.copy(category = it.id, facets = "{}")) }
         }
         configuration.banner?.let { banner -> item(key = "banner", span = { GridItemSpan(maxLineSpan) }) { ConfiguredBanner(banner, t, open) } }
         if (state.total != null || state.correction.isNotBlank()) item(key = "results", span = { GridItemSpan(maxLineSpan) }) {
