@@ -6,7 +6,7 @@ import org.json.JSONObject
 /**
  * Language is read from state on each call, so a language change affects the next request.
  */
-private suspend fun loadShopData(
+internal suspend fun loadShopData(
     repository: CatalogRepository,
     state: State<CatalogState>,
     id: Int,

@@ -46,16 +46,16 @@ fun ShopField(
   label: String,
   value: String,
   enabled: Boolean = true,
-  max: Int = 2_000,
-  lines: Int = 1,
+  maxLength: Int = 2_000,
+  minLines: Int = 1,
   tag: String = label,
-  change: (String) -> Unit,
+  onChange: (String) -> Unit,
 ) {
-  // Every edit is cut to max characters before it reaches change, so pasted text over 2 000
-  // characters is truncated.
+  // Every edit is cut to maxLength characters before it reaches onChange, so pasted text over
+  // 2 000 characters is truncated.
   val limited: (String) -> Unit =
-    remember(change, max) {
-      { value: String -> change(value.take(max)) }
+    remember(onChange, maxLength) {
+      { value: String -> onChange(value.take(maxLength)) }
     }
   OutlinedTextField(
     value = value,
@@ -63,8 +63,8 @@ fun ShopField(
     modifier = Modifier.fillMaxWidth().testTag(tag),
     enabled = enabled,
     label = { Text(label) },
-    singleLine = lines == 1,
-    minLines = lines,
+    singleLine = minLines == 1,
+    minLines = minLines,
   )
 }
 
@@ -371,7 +371,9 @@ fun ShopHoursRead(hours: JSONObject, language: String) {
   // With no timezone stored this shows an empty line rather than the editor's default.
   Text(hours.optString("timezone"), style = MaterialTheme.typography.bodySmall)
   if (hours.optString("mode") == "weekly") {
-    hours.objects("week").forEachIndexed { index, day ->
+    // Null entries that pad the week stay in place and read as closed days.
+    val week = hours.optJSONArray("week") ?: JSONArray()
+    List(week.length()) { week.optJSONObject(it) ?: JSONObject() }.forEachIndexed { index, day ->
       Text(
         "${java.time.DayOfWeek.of(index + 1).getDisplayName(
           java.time.format.TextStyle.FULL,

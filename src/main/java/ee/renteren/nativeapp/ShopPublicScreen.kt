@@ -86,7 +86,7 @@ import kotlinx.coroutines.launch
         if (subBusy) LinearProgressIndicator(Modifier.fillMaxWidth())
         subError?.let { Text(t(it), color = MaterialTheme.colorScheme.error) }
         // Switches are stored as 1 or 0. A missing key reads as off.
-        prefs?.let { current -> listOf("enabled", "promos", "events", "email").forEach { key -> EditorToggle(t(when (key) { "enabled" -> "subscription"; "promos" -> "promotions"; "email" -> "email_consent"; else -> key }), current.optInt(key) == 1, !subBusy) { value -> prefs = copyJson(current).put(key, if (value) 1 else 0) } } }
+        prefs?.let { current -> listOf("enabled", "promos", "events", "email").forEach { key -> EditorToggle(t(when (key) { "enabled" -> "subscription"; "promos" -> "promotions"; "email" -> "email_consent"; else -> key }), current.optInt(key) == 1, !subBusy) { value -> prefs = current.copyJson().put(key, if (value) 1 else 0) } } }
     } }, confirmButton = { TextButton({ prefs?.let { p -> subBusy = true; subError = null; scope.launch { try { subscription(p, mapOf("shop_id" to "$id", "section" to "subscription")); subscribe = false } catch (e: CancellationException) { throw e } catch (e: Exception) { subError = if (e is ApiException) e.code else "network" } finally { subBusy = false } } } }, enabled = !subBusy && prefs != null) { Text(t("save")) } }, dismissButton = { TextButton({ subscribe = false }, enabled = !subBusy) { Text(t("cancel")) } })
     Scaffold(modifier = modifier, topBar = { TopAppBar(title = { Text(if (id == 0) t("shops") else data.optJSONObject("shop")?.let { shop -> shop.optString("title") } ?: "", maxLines = 2) }, navigationIcon = { IconButton(close) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, t("back")) } }) }) { padding ->
         LazyColumn(Modifier.padding(padding).fillMaxSize().testTag("shop-public"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -106,36 +106,36 @@ import kotlinx.coroutines.launch
                     // Typing only edits search. The load keys on q, so nothing reloads until the
                     // button copies it over, and a new query restarts at page 1.
                     item { ShopField(t("search"), search, tag = "shop-search") { search = it }; TextButton({ q = search; page = 1 }) { Text(t("search")) } }
-                    if (id == 0) items(objects(data, "items")) { item ->
+                    if (id == 0) items(data.objects("items")) { item ->
                         ShopPanel { AsyncImage(item.optString("image"), null, Modifier.size(56.dp), painterResource(R.drawable.brand_mark), painterResource(R.drawable.brand_mark)); Text(item.optString("title"), style = MaterialTheme.typography.headlineSmall); item.optString("description").takeIf { it.isNotBlank() }?.let { Text(it) }; Text("★ ${"%.1f".format(Locale.forLanguageTag(language), item.optDouble("rating", 0.0))} · ${item.optInt("reviews")} ${t("reviews")}"); Button({ openShop(item.getInt("id")) }) { Text(t("open")) } } }
                     else {
                         // Category 0 stands for "all". Choice values are id strings, parsed back
                         // to Int, and a new category restarts at page 1.
-                        if (objects(data, "categories").isNotEmpty()) item { EditorChoice(t("category"), "$category", listOf("0" to t("all")) + objects(data, "categories").map { it.getInt("id").toString() to it.optString("name") }, !busy) { category = it.toInt(); page = 1 } }
+                        if (data.objects("categories").isNotEmpty()) item { EditorChoice(t("category"), "$category", listOf("0" to t("all")) + data.objects("categories").map { it.getInt("id").toString() to it.optString("name") }, !busy) { category = it.toInt(); page = 1 } }
                         // Listings are laid out two per row. For 5 items the rows are 2, 2 and 1.
                         // The odd last card gets a spacer so it keeps half width instead of
                         // stretching.
-                        items(objects(data, "items").map { CatalogRepository.parseListing(it) }.chunked(2)) { result -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { result.forEach { item -> ListingCard(item, a, Modifier.weight(1f), { openListing(item.id) }, favorite, account.signedIn) }; if (result.size == 1) Spacer(Modifier.weight(1f)) } }
+                        items(data.objects("items").map { CatalogRepository.parseListing(it) }.chunked(2)) { result -> Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) { result.forEach { item -> ListingCard(item, a, Modifier.weight(1f), { openListing(item.id) }, favorite, account.signedIn) }; if (result.size == 1) Spacer(Modifier.weight(1f)) } }
                     }
                 }
                 if (id > 0) when (section) {
-                    "about" -> { items(strings(shop, "banners")) { AsyncImage(it, null, Modifier.fillMaxWidth()) }; item { Text(shop.optString("description")); val contacts = shop.optJSONObject("contacts") ?: JSONObject(); listOf("phone", "address").forEach { key -> if (contacts.optString(key).isNotBlank()) Text("${t(key)}: ${contacts.getString(key)}") } }; items(objects(shop, "pages")) { ShopPanel { Text(it.optString("title"), style = MaterialTheme.typography.headlineSmall); Text(it.optString("content")) } } }
+                    "about" -> { items(shop.strings("banners")) { AsyncImage(it, null, Modifier.fillMaxWidth()) }; item { Text(shop.optString("description")); val contacts = shop.optJSONObject("contacts") ?: JSONObject(); listOf("phone", "address").forEach { key -> if (contacts.optString(key).isNotBlank()) Text("${t(key)}: ${contacts.getString(key)}") } }; items(shop.objects("pages")) { ShopPanel { Text(it.optString("title"), style = MaterialTheme.typography.headlineSmall); Text(it.optString("content")) } } }
                     "hours" -> item { ShopPanel { ShopHoursRead(shop.optJSONObject("hours") ?: JSONObject(), language) } }
                     "channel" -> {
                         // The button is hidden only when the signed-in profile owns this shop. A
                         // signed-out user sees it and is sent to login.
                         if (account.profile?.let { shop.optInt("owner_id") == it.id } != true) item { OutlinedButton({ if (account.signedIn) subscribe = true else login() }) { Text(t("subscription")) } }
-                        items(objects(data, "events")) { item -> ShopPanel { Text(item.optString("title"), style = MaterialTheme.typography.headlineSmall); Text(item.optString("description")); item.optString("starts_at").takeIf { it.isNotBlank() }?.let { Text(it) } } }
+                        items(data.objects("events")) { item -> ShopPanel { Text(item.optString("title"), style = MaterialTheme.typography.headlineSmall); Text(item.optString("description")); item.optString("starts_at").takeIf { it.isNotBlank() }?.let { Text(it) } } }
                         // The empty message is held back during loading so it does not flash
                         // before results arrive.
-                        if (objects(data, "events").isEmpty() && !busy) item { Text(t("empty")) }
+                        if (data.objects("events").isEmpty() && !busy) item { Text(t("empty")) }
                     }
-                    "reviews" -> { items(objects(data, "reviews")) { item -> ShopPanel { Text("★".repeat(item.optInt("rating", 5).coerceIn(1, 5))); Text(item.optString("buyer_name"), fontWeight = FontWeight.SemiBold); Text(item.optString("comment")) } }; if (objects(data, "reviews").isEmpty() && !busy) item { Text(t("empty")) } }
+                    "reviews" -> { items(data.objects("reviews")) { item -> ShopPanel { Text("★".repeat(item.optInt("rating", 5).coerceIn(1, 5))); Text(item.optString("buyer_name"), fontWeight = FontWeight.SemiBold); Text(item.optString("comment")) } }; if (data.objects("reviews").isEmpty() && !busy) item { Text(t("empty")) } }
                 }
                 // The channel pages by cursor, not page number: "more" sets before to the smallest
                 // event id shown. For ids 40, 37 and 35 it sends before=35. Back clears the cursor
                 // and never takes page below 1.
-                item { Row { if (page > 1 || before > 0) TextButton({ page = maxOf(page - 1, 1); before = 0 }, enabled = !busy) { Text(t("back")) }; if (data.optBoolean("has_more")) TextButton({ if (section == "channel") { val value = objects(data, "events").minOf { it.getInt("id") }; before = value } else page++ }, enabled = !busy) { Text(t("more")) } } }
+                item { Row { if (page > 1 || before > 0) TextButton({ page = maxOf(page - 1, 1); before = 0 }, enabled = !busy) { Text(t("back")) }; if (data.optBoolean("has_more")) TextButton({ if (section == "channel") { val value = data.objects("events").minOf { it.getInt("id") }; before = value } else page++ }, enabled = !busy) { Text(t("more")) } } }
             }
         }
     }

@@ -191,7 +191,7 @@ class ShopSession(
         val current = state.value
         if (current.busy || current.dirty) return
         // Throws JSONException when the loaded data has no revision.
-        val revision = JSONObject(current.data).getJSONObject("data").getString("revision")
+        val revision = JSONObject(current.data).getInt("revision").toString()
         pendingPhoto = Photo(current.shopId, kind, revision, UUID.randomUUID().toString().replace("-", ""), bytes)
         sendPhoto()
     }
