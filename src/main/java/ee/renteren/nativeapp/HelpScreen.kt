@@ -1,5 +1,6 @@
 package ee.renteren.nativeapp
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -18,6 +20,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material.icons.outlined.ExpandLess
+import androidx.compose.material.icons.outlined.ExpandMore
 import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material.icons.outlined.SupportAgent
 import androidx.compose.material3.Button
@@ -43,7 +47,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.graphics.Color
@@ -332,6 +338,45 @@ fun HelpScreen(
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * One question of the help page: tapping it clears focus from the search field and opens its
+ * answer, or closes it when it is the open one.
+ */
+@Composable
+private fun QuestionItem(question: HelpQuestion, focus: FocusManager, expanded: Int?, onExpand: (Int?) -> Unit) {
+    val open = expanded == question.id
+    Surface(shape = MaterialTheme.shapes.large, color = Color.White) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .clickable {
+                    focus.clearFocus()
+                    onExpand(if (open) null else question.id)
+                }
+                .padding(16.dp)
+                .testTag("help-question-${question.id}"),
+            verticalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(
+                    text = question.question,
+                    modifier = Modifier.weight(1f),
+                    style = MaterialTheme.typography.titleSmall,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                Icon(if (open) Icons.Outlined.ExpandLess else Icons.Outlined.ExpandMore, contentDescription = null)
+            }
+            if (open) {
+                Text(
+                    text = question.answer,
+                    color = RenterenDesign.muted,
+                    style = MaterialTheme.typography.bodyMedium,
+                )
             }
         }
     }
