@@ -45,7 +45,7 @@ data class AppConfiguration(
             val uri = URI(value)
             // Any explicit port, even 443, is rejected; malformed input throws and becomes null
             // through runCatching.
-            if (uri.scheme == "https" && uri.host in setOf("shopfront.example", "www.shopfront.example") && uri.userInfo == null && uri.port == -1 && uri.query == null && uri.fragment == null) value else null
+            if (uri.scheme == "https" && uri.host in setOf("marketplace.example", "www.marketplace.example") && uri.userInfo == null && uri.port == -1 && uri.query == null && uri.fragment == null) value else null
         }.getOrNull()
     }
 }

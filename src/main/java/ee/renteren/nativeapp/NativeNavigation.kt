@@ -20,7 +20,7 @@ object NativeNavigation {
     // Maps a banner link to an in-app destination; anything unexpected yields null.
     fun fromBanner(value: String?): Destination? = runCatching {
         val u = URI(value ?: return null)
-        if (u.scheme != "https" || u.rawAuthority !in setOf("marketplace.example", "") ||
+        if (u.scheme != "https" || u.rawAuthority !in setOf("marketplace.example", "www.marketplace.example") ||
             u.rawQuery != null || u.rawFragment != null || u.rawPath.contains('%')) return null
         val parts = u.rawPath.trim('/').split('/').filter(String::isNotEmpty).toMutableList()
         if (parts.firstOrNull() in UiCopy.languages.keys) parts.removeAt(0)

@@ -18,9 +18,9 @@ class AppConfigurationTest {
     fun parseKeepsOnlyAcceptedValues() {
         val config = AppConfiguration.parse(
             JSONObject(
-                """{"schema_version":1,"brand":{"name":" ","logo_url":"https://shopfront.example:443/l.png"},
+                """{"schema_version":1,"brand":{"name":" ","logo_url":"https://marketplace.example:443/l.png"},
                 "display":{"navigation_labels":false},"auth":{"website_providers":["google","facebook"]},
-                "banner":{"enabled":true,"image_url":"https://www.shopfront.example/b.png","target_url":"https://shopfront.example/x?y=1","height":300},
+                "banner":{"enabled":true,"image_url":"https://www.marketplace.example/b.png","target_url":"https://marketplace.example/x?y=1","height":300},
                 "countries":[{"id":1,"name":"Eesti"},{"id":1,"name":"Again"},{"id":0,"name":"Zero"},{"id":2,"name":""}]}""",
             ),
         )
@@ -29,7 +29,7 @@ class AppConfigurationTest {
         assertEquals(false, config.navigationLabels)
         assertEquals(true, config.showCity)
         assertEquals(setOf("google"), config.websiteProviders)
-        assertEquals(AppBanner("https://www.shopfront.example/b.png", null, 220), config.banner)
+        assertEquals(AppBanner("https://www.marketplace.example/b.png", null, 220), config.banner)
         assertEquals(listOf(Country(1, "Eesti")), config.countries)
     }
 }
