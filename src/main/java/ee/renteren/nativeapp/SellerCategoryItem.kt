@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.material3.Text
 
 /**
  * Draws one category filter chip for a list index.
@@ -12,7 +13,7 @@ class SellerCategoryItem(
     private val items: List<SellerCategory>,
     private val model: SellerViewModel,
     private val state: State<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
@@ -29,4 +30,19 @@ class SellerCategoryItem(
             label = { SellerCategoryLabel(category) },
         )
     }
+}
+
+/** Keeps the seller search and sort, and narrows it to one category. */
+class SellerCategoryClick(
+    private val model: SellerViewModel,
+    private val category: SellerCategory,
+    private val state: State<*>,
+) : () -> Unit {
+    override fun invoke() = model.search(sellerScreenState(state).query.copy(category = category.id))
+}
+
+/** A category's name with its listing count. */
+@Composable
+fun SellerCategoryLabel(category: SellerCategory) {
+    Text("${category.name} (${category.count})")
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.material3.Text
 
 /**
  * Draws one sort-option filter chip for a list index.
@@ -13,7 +14,7 @@ class SellerSortItem(
     private val model: SellerViewModel,
     private val state: State<*>,
     private val t: (Any?) -> Any?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
@@ -28,4 +29,19 @@ class SellerSortItem(
             label = { SellerSortLabel(t, sort) },
         )
     }
+}
+
+/** Keeps the seller search and category, and changes the order. */
+class SellerSortClick(
+    private val model: SellerViewModel,
+    private val sort: String,
+    private val state: State<*>,
+) : () -> Unit {
+    override fun invoke() = model.search(sellerScreenState(state).query.copy(sort = sort))
+}
+
+/** A sort order's label. */
+@Composable
+fun SellerSortLabel(t: (Any?) -> Any?, sort: String) {
+    Text(t(sort).toString())
 }

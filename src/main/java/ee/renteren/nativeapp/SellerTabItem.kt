@@ -4,6 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.material3.Text
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 
@@ -16,7 +17,7 @@ class SellerTabItem(
     private val model: SellerViewModel,
     private val state: State<*>,
     private val t: (Any?) -> Any?,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(item: LazyItemScope, index: Int) {
@@ -39,4 +40,15 @@ class SellerTabItem(
             modifier = Modifier.testTag("seller-tab-$tab"),
         )
     }
+}
+
+/** Switches the seller page to one tab. */
+class SellerTabClick(private val model: SellerViewModel, private val tab: String) : () -> Unit {
+    override fun invoke() = model.select(tab)
+}
+
+/** A tab's label, followed by its count when the tab has one. */
+@Composable
+fun SellerTabLabel(t: (Any?) -> Any?, tab: String, count: Int?) {
+    Text(listOfNotNull(t(tab), count).joinToString(" "))
 }
