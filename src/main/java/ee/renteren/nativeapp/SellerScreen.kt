@@ -110,7 +110,7 @@ import java.util.Locale
                     SellerSummary(data.seller, language)
                     LazyRow(Modifier.testTag("seller-tabs"), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         items(listOf("active", "sold", "reviews", "about")) { section ->
-                            RenterenFilterChip(section == state.section, { model.select(section) }, { Text(t("seller_$section")) })
+                            RenterenFilterChip(section == state.section, { model.select(section) }, { Text(t(section)) })
                         }
                     }
                 }
@@ -144,7 +144,7 @@ import java.util.Locale
             }
             // Prefixes keep item keys distinct from the fixed "header", "search", "filters" and
             // "status" keys.
-            items(data.items, key = { "ad-${it.id}" }) { listing -> ListingCard(listing, t, openListing, account, a, favorite) }
+            items(data.items, key = { "ad-${it.id}" }) { listing -> ListingCard(listing, a, open = { openListing(listing.id) }, favorite = favorite, signedIn = account.signedIn, saved = listing.id in account.favoriteIds) }
         }
         if (state.section == "reviews" && data != null && account.signedIn && writeReview != null) {
             // Hides the button on the signed-in user's own page; with no profile loaded the button
@@ -177,5 +177,20 @@ import java.util.Locale
                 else if (state.section != "about" && data?.total == 0) Text(t(if (state.section == "reviews") "no_reviews" else "empty"))
             }
         }
+    }
+}
+/**
+ * One public review: author, stars, date and text. With [reviewDetails] given, a signed-in user
+ * opens the review's thread by tapping it.
+ */
+@Composable fun ReviewCard(review: PublicReview, language: String, account: AccountState, reviewDetails: ((Int) -> Unit)?, t: (String) -> String) {
+    val open = reviewDetails?.takeIf { account.signedIn }
+    Column(Modifier.fillMaxWidth().then(if (open == null) Modifier else Modifier.clickable { open(review.id) }).padding(vertical = 8.dp).testTag("review-${review.id}"), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(review.name, Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+            if (review.date.isNotBlank()) Text(catalogDate(review.date, language), color = RenterenDesign.muted, style = MaterialTheme.typography.bodySmall)
+        }
+        Text("★".repeat(review.rating.coerceIn(0, 5)) + "☆".repeat(5 - review.rating.coerceIn(0, 5)), color = RenterenDesign.action)
+        if (review.text.isNotBlank()) Text(review.text, style = MaterialTheme.typography.bodyMedium)
     }
 }
