@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Every other member has a default body that throws UnsupportedOperationException, so callers of
  * those must handle that exception.
  */
-internal interface AccountData {
+interface AccountData {
     @Throws(JSONException::class)
     suspend fun login(login: String, password: String, device: String, language: String): LoginResult
     @Throws(JSONException::class)
@@ -37,25 +37,25 @@ internal interface AccountData {
     suspend fun contactChallenge(token: String, language: String, kind: String, target: String): ContactChallenge = throw UnsupportedOperationException()
     @Throws(JSONException::class)
     suspend fun confirmContact(token: String, language: String, input: JSONObject): LoginResult = throw UnsupportedOperationException()
-    suspend fun checkout(token: String, language: String, input: JSONObject, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
-    suspend fun listingWorkspace(token: String, language: String, input: JSONObject): JSONObject = throw UnsupportedOperationException()
-    suspend fun editor(token: String, language: String, path: String, input: JSONObject, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
+    suspend fun checkout(token: String, language: String, input: JSONObject?, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
+    suspend fun listingWorkspace(token: String, language: String, input: JSONObject?): JSONObject = throw UnsupportedOperationException()
+    suspend fun editor(token: String, language: String, path: String, input: JSONObject?, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
     /**
      * The image fetches take no language and return raw bytes rather than parsed JSON.
      */
     suspend fun editorImage(token: String, id: String): ByteArray = throw UnsupportedOperationException()
     suspend fun editorPhoto(token: String, language: String, draft: String, request: String, jpeg: ByteArray): JSONObject = throw UnsupportedOperationException()
-    suspend fun chat(token: String, language: String, path: String, input: JSONObject, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
+    suspend fun chat(token: String, language: String, path: String, input: JSONObject?, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
     suspend fun chatImage(token: String, id: String): ByteArray = throw UnsupportedOperationException()
     suspend fun chatPhoto(token: String, language: String, conversation: Int, jpeg: ByteArray): ChatAsset = throw UnsupportedOperationException()
-    suspend fun orders(token: String, language: String, input: JSONObject, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
+    suspend fun orders(token: String, language: String, input: JSONObject?, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
     suspend fun orderImage(token: String, photo: OrderPhoto): ByteArray = throw UnsupportedOperationException()
-    suspend fun myListings(token: String, language: String, input: JSONObject, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
-    suspend fun shops(token: String, language: String, input: JSONObject, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
+    suspend fun myListings(token: String, language: String, input: JSONObject?, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
+    suspend fun shops(token: String, language: String, input: JSONObject?, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
     suspend fun shopImage(token: String, shop: Int, id: String): ByteArray = throw UnsupportedOperationException()
     suspend fun avatar(token: String, language: String, jpeg: ByteArray): String = throw UnsupportedOperationException()
     suspend fun shopPhoto(token: String, language: String, shop: Int, kind: String, revision: String, request: String, bytes: ByteArray): JSONObject = throw UnsupportedOperationException()
-    suspend fun reviews(token: String, language: String, input: JSONObject, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
+    suspend fun reviews(token: String, language: String, input: JSONObject?, query: Map<String, String>): JSONObject = throw UnsupportedOperationException()
     @Throws(JSONException::class)
     suspend fun sessions(token: String, language: String): List<DeviceSession>
     @Throws(JSONException::class)

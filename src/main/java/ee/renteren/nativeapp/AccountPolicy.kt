@@ -7,7 +7,7 @@ import org.json.JSONObject
  * parse throws JSONException if any of the four keys is missing, and IllegalArgumentException when
  * version fails the pattern.
  */
-internal data class AccountPolicy(val version: String, val terms: String, val privacy: String, val termsLanguage: String) {
+data class AccountPolicy(val version: String, val terms: String, val privacy: String, val termsLanguage: String) {
     companion object {
         // The version must be a 64-character lowercase hex digest.
         @Throws(JSONException::class)

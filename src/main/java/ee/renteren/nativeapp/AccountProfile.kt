@@ -3,7 +3,7 @@ package ee.renteren.nativeapp
 /**
  * Only preferredLanguage has a default, so every other field must be given.
  */
-internal data class AccountProfile(
+data class AccountProfile(
     val id: Int,
     val name: String,
     val email: String,

@@ -33,7 +33,7 @@ class AccountRepository : AccountData {
 
     /** Loads one order photo on a background dispatcher. */
     override suspend fun orderImage(token: String, photo: OrderPhoto) =
-        withContext(Dispatchers.IO) { orderImageIo(photo, this@AccountRepository, token) }
+        withContext(Dispatchers.IO) { orderImage(photo, token) }
 
     override suspend fun reviews(token: String, language: String, input: JSONObject?, query: Map<String, String>) =
         request("reviews", language, token, input, query = query)
@@ -136,13 +136,13 @@ class AccountRepository : AccountData {
     override suspend fun shops(
         token: String,
         language: String,
-        input: JSONObject,
+        input: JSONObject?,
         query: Map<String, String>,
     ) = request("business", language, token, input, query = query)
 
     /** Loads one shop image on a background dispatcher. */
     override suspend fun shopImage(token: String, shop: Int, id: String) =
-        withContext(Dispatchers.IO) { shopImageIo(shop, id, this@AccountRepository, token) }
+        withContext(Dispatchers.IO) { shopImage(shop, id, token) }
 
     /** Uploads a shop photo with its kind, revision, and request id. */
     override suspend fun shopPhoto(
@@ -154,7 +154,7 @@ class AccountRepository : AccountData {
         request: String,
         bytes: ByteArray,
     ) = withContext(Dispatchers.IO) {
-        shopPhotoIo(bytes, kind, language, shop, revision, request, this@AccountRepository, token)
+        shopPhoto(bytes, kind, language, shop, revision, request, token)
     }
 
     /** Sends an editor request; only the editor paths are allowed. */
@@ -178,7 +178,7 @@ class AccountRepository : AccountData {
         draft: String,
         request: String,
         jpeg: ByteArray,
-    ) = withContext(Dispatchers.IO) { editorPhotoIo(jpeg, language, draft, request, this@AccountRepository, token) }
+    ) = withContext(Dispatchers.IO) { editorPhoto(jpeg, language, draft, request, token) }
 
     /** Loads one editor image on a background dispatcher. */
     override suspend fun editorImage(token: String, id: String) =
@@ -235,7 +235,7 @@ class AccountRepository : AccountData {
         path: String, language: String, token: String? = null,
         input: JSONObject? = null, page: Int? = null,
         query: Map<String, String> = emptyMap(),
-    ) = withContext(Dispatchers.IO) { requestIo(path, language, token, input, this@AccountRepository, page, query) }
+    ) = withContext(Dispatchers.IO) { requestIo(path, language, token, input, page, query) }
 
     companion object {
         fun parseProfile(row: JSONObject) = AccountProfile(

@@ -9,6 +9,7 @@ import okhttp3.MultipartBody
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import ee.renteren.shared.apiBase
 
 internal suspend fun AccountRepository.editorPhoto(
     jpeg: ByteArray,
@@ -19,7 +20,7 @@ internal suspend fun AccountRepository.editorPhoto(
 ): JSONObject = withContext(Dispatchers.IO) {
     // Caps the photo at 5,242,880 bytes; larger input throws before any request is built.
     require(jpeg.size <= 5 * 1024 * 1024)
-    val url = "https://app.example/api/mobile/v1/editor/photo".toHttpUrl().newBuilder()
+    val url = "${apiBase}editor/photo".toHttpUrl().newBuilder()
         .addQueryParameter("lang", language)
         .build()
     val multipart = MultipartBody.Builder().setType(MultipartBody.FORM)

@@ -6,9 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import ee.renteren.shared.apiBase
 
 internal suspend fun AccountRepository.orderImage(photo: OrderPhoto, token: String): ByteArray = withContext(Dispatchers.IO) {
-    val url = "https://app.example/api/mobile/v1/orders/asset".toHttpUrl().newBuilder()
+    val url = "${apiBase}orders/asset".toHttpUrl().newBuilder()
         .addQueryParameter("id", photo.order)
         .addQueryParameter("history_id", photo.history.toString())
         .addQueryParameter("index", photo.index.toString())

@@ -8,8 +8,9 @@ import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
+import ee.renteren.shared.apiBase
 
-internal suspend fun AccountRepository.request(
+internal suspend fun AccountRepository.requestIo(
     path: String,
     language: String,
     token: String?,
@@ -19,7 +20,7 @@ internal suspend fun AccountRepository.request(
 ): JSONObject = withContext(Dispatchers.IO) {
     // Query order is lang, then page, then the map; addQueryParameter appends, so a repeated key
     // is sent twice.
-    val url = "https://app.example/api/mobile/v1/$path".toHttpUrl().newBuilder().addQueryParameter("lang", language)
+    val url = "$apiBase$path".toHttpUrl().newBuilder().addQueryParameter("lang", language)
     if (page != null) url.addQueryParameter("page", page.toString())
     query.forEach { (key, value) -> url.addQueryParameter(key, value) }
     val request = Request.Builder().url(url.build()).header("Accept", "application/json").header("User-Agent", "RenterenAndroid/0.9 native")
@@ -32,9 +33,9 @@ internal suspend fun AccountRepository.request(
         val payload = try { JSONObject(stream) } catch (error: Exception) { throw IOException("invalid_response") }
         if (!response.isSuccessful || !payload.optBoolean("status")) {
             throw ApiException(
-                code = response.code,
-                errorCode = payload.optJSONObject("error")?.optString("code") ?: "request_failed",
-                serverMessage = payload.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }?.take(1_000),
+                status = response.code,
+                code = payload.optJSONObject("error")?.optString("code") ?: "request_failed",
+                displayMessage = payload.optJSONObject("error")?.optString("message")?.takeIf { it.isNotBlank() }?.take(1_000),
             )
         }
         return@withContext payload.getJSONObject("data")

@@ -7,12 +7,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.Request
+import ee.renteren.shared.apiBase
 
 internal suspend fun AccountRepository.shopImage(shop: Int, id: String, token: String): ByteArray = withContext(Dispatchers.IO) {
     // The id must be exactly 32 lowercase hex characters and the shop positive; otherwise nothing
     // is requested.
     require(shop > 0 && id.matches(Regex("[a-f0-9]{32}")))
-    val url = "https://app.example/api/mobile/v1/business/asset".toHttpUrl().newBuilder()
+    val url = "${apiBase}business/asset".toHttpUrl().newBuilder()
         .addQueryParameter("shop_id", shop.toString()).addQueryParameter("id", id).build()
     val request = Request.Builder().url(url).header("Authorization", "Bearer $token").build()
     client.newCall(request).execute().use { response ->

@@ -7,6 +7,6 @@ internal class ChatImageRequest(
     /**
      * Returns the raw image bytes for id.
      */
-    suspend operator fun invoke(session: String?, lang: String): ByteArray =
+    suspend operator fun invoke(session: String, lang: String): ByteArray =
         model.repository.chatImage(session, id)
 }

@@ -8,6 +8,6 @@ internal class ChatPhotoRequest(
     /**
      * Uploads the photo bytes under id and returns the resulting ChatAsset.
      */
-    suspend operator fun invoke(session: String?, lang: String): ChatAsset =
+    suspend operator fun invoke(session: String, lang: String): ChatAsset =
         model.repository.chatPhoto(session, lang, id, bytes)
 }

@@ -2,7 +2,7 @@ package ee.renteren.nativeapp
 
 import kotlinx.coroutines.sync.withLock
 
-private class ConfirmContactVaultSave(
+internal class ConfirmContactVaultSave(
     private val model: AccountViewModel,
     private val version: Int,
     private val result: LoginResult,

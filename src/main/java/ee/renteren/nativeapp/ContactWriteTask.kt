@@ -18,7 +18,7 @@ private class ContactWriteTask(
         } catch (error: Exception) {
             // Only a task from the current epoch may update state; older tasks fail silently.
             if (version == model.epoch) {
-                model.mutable.update { it.copy(errorCode = model.errorCode(error)) }
+                model.mutable.update { it.copy(profileError = model.errorCode(error)) }
                 // A 401 additionally goes through fail, beyond setting the error code.
                 if (error is ApiException && error.status == 401) {
                     model.fail(error, version)
@@ -26,7 +26,7 @@ private class ContactWriteTask(
             }
         } finally {
             if (version == model.epoch) {
-                model.mutable.update { it.copy(loading = false) }
+                model.mutable.update { it.copy(profileBusy = false) }
             }
         }
     }

@@ -2,7 +2,7 @@ package ee.renteren.nativeapp
 
 import kotlinx.coroutines.sync.withLock
 
-private class GoogleLoginVaultSave(
+internal class GoogleLoginVaultSave(
     private val model: AccountViewModel,
     private val result: LoginResult,
 ) {

@@ -7,7 +7,7 @@ object GoogleSignIn {
     const val callback = "ee.renteren.nativeapp.dev://oauth/google"
     const val client = "android-dev"
 
-    private val hex = Regex("")
+    private val hex = Regex("[a-f0-9]{64}")
     private val errors = setOf(
         "google_cancelled",
         "google_failed",
@@ -34,8 +34,8 @@ object GoogleSignIn {
 
     fun consume(value: String, pending: GooglePending, now: Long = System.currentTimeMillis()): GoogleCallback {
         require(value.length <= 2048 && isCallback(value) && pending.valid(now))
-        val query = URI(value).rawQuery.orEmpty().split(*charArrayOf()).map {
-            val pair = it.split(*charArrayOf(), limit = 2)
+        val query = URI(value).rawQuery.orEmpty().split('&').map {
+            val pair = it.split('=', limit = 2)
             require(pair.size == 2)
             java.net.URLDecoder.decode(pair[0], "UTF-8") to java.net.URLDecoder.decode(pair[1], "UTF-8")
         }

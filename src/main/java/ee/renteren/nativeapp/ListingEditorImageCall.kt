@@ -3,7 +3,7 @@ package ee.renteren.nativeapp
 /**
  * Holds only the image id; the session is supplied on each call.
  */
-private class ListingEditorImageCall(
+internal class ListingEditorImageCall(
     private val model: AccountViewModel,
     private val id: String,
 ) {

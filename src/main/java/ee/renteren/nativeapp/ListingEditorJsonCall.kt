@@ -2,10 +2,10 @@ package ee.renteren.nativeapp
 
 import org.json.JSONObject
 
-private class ListingEditorJsonCall(
+internal class ListingEditorJsonCall(
     private val model: AccountViewModel,
     private val path: String,
-    private val input: JSONObject,
+    private val input: JSONObject?,
     private val query: Map<String, String>,
 ) {
     /**

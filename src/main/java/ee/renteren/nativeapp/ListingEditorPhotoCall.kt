@@ -2,7 +2,7 @@ package ee.renteren.nativeapp
 
 import org.json.JSONObject
 
-private class ListingEditorPhotoCall(
+internal class ListingEditorPhotoCall(
     private val model: AccountViewModel,
     private val draft: String,
     private val request: String,
