@@ -90,8 +90,9 @@ fun LoginScreen(
         Surface(
             Modifier.fillMaxWidth(),
             RoundedCornerShape(22.dp),
-            RenterenDesign.pale
-        ) {}
+            RenterenDesign.pale,
+            content = accountScreenLayout
+        )
         Text(
             t("welcome"),
             style = MaterialTheme.typography.headlineLarge,

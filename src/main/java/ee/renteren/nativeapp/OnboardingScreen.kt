@@ -2,8 +2,6 @@ package ee.renteren.nativeapp
 
 import android.os.SystemClock
 import androidx.activity.compose.BackHandler
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -24,7 +22,6 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
 import androidx.compose.material.icons.outlined.Close
-import androidx.compose.material.icons.outlined.PhotoCamera
 import androidx.compose.material.icons.outlined.Visibility
 import androidx.compose.material.icons.outlined.VisibilityOff
 import androidx.compose.material3.Button
@@ -48,8 +45,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -58,7 +53,6 @@ import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-import coil.compose.AsyncImage
 import kotlinx.coroutines.delay
 
 @Composable
@@ -317,49 +311,4 @@ private fun NativeNewPassword(
         enabled = enabled,
         shape = RoundedCornerShape(16.dp),
     )
-}
-
-@Composable
-fun ProfileCompletionScreen(state: AccountState, language: String, modifier: Modifier, model: AccountViewModel) {
-    fun copy(key: String) = OnboardingCopy.text(language, key)
-    // GetContent returns null when the picker is cancelled, and then nothing is uploaded.
-    val photo = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri != null) model.uploadAvatar(uri)
-    }
-    Column(modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
-        Surface(color = RenterenDesign.pale) {
-            Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(copy("complete_profile"), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-                Text(copy("profile_hint"), style = MaterialTheme.typography.bodySmall)
-                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    // The avatar image is drawn only when the profile has a non-empty avatar
-                    // value.
-                    state.profile?.avatar?.takeIf(String::isNotEmpty)?.let {
-                        AsyncImage(
-                            model = it,
-                            contentDescription = null,
-                            modifier = Modifier.size(44.dp).clip(RoundedCornerShape(12.dp)),
-                            contentScale = ContentScale.Crop,
-                        )
-                    }
-                    TextButton(onClick = { photo.launch("image/*") }, enabled = !state.profileBusy, modifier = Modifier.weight(1f)) {
-                        Icon(Icons.Outlined.PhotoCamera, null)
-                        Spacer(Modifier.width(6.dp))
-                        Text(ProfileCopy.text(language, "photo"))
-                    }
-                }
-            }
-        }
-        // Takes the space left below the header. The terms and privacy callbacks do nothing on
-        // this screen.
-        ProfileHubScreen(
-            state = state,
-            language = language,
-            modifier = Modifier.weight(1f),
-            model = model,
-            onTerms = {},
-            onPrivacy = {},
-            initialSection = "personal",
-        )
-    }
 }

@@ -3,7 +3,7 @@ package ee.renteren.nativeapp
 /**
  * Passes the string argument to account.openOnboarding unchanged.
  */
-private class OpenOnboardingRef(private val account: AccountViewModel) : (String) -> Unit {
+internal class OpenOnboardingRef(private val account: AccountViewModel) : (String) -> Unit {
     override fun invoke(p1: String) {
         account.openOnboarding(p1)
     }
