@@ -152,6 +152,7 @@ fun ListingScreen(
             if (item.terms.isNotEmpty()) item { ListingSection(t("rental_terms")) { ListingRows(item.terms) } }
             val place = listOf(item.city, item.address).filter(String::isNotBlank)
             if (place.isNotEmpty()) item { ListingSection(t("location")) { Text(place.joinToString(", ")) } }
+            item.seller?.let { seller -> item { ListingSection(t("seller")) { SellerSummary(seller, language, Modifier.testTag("listing-seller")) { model.openSeller(seller.id) } } } }
             if (item.publishedAt.isNotBlank()) item { Text("${t("published")} ${catalogDate(item.publishedAt, language)}", color = RenterenDesign.muted, style = MaterialTheme.typography.bodySmall) }
         }
     }
