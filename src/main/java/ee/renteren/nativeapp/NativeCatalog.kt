@@ -1,26 +1,43 @@
 package ee.renteren.nativeapp
 
 import android.content.ActivityNotFoundException
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Language
+import androidx.compose.material.icons.outlined.Visibility
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import ee.renteren.shared.Listing
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.launch
+import org.json.JSONObject
 
 /**
  * The app shell: one tab of [NativeNavigation.tabs] at a time over the bottom bar. The catalog tab
@@ -31,7 +48,8 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     val model: CatalogViewModel = viewModel()
     val state by model.state.collectAsStateWithLifecycle()
     val account: AccountViewModel = viewModel()
-    val accountState by account.state.collectAsStateWithLifecycle()
+    val accountStates = account.state.collectAsStateWithLifecycle()
+    val accountState by accountStates
     val context = LocalContext.current
     val onboarding = remember(account) { OpenOnboardingRef(account) }
     LaunchedEffect(state.language) { account.setLanguage(state.language) }
@@ -53,6 +71,22 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     }
     val tab = rememberSaveable { mutableStateOf("catalog") }
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
+    val p: (String) -> String = { ParityCopy.text(state.language, it) }
+    val repository = remember { CatalogRepository() }
+    val scope = rememberCoroutineScope()
+    val notices = remember { SnackbarHostState() }
+    // Guests keep their hidden feed items on the device; signed-in users get theirs from the server.
+    val guestPreferences = remember { context.getSharedPreferences("native_preferences", Context.MODE_PRIVATE) }
+    val feed = remember { mutableStateOf(FeedChoices.parse(JSONObject(guestPreferences.getString("guest", null) ?: "{}"))) }
+    val actions = remember { mutableStateOf<Pair<Listing, String>?>(null) }
+    val regionOpen = rememberSaveable { mutableStateOf(false) }
+    val helpOpen = rememberSaveable { mutableStateOf(false) }
+    val pendingSupport = rememberSaveable { mutableStateOf(false) }
+    val loginRequested = remember { mutableStateOf(false) }
+    // A sign-in request opens the profile tab, where a guest signs in; support asked for meanwhile
+    // opens once signed in.
+    LaunchedEffect(loginRequested.value) { if (loginRequested.value) { loginRequested.value = false; tab.value = "profile" } }
+    LaunchedEffect(accountState.signedIn) { if (accountState.signedIn && pendingSupport.value) NativeCatalog.contactSupport(model, account, helpOpen, accountStates, tab, pendingSupport, loginRequested) }
     // The configuration is fetched again whenever the app comes back to the foreground.
     LifecycleResumeEffect(model) { model.refreshConfiguration(); onPauseOrDispose {} }
     // Back first leaves an open listing or seller, then returns to the catalog tab; on the feed
@@ -63,24 +97,53 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab }
     Scaffold(
         containerColor = Color.White,
+        snackbarHost = { SnackbarHost(notices) },
         bottomBar = { WebsiteBottomBar(tab.value, state.configuration.navigationLabels, t) { if (it in NativeNavigation.tabs) tab.value = it } },
     ) { padding ->
         val modifier = Modifier.fillMaxSize().padding(padding)
         when (tab.value) {
-            "catalog" -> when {
-                state.selectedId != null -> Box(modifier.testTag("listing-detail"))
-                state.sellerId != null -> Box(modifier.testTag("seller-page"))
-                else -> BrowseScreen(state, t, modifier, model, open)
+            "catalog" -> CompositionLocalProvider(LocalListingMenu provides { actions.value = it to "menu" }) {
+                when {
+                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" })
+                    state.sellerId != null -> SellerScreen(state.sellerId!!, state.language, accountState, modifier, model::open, account::favorite)
+                    // The main feed leaves hidden items out; a search shows everything.
+                    else -> Box(modifier) {
+                        BrowseScreen(if (state.query.text.isBlank()) state.copy(items = state.items.filterNot(feed.value::hides)) else state, t, Modifier.fillMaxSize(), model, open)
+                        Row(Modifier.align(Alignment.TopEnd).padding(8.dp)) {
+                            if (feed.value.values.isNotEmpty()) IconButton({ scope.launch { loadFeedback(account, notices, p, accountStates, guestPreferences, feed) } }, Modifier.testTag("feed-restore")) { Icon(Icons.Outlined.Visibility, p("restore")) }
+                            IconButton({ regionOpen.value = true }, Modifier.testTag("region-open")) { Icon(Icons.Outlined.Language, t("region_settings")) }
+                        }
+                    }
+                }
             }
             // A protected tab asks a guest to sign in, register or recover first.
             in NativeNavigation.protectedTabs if !accountState.signedIn -> when {
                 accountState.onboarding.isNotEmpty() -> OnboardingScreen(accountState, state.language, modifier, account)
                 else -> LoginScreen(
                     accountState, state.language, modifier, account::login, account::startGoogle, account::cancelGoogle,
-                    "google" in state.configuration.websiteProviders, onboarding,
+                    "google" in state.configuration.websiteProviders, onboarding, help = { helpOpen.value = true },
                 )
             }
             else -> Box(modifier.testTag("tab-${tab.value}"))
         }
     }
+    actions.value?.let { (item, initial) ->
+        ListingActionsSheet(
+            item, state.language, accountState.signedIn, item.sellerId == accountState.profile?.id, close = { actions.value = null }, login = { loginRequested.value = true },
+            request = account::listingRequest, hide = { kind -> feedHideAction(kind, item, account, scope, feed, accountStates, guestPreferences, notices, p) },
+            seller = { model.openSeller(item.sellerId) }, edit = {}, initial = initial,
+        )
+    }
+    if (regionOpen.value) RegionSettingsSheet(state.configuration.countries, state.query.country, state.language, close = { regionOpen.value = false }) { language, country ->
+        val save = accountState.signedIn && language != state.language
+        model.setRegion(language, country)
+        regionOpen.value = false
+        // A signed-in user's new language is also saved to the profile.
+        if (save) scope.launch {
+            try { account.saveLanguage(language); notices.showSnackbar(p("saved_language")) }
+            catch (cancelled: CancellationException) { throw cancelled } catch (_: Exception) { notices.showSnackbar(p("action_error")) }
+        }
+    }
+    if (helpOpen.value) HelpScreen(state.language, accountState.signedIn, close = { helpOpen.value = false }, load = repository::help,
+        contact = { NativeCatalog.contactSupport(model, account, helpOpen, accountStates, tab, pendingSupport, loginRequested) })
 }
