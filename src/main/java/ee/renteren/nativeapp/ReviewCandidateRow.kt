@@ -24,7 +24,7 @@ import coil.compose.AsyncImage
  * Row UI as a composable function object that the list renders per candidate; reads state each
  * time it composes.
  */
-private class ReviewCandidateRow(
+internal class ReviewCandidateRow(
   private val session: ReviewSession,
   private val candidate: ReviewCandidate,
   private val t: (String) -> String,
@@ -76,4 +76,17 @@ private class ReviewCandidateRow(
       }
     }
   }
+}
+
+/** Opens the write form for this candidate. */
+private class ReviewCreateAction(
+  private val session: ReviewSession,
+  private val candidate: ReviewCandidate,
+) : () -> Unit {
+  override fun invoke() = session.compose(candidate)
+}
+
+@Composable
+private fun ReviewCreateLabel(t: (String) -> String) {
+  Text(t("create"))
 }

@@ -1,6 +1,6 @@
 package ee.renteren.nativeapp
 
-private class ReviewDetailAction(
+internal class ReviewDetailAction(
   private val session: ReviewSession,
   private val row: ReviewEntry,
 ) : () -> Unit {

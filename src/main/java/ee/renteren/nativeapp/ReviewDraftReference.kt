@@ -1,6 +1,6 @@
 package ee.renteren.nativeapp
 
-private class ReviewDraftReference(
+internal class ReviewDraftReference(
   private val session: ReviewSession,
 ) : (String) -> Unit {
   /**

@@ -2,7 +2,7 @@ package ee.renteren.nativeapp
 
 import androidx.compose.runtime.MutableState
 
-private class ReviewPhotoChange(
+internal class ReviewPhotoChange(
   private val photoState: MutableState<String>,
 ) : (String) -> Unit {
   /**

@@ -1,6 +1,6 @@
 package ee.renteren.nativeapp
 
-private class ReviewReasonAction(
+internal class ReviewReasonAction(
   private val session: ReviewSession,
   private val reason: String,
 ) : () -> Unit {

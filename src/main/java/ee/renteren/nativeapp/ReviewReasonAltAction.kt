@@ -1,6 +1,6 @@
 package ee.renteren.nativeapp
 
-private class ReviewReasonAltAction(
+internal class ReviewReasonAltAction(
   private val session: ReviewSession,
   private val reason: String,
 ) : () -> Unit {
