@@ -71,6 +71,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     }
     val tab = rememberSaveable { mutableStateOf("catalog") }
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
+    val reviewsState = account.reviews.state.collectAsStateWithLifecycle()
     val p: (String) -> String = { ParityCopy.text(state.language, it) }
     val repository = remember { CatalogRepository() }
     val scope = rememberCoroutineScope()
@@ -94,7 +95,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     BackHandler(tab.value != "catalog" || state.selectedId != null || state.sellerId != null) {
         if (tab.value != "catalog") tab.value = "catalog" else model.back()
     }
-    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab }
+    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab; if (it.section == "reviews") account.reviews.open() }
     Scaffold(
         containerColor = Color.White,
         snackbarHost = { SnackbarHost(notices) },
@@ -124,6 +125,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     "google" in state.configuration.websiteProviders, onboarding, help = { helpOpen.value = true },
                 )
             }
+            "profile" if reviewsState.value.active -> ReviewScreen(account.reviews, state.language, modifier) { tab.value = "catalog"; model.open(it) }
             else -> Box(modifier.testTag("tab-${tab.value}"))
         }
     }
