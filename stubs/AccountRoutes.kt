@@ -124,4 +124,3 @@ private fun StandInBackend.newChallenge(email: String, purpose: String, google: 
 private fun challengeJson(ch: Rec) = rec("challenge" to ch.s("token"), "purpose" to ch.s("purpose"), "email" to ch.s("email"),
     "expires_in" to 600, "resend_after" to RESEND_SECONDS, "google_verified" to ch.b("google"))
 
-internal fun StandInBackend.sellerRoutes() {}

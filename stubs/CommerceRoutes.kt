@@ -318,13 +318,12 @@ internal fun StandInBackend.conversationFor(buyer: Int, seller: Int, listing: In
         ?: rec("id" to nextId("conversations"), "kind" to "personal", "buyer" to buyer, "seller" to seller, "listing" to listing,
             "pinned" to mutableListOf<Any>(), "archived" to mutableListOf<Any>(), "unread_for" to mutableListOf<Any>(), "messages" to mutableListOf<Rec>()).also { table("conversations") += it }
 
-/** Stores a message from [from] (0 = support) and marks it unread for the other side. */
+/** Stores a message from [from] (0 = support); a new message brings the chat back from the archive. */
 internal fun StandInBackend.addMessage(conversation: Rec, from: Int, text: Any, assets: List<Any?> = emptyList(), agreement: Boolean = false): Rec {
     val id = (table("conversations").flatMap { it.recs("messages") }.maxOfOrNull { it.i("id") } ?: 0) + 1
     val message = rec("id" to id, "from" to from, "text" to text, "created" to stamp(), "assets" to assets, "agreement" to agreement)
     conversation.recs("messages") += message
-    val other = if (from == conversation.i("buyer")) conversation.i("seller") else conversation.i("buyer")
-    if (other !in conversation.ints("unread_for")) conversation.list("unread_for") += other
-    conversation.list("archived").removeIf { (it as? Number)?.toInt() == other }
+    conversation.list("archived").clear()
+    conversation.m("read")[from.toString()] = id
     return message
 }

@@ -212,12 +212,22 @@ fun Rec.l(key: String) = when (val v = this[key]) { is Number -> v.toLong(); is 
 fun Rec.d(key: String) = (this[key] as? Number)?.toDouble() ?: 0.0
 fun Rec.s(key: String) = this[key]?.toString().orEmpty()
 fun Rec.b(key: String) = this[key] == true
+/** The record under [key], created (or copied into a mutable one) when needed. */
 @Suppress("UNCHECKED_CAST")
-fun Rec.m(key: String): Rec = getOrPut(key) { mutableMapOf<String, Any?>() } as Rec
+fun Rec.m(key: String): Rec = when (val v = this[key]) {
+    is LinkedHashMap<*, *> -> v as Rec
+    is Map<*, *> -> LinkedHashMap(v as Map<String, Any?>).also { this[key] = it }
+    else -> linkedMapOf<String, Any?>().also { this[key] = it }
+}
 @Suppress("UNCHECKED_CAST")
 fun Rec.opt(key: String): Rec? = this[key] as? Rec
+/** The list under [key], created (or copied into a mutable one) when needed. */
 @Suppress("UNCHECKED_CAST")
-fun Rec.list(key: String): MutableList<Any?> = getOrPut(key) { mutableListOf<Any?>() } as MutableList<Any?>
+fun Rec.list(key: String): MutableList<Any?> = when (val v = this[key]) {
+    is ArrayList<*> -> v as MutableList<Any?>
+    is Iterable<*> -> v.toMutableList().also { this[key] = it }
+    else -> ArrayList<Any?>().also { this[key] = it }
+}
 @Suppress("UNCHECKED_CAST")
 fun Rec.recs(key: String): MutableList<Rec> = list(key) as MutableList<Rec>
 fun Rec.ints(key: String) = list(key).mapNotNull { (it as? Number)?.toInt() ?: it?.toString()?.toIntOrNull() }
