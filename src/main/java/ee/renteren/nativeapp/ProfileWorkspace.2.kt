@@ -8,7 +8,7 @@ import java.net.URI
 internal fun safeProfileUrl(value: String): String = runCatching {
     val uri = URI(value)
     // Only plain https links to the site's own hosts are kept; anything else becomes empty.
-    if (uri.scheme != "https" || uri.host !in setOf("marketplace.example", "www.marketplace.example") || uri.userInfo != null ||
+    if (uri.scheme != "https" || uri.host !in setOf("market.example", "www.market.example") || uri.userInfo != null ||
         uri.port !in listOf(-1, 443)) return@runCatching ""
     value
 }.getOrDefault("")

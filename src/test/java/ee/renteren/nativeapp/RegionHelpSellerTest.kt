@@ -44,18 +44,19 @@ class RegionHelpSellerTest {
     private fun has(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
     private fun shows(text: String) = rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
     private fun scrolled(list: String, tag: String) = runCatching { rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess
+    private fun inFeed(title: String) = runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasText(title)) }.isSuccess
     private fun launch(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { body() }
 
     @Test fun switchingToEnglishShowsTheCatalogInEnglish() {
         RuntimeEnvironment.getApplication().getSharedPreferences("native_preferences", 0).edit().putString("language", "et").commit()
         val et = feed("et").first(); val en = feed("en").first()
         launch {
-            rule.waitUntil(10_000) { shows(et.title) }
+            rule.waitUntil(10_000) { inFeed(et.title) }
             rule.onNodeWithTag("region-open").performClick()
             rule.onNodeWithTag("region-language").performClick()
             rule.onNodeWithTag("region-language-en").performClick()
             rule.onNodeWithTag("region-apply").performClick()
-            rule.waitUntil(10_000) { shows(en.title) }
+            rule.waitUntil(10_000) { inFeed(en.title) }
             rule.onNodeWithTag("nav-catalog").assertContentDescriptionEquals(UiCopy.text("en", "nav_catalog"))
         }
     }
