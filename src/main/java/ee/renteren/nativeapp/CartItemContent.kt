@@ -5,11 +5,15 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Delete
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedIconButton
@@ -23,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 
@@ -170,3 +175,19 @@ internal class CartItemContent(
         }
     }
 }
+
+private fun ListingClickHandler(listing: (Int) -> Unit, item: CartItem): () -> Unit = { listing(item.listingId) }
+
+private fun ItemNameContent(item: CartItem): @Composable RowScope.() -> Unit = { Text(item.title, Modifier.weight(1f), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, textAlign = TextAlign.Start) }
+
+private fun RemoveItemClick(session: CartSession, item: CartItem): () -> Unit = { session.remove(item) }
+
+private fun IconContent(t: (String) -> String): @Composable () -> Unit = { Icon(Icons.Outlined.Delete, contentDescription = t("remove")) }
+
+private fun DecrementClick(session: CartSession, item: CartItem): () -> Unit = { session.change(item, item.quantity - 1) }
+
+private fun IncrementClick(session: CartSession, item: CartItem): () -> Unit = { session.change(item, item.quantity + 1) }
+
+private fun RequestClick(checkout: (Int) -> Unit, item: CartItem): () -> Unit = { checkout(item.id) }
+
+private fun RequestLabel(language: String): @Composable RowScope.() -> Unit = { Text(CheckoutCopy.text(language, "start")) }

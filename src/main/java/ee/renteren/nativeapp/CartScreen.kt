@@ -15,11 +15,13 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedCard
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -82,15 +84,17 @@ fun CartScreen(
             // Keying by id keeps each row's state across reloads, so ids must be unique within a
             // cart because LazyColumn rejects duplicate keys.
             items(items, key = { it.id }) { item ->
-                CartItemContent(
-                    item = item,
-                    t = t,
-                    checkout = checkout,
-                    language = language,
-                    listing = listing,
-                    session = session,
-                    state = state,
-                )
+                OutlinedCard(Modifier.fillMaxWidth()) {
+                    CartItemContent(
+                        item = item,
+                        t = t,
+                        checkout = checkout,
+                        language = language,
+                        listing = listing,
+                        session = session,
+                        state = rememberUpdatedState(state),
+                    ).invoke(this)
+                }
             }
         }
         // The check is true only when the cart is non-null, which the !! below relies on. The

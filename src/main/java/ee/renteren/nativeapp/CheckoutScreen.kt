@@ -30,6 +30,7 @@ import androidx.compose.material.icons.outlined.Shield
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -62,6 +63,7 @@ import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CheckoutScreen(session: CheckoutSession, language: String) {
     val s by session.state.collectAsStateWithLifecycle()
@@ -78,17 +80,17 @@ fun CheckoutScreen(session: CheckoutSession, language: String) {
     // decorFitsSystemWindows = false lets the dialog draw edge to edge, so the insets are handled
     // here by imePadding and navigationBarsPadding. usePlatformDefaultWidth = false lets it fill
     // the screen width.
-    Dialog(session::close, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
+    Dialog(session::back, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
         // Inside a Dialog this is the dialog's own view. Its parent is expected to be a
         // DialogWindowProvider. If it is not, the cast yields null and the status bar is left
         // alone.
         val view = LocalView.current
         // Dark status bar icons while the dialog is shown; the previous setting comes back on dispose.
         DisposableEffect(view) { val ins = (view.parent as? DialogWindowProvider)?.window?.let { w -> WindowCompat.getInsetsController(w, view) }; val saved = ins?.isAppearanceLightStatusBars; ins?.isAppearanceLightStatusBars = true; onDispose { if (saved != null) ins?.isAppearanceLightStatusBars = saved } }
-        BackHandler(onBack = session::close)
+        BackHandler(onBack = session::back)
         Scaffold(
             modifier = Modifier.fillMaxSize().imePadding(),
-            topBar = { TopAppBar(title = { Text(t(if (s.step == "points") "choose_point" else if (s.step == "review") "review" else "title"), style = MaterialTheme.typography.titleLarge) }, navigationIcon = { IconButton(onClick = session::close, enabled = !s.busy) { Icon(Icons.Outlined.ArrowBack, t("back")) } }) },
+            topBar = { TopAppBar(title = { Text(t(if (s.step == "points") "choose_point" else if (s.step == "review") "review" else "title"), style = MaterialTheme.typography.titleLarge) }, navigationIcon = { IconButton(onClick = session::back, enabled = !s.busy) { Icon(Icons.Outlined.ArrowBack, t("back")) } }) },
             bottomBar = {
                 if (s.step != "points") Surface(shadowElevation = 8.dp) {
                     Column(Modifier.fillMaxWidth().navigationBarsPadding().padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -116,7 +118,7 @@ fun CheckoutScreen(session: CheckoutSession, language: String) {
                     // Country chips are drawn only for the service whose id equals s.service. If
                     // no service matches, the row is omitted.
                     s.summary?.let { summary ->
-                        objects(summary, "services").firstOrNull { it.getInt("id") == s.service }?.let { service ->
+                        summary.objects("services").firstOrNull { it.getInt("id") == s.service }?.let { service ->
                             item { FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { for (index in 0 until service.getJSONArray("countries").length()) { val country = service.getJSONArray("countries").getString(index); RenterenFilterChip(s.country == country, { session.country(country) }, { Text(t(country)) }, modifier = Modifier.testTag("checkout-country-$country")) } } }
                         }
                     }
@@ -126,8 +128,8 @@ fun CheckoutScreen(session: CheckoutSession, language: String) {
                     // Items are keyed by point id, so duplicate ids in s.points make LazyColumn
                     // throw. A missing "id" makes getInt throw a JSONException.
                     items(s.points, key = { it.getInt("id") }) { point ->
-                        val selected = s.service == point.getInt("id")
-                        OutlinedButton(onClick = { session.chooseService(point.getInt("id")) }, enabled = !s.busy, modifier = Modifier.testTag("checkout-point-${point.getInt("id")}")) { Text(point.getString("name"), fontWeight = if (selected) FontWeight.Bold else null) }
+                        val selected = s.point?.optInt("id") == point.getInt("id")
+                        OutlinedButton(onClick = { session.selectPoint(point.getInt("id")) }, enabled = !s.busy, modifier = Modifier.testTag("checkout-point-${point.getInt("id")}")) { Text(point.getString("name"), fontWeight = if (selected) FontWeight.Bold else null) }
                     }
                     // The button stays visible while s.more is true. It is disabled during a load
                     // so a page cannot be requested twice.
@@ -144,10 +146,10 @@ fun CheckoutScreen(session: CheckoutSession, language: String) {
                         // The form is shown only with a summary and no pending request. The
                         // parcel-point chip appears only when the summary lists at least one
                         // service.
-                        item { CheckoutPanel { Text(t("delivery"), fontWeight = FontWeight.Bold); FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { RenterenFilterChip(s.handover == "arrange", { session.handover("arrange") }, { Text(t("arrange")) }, modifier = Modifier.testTag("checkout-arrange"), enabled = !busy); if (objects(s.summary!!, "services").isNotEmpty()) RenterenFilterChip(s.handover == "point", { session.handover("point") }, { Text(t("point")) }, modifier = Modifier.testTag("checkout-delivery"), enabled = !busy) }; if (objects(s.summary!!, "services").isEmpty()) Text(t("no_delivery"), color = RenterenDesign.muted, style = MaterialTheme.typography.bodySmall) } }
+                        item { CheckoutPanel { Text(t("delivery"), fontWeight = FontWeight.Bold); FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { RenterenFilterChip(s.handover == "arrange", { session.handover("arrange") }, { Text(t("arrange")) }, modifier = Modifier.testTag("checkout-arrange"), enabled = !busy); if (s.summary!!.objects("services").isNotEmpty()) RenterenFilterChip(s.handover == "point", { session.handover("point") }, { Text(t("point")) }, modifier = Modifier.testTag("checkout-delivery"), enabled = !busy) }; if (s.summary!!.objects("services").isEmpty()) Text(t("no_delivery"), color = RenterenDesign.muted, style = MaterialTheme.typography.bodySmall) } }
                         // The chosen point's name and address appear above the service list once
                         // s.point is set.
-                        if (s.handover == "point") item { CheckoutPanel { Text(t("choose_point"), fontWeight = FontWeight.Bold); s.point?.let { Text(it.getString("name"), color = RenterenDesign.action); Text(it.getString("address")) }; objects(s.summary!!, "services").forEach { service -> OutlinedButton(onClick = { session.chooseService(service.getInt("id")) }, modifier = Modifier.fillMaxWidth().testTag("checkout-service-${service.getInt("id")}"), enabled = !busy) { Icon(Icons.Outlined.LocalShipping, null); Spacer(Modifier.width(8.dp)); Text(service.getString("name")) } } } }
+                        if (s.handover == "point") item { CheckoutPanel { Text(t("choose_point"), fontWeight = FontWeight.Bold); s.point?.let { Text(it.getString("name"), color = RenterenDesign.action); Text(it.getString("address")) }; s.summary!!.objects("services").forEach { service -> OutlinedButton(onClick = { session.chooseService(service.getInt("id")) }, modifier = Modifier.fillMaxWidth().testTag("checkout-service-${service.getInt("id")}"), enabled = !busy) { Icon(Icons.Outlined.LocalShipping, null); Spacer(Modifier.width(8.dp)); Text(service.getString("name")) } } } }
                         item { Text(t("recipient"), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold) }
                         // Each field copies the current recipient and changes one property. The
                         // other fields keep their values from this composition.
@@ -157,7 +159,7 @@ fun CheckoutScreen(session: CheckoutSession, language: String) {
                         item { CheckoutField(s.recipient.email, { session.recipient(s.recipient.copy(email = it)) }, t("email"), "email", !busy, KeyboardType.Email) }
                         // The privacy note sits in the same item as the checkbox, so they always
                         // scroll together.
-                        item { Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(s.remember, session::setRemember, Modifier.testTag("checkout-remember"), enabled = !busy); Text(t("remember"), Modifier.weight(1f)) }; Text(t("privacy"), color = RenterenDesign.muted, style = MaterialTheme.typography.bodySmall) }
+                        item { Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(s.remember, session::remember, Modifier.testTag("checkout-remember"), enabled = !busy); Text(t("remember"), Modifier.weight(1f)) }; Text(t("privacy"), color = RenterenDesign.muted, style = MaterialTheme.typography.bodySmall) }
                     }
                 }
             }

@@ -9,10 +9,10 @@ import androidx.compose.runtime.Composable
 /**
  * Screen readers announce these description strings, so editing them changes the spoken label.
  */
-internal val cartRemoveIcon: @Composable () -> Unit = {
+internal val minusIconContent: @Composable () -> Unit = {
     Icon(Icons.Outlined.Remove, contentDescription = "−")
 }
 
-internal val cartAddIcon: @Composable () -> Unit = {
+internal val plusIconContent: @Composable () -> Unit = {
     Icon(Icons.Outlined.Add, contentDescription = "+")
 }
