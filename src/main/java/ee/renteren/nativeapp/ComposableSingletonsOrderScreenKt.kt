@@ -7,8 +7,6 @@ import androidx.compose.material.icons.outlined.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 
 /**
@@ -16,18 +14,12 @@ import androidx.compose.ui.Modifier
  */
 object ComposableSingletonsOrderScreenKt {
     /**
-     * Same full-width indeterminate progress item as on the help screen, but a separate instance
-     * with its own key.
+     * Same full-width indeterminate progress item as on the help screen, but a separate instance.
      */
-    internal val lambda1418903536: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
-        1418903536,
-        false,
-        @Composable { _: LazyItemScope -> LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
-    ) as Function3<LazyItemScope, Composer, Int, Unit>
+    internal val lambda1418903536: @Composable LazyItemScope.() -> Unit =
+        @Composable { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
 
-    internal val lambda1272794336: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -1272794336,
-        false,
+    internal val lambda1272794336: @Composable () -> Unit =
         @Composable {
             // The search icon is decorative. A null contentDescription means accessibility
             // services skip it.
@@ -36,5 +28,4 @@ object ComposableSingletonsOrderScreenKt {
                 contentDescription = null
             )
         }
-    ) as Function2<Composer, Int, Unit>
 }

@@ -52,6 +52,12 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         }
     }
     val tab = rememberSaveable { mutableStateOf("catalog") }
+    val checkoutState = account.checkout.state.collectAsStateWithLifecycle()
+    val ordersState = account.orders.state.collectAsStateWithLifecycle()
+    // A sent checkout or an order's conversation opens in the messages tab; the cart drops the sent row.
+    LaunchedEffect(checkoutState.value.conversation) { if (checkoutState.value.conversation != null) account.cart.load(); openConversation(checkoutState, account, model, tab) }
+    LaunchedEffect(ordersState.value.conversation) { openConversationFromOrders(ordersState, account, model, tab) }
+    val listing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
     // The configuration is fetched again whenever the app comes back to the foreground.
     LifecycleResumeEffect(model) { model.refreshConfiguration(); onPauseOrDispose {} }
@@ -60,7 +66,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     BackHandler(tab.value != "catalog" || state.selectedId != null || state.sellerId != null) {
         if (tab.value != "catalog") tab.value = "catalog" else model.back()
     }
-    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab }
+    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab; if (it.section == "orders") account.orders.open() }
     Scaffold(
         containerColor = Color.White,
         bottomBar = { WebsiteBottomBar(tab.value, state.configuration.navigationLabels, t) { if (it in NativeNavigation.tabs) tab.value = it } },
@@ -79,7 +85,10 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     "google" in state.configuration.websiteProviders, onboarding,
                 )
             }
+            "messages" -> CartScreen(account.cart, state.language, modifier, listing, account.checkout::open)
+            "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing)
             else -> Box(modifier.testTag("tab-${tab.value}"))
         }
+        CheckoutScreen(account.checkout, state.language)
     }
 }

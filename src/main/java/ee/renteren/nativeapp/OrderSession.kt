@@ -28,7 +28,7 @@ class OrderSession(private val scope: CoroutineScope, internal val request: susp
     // before it runs.
     fun open(id: String? = null, kind: String = "live") { if (mutable.value.busy) return; read?.cancel(); val version = epoch; val opening = ++generation
         mutable.update { it.copy(active = true, kind = kind, detail = null, form = "", text = "", hold = "", error = null, notice = false) }
-        scope.launch { if (version != epoch || generation != opening) return@launch; if (id != null) detail(id, kind) else load() } }
+        scope.launch { openSession(version, opening, id, kind) } }
 
     // The write job is left running, so a submitted action still completes after closing.
     fun close() { if (mutable.value.busy) return; generation++; read?.cancel(); timer?.cancel(); photoJob?.cancel(); mutable.update { it.copy(active = false, detail = null, form = "", text = "", hold = "", photo = null, image = null) } }
@@ -80,20 +80,25 @@ class OrderSession(private val scope: CoroutineScope, internal val request: susp
         val p = JSONObject().put("id", d.id).put("kind", d.kind).put("revision", d.revision).put("request_id", UUID.randomUUID().toString()).put("action", action).also { if (s.form in listOf("cancel", "dispute")) it.put("text", s.text.trim()) }.also { if (s.form == "dispute") it.put("reason", s.reason) }.also { if (s.hold.isNotEmpty()) it.put("hold_token", s.hold) }; pending = p; send() }
     fun retry() { if (!mutable.value.busy && pending != null) send() }; fun consumedConversation() { mutable.update { it.copy(conversation = null) } }
     // The request keeps its request_id until a response arrives, so retry() resends the identical
-    // body. The read is cancelled and generation bumped so no list or detail response lands while
-    // busy. With no actor (below 1) nothing is sent and busy stays false.
+    // body; it is stored first, so openSession restores it after a restart. The read is cancelled
+    // and generation bumped so no list or detail response lands while busy. With no actor (below 1)
+    // nothing is sent and busy stays false.
     private fun send() { val p = pending ?: return; val version = epoch; val user = actor(); if (user < 1) return; read?.cancel(); generation++; mutable.update { it.copy(loading = false, busy = true, pending = true, error = null) }
         write = scope.launch {
             // Replies are guarded by epoch, not generation, so a reply still applies after
             // navigating away. Only reset() discards it.
-            try { val response = withContext(Dispatchers.IO) { request(p, mapOf("Action" to "order_respond", "Actor" to user.toString(), "Accept" to "application/json")) }; if (version != epoch) return@launch; pending = null
+            try { withContext(Dispatchers.IO) { mutex.withLock { storage.save(JSONObject().put("actor", user).put("payload", p).toString()) } }; if (version != epoch) return@launch
+                val response = withContext(Dispatchers.IO) { request(p, mapOf("Action" to "order_respond", "Actor" to user.toString(), "Accept" to "application/json")) }; if (version != epoch) return@launch; withContext(Dispatchers.IO) { clearStorage() }; pending = null
                 val token = response.optString("hold_token"); val wait = response.optInt("wait_seconds")
-                mutable.update { it.copy(busy = false, pending = false, conversation = response.optInt("conversation_id").takeIf { id -> id > 0 }, hold = token, waitSeconds = wait) }
+                mutable.update { it.copy(busy = false, pending = false, conversation = response.optInt("conversation_id").takeIf { id -> id > 0 }, hold = token, waitSeconds = wait, notice = token.isEmpty()) }
+                // A done action closes its form and reloads the order; a prepared cancel keeps its form for the confirmation.
+                if (token.isEmpty()) detail(p.getString("id"), p.getString("kind"))
                 // Counts the hold down once per second; for example, wait_seconds 5 reaches 0
                 // after five ticks, and submit() is refused until then.
                 if (token.isNotEmpty() && wait > 0) { timer?.cancel(); timer = scope.launch { repeat(wait) { delay(1000); if (version != epoch) return@launch; mutable.update { old -> old.copy(waitSeconds = old.waitSeconds - 1) } } } } }
             catch (e: CancellationException) { throw e }
-            catch (e: Exception) { if (version == epoch) mutable.update { it.copy(busy = false, pending = false, error = error(e)) } }
+            // A client error drops the stored request; any other failure keeps it pending for retry().
+            catch (e: Exception) { if (version == epoch) { if (e is ApiException && e.status in 400..499) { withContext(Dispatchers.IO) { clearStorage() }; pending = null }; mutable.update { it.copy(busy = false, pending = pending != null, error = error(e)) } } }
         } }
 
     fun showPhoto(photo: OrderPhoto?) { photoJob?.cancel(); val version = epoch; mutable.update { it.copy(photo = photo, image = null, imageLoading = photo != null) }; if (photo == null) return

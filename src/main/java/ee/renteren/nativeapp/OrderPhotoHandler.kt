@@ -1,5 +1,0 @@
-package ee.renteren.nativeapp
-
-internal suspend fun handleOrderPhoto(photo: OrderPhoto) {
-    throw UnsupportedOperationException()
-}
