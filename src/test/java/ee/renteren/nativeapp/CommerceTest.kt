@@ -1,0 +1,130 @@
+package ee.renteren.nativeapp
+
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import ee.renteren.stubs.StandInBackend
+import ee.renteren.stubs.i
+import ee.renteren.stubs.m
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Cart, checkout and orders through MainActivity against the stand-in, signed in as the seed user. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h914dp")
+class CommerceTest {
+    private val backend = StandInBackend().start().also { System.setProperty("renteren.api", it.baseUrl) }
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @After fun close() = backend.close()
+
+    private val account get() = ViewModelProvider(rule.activity)[AccountViewModel::class.java]
+    private val language get() = ViewModelProvider(rule.activity)[CatalogViewModel::class.java].state.value.language
+    private fun waitFor(tag: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(tag: String) { waitFor(tag); rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }; rule.onNodeWithTag(tag).performClick() }
+    private fun scrollTo(list: String, tag: String) = rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag))
+
+    private fun signIn() {
+        click("nav-profile")
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("google-signin").assertIsEnabled() }.isSuccess }
+        rule.onNodeWithTag("login-identity").performScrollTo().performTextInput("mari@example.com")
+        rule.onNodeWithTag("login-password").performScrollTo().performTextInput("secret123")
+        click("login-submit")
+        waitFor("tab-profile")
+    }
+
+    // The listing page's add-to-cart button joins with the listing page; until then the cart is asked directly.
+    private fun add(listing: Int) {
+        rule.runOnIdle { account.cart.add(listing) }
+        rule.waitUntil(10_000) { account.cart.state.value.let { !it.busy && it.cart?.items.orEmpty().any { item -> item.listingId == listing } } }
+    }
+
+    @Test fun cartQuantityAndRemovalMoveTheTotal() {
+        signIn()
+        add(10); add(11)
+        click("nav-messages")
+        waitText(chatMoney(98_000, language))
+        rule.waitUntil(10_000) { !account.cart.state.value.busy }
+        rule.onAllNodesWithContentDescription("+")[0].performClick()
+        waitText(chatMoney(140_000, language))
+        rule.waitUntil(10_000) { !account.cart.state.value.busy }
+        rule.onAllNodesWithContentDescription(ChatCopy.text(language, "remove"))[0].performClick()
+        waitText(chatMoney(56_000, language))
+        assertEquals(listOf(11), account.cart.state.value.cart!!.items.map { it.listingId })
+    }
+
+    @Test fun checkoutToACollectionPointHandsTheConversationOn() {
+        signIn()
+        add(10)
+        click("nav-messages")
+        click("cart-request-${account.cart.state.value.cart!!.items.single().id}")
+        click("checkout-delivery")
+        click("checkout-service-1")
+        click("checkout-point-11")
+        // A phone without its country code is refused before anything is sent.
+        scrollTo("checkout-content", "checkout-phone")
+        rule.onNodeWithTag("checkout-phone").performTextReplacement("5550 1234")
+        click("checkout-submit")
+        rule.waitUntil(10_000) { account.checkout.state.value.error != null }
+        scrollTo("checkout-content", "checkout-error")
+        rule.onNodeWithTag("checkout-error").assert(hasText(CheckoutCopy.text(language, "recipient_invalid")))
+        assertEquals(null, account.checkout.state.value.quote)
+        scrollTo("checkout-content", "checkout-phone")
+        rule.onNodeWithTag("checkout-phone").performTextReplacement("+372 5550 1234")
+        click("checkout-submit")
+        waitFor("checkout-no-charge")
+        val handed = mutableListOf<Int>()
+        CoroutineScope(Dispatchers.Unconfined).launch { account.checkout.state.collect { s -> s.conversation?.let(handed::add) } }
+        click("checkout-submit")
+        waitText(ChatCopy.text(language, "cart_empty"))
+        assertEquals(listOf(backend.table("requests").last().m("answer").i("conversation_id")), handed.distinct())
+        assertEquals(false, account.checkout.state.value.active)
+    }
+
+    @Test fun ordersFilterToSalesActOnOneAndRefuseAShortCancelReason() {
+        signIn()
+        // The profile hub's orders entry comes with the hub; it calls the same section.
+        rule.runOnIdle { account.loadProfileSection("orders") }
+        waitFor("order-row-R-1001")
+        click("order-side-sell")
+        waitFor("order-row-R-1003")
+        click("order-row-R-1003")
+        scrollTo("order-detail", "order-action-ship")
+        click("order-action-ship")
+        scrollTo("order-detail", "order-submit")
+        click("order-submit")
+        waitFor("order-notice")
+        rule.waitUntil(10_000) { account.orders.state.value.detail?.data?.optString("state") == "shipped" && !account.orders.state.value.loading }
+        rule.onNodeWithTag("order-status").assert(hasText("Shipped").or(hasText("Teel")))
+        rule.onNodeWithContentDescription(OrderCopy.text(language, "back")).performClick()
+        click("order-side-buy")
+        click("order-row-R-1001")
+        scrollTo("order-detail", "order-action-cancel")
+        click("order-action-cancel")
+        scrollTo("order-detail", "order-text")
+        rule.onNodeWithTag("order-text").performTextInput("no")
+        click("order-submit")
+        waitFor("order-error")
+        rule.onNodeWithTag("order-error").assert(hasText(OrderCopy.text(language, "reason_required")))
+        assertEquals("", account.orders.state.value.hold)
+    }
+}
