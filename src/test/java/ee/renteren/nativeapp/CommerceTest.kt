@@ -1,7 +1,9 @@
 package ee.renteren.nativeapp
 
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -41,7 +43,7 @@ class CommerceTest {
     private fun waitFor(tag: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
     private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun click(tag: String) { waitFor(tag); rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }; rule.onNodeWithTag(tag).performClick() }
-    private fun scrollTo(list: String, tag: String) = rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag))
+    private fun scrollTo(list: String, tag: String) = rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess }
 
     private fun signIn() {
         click("nav-profile")
@@ -52,30 +54,36 @@ class CommerceTest {
         waitFor("tab-profile")
     }
 
-    // The listing page's add-to-cart button joins with the listing page; until then the cart is asked directly.
+    // From the feed to the listing page, whose purchase button adds the listing and opens the cart.
     private fun add(listing: Int) {
-        rule.runOnIdle { account.cart.add(listing) }
+        click("nav-catalog")
+        if (rule.onAllNodes(hasTestTag("listing-back")).fetchSemanticsNodes().isNotEmpty()) click("listing-back")
+        scrollTo("catalog-feed", "listing-$listing")
+        click("listing-$listing")
+        waitFor("listing-content")
+        scrollTo("listing-content", "listing-cart")
+        click("listing-cart")
         rule.waitUntil(10_000) { account.cart.state.value.let { !it.busy && it.cart?.items.orEmpty().any { item -> item.listingId == listing } } }
+        rule.onNodeWithTag("nav-messages").assertIsSelected()
     }
 
     @Test fun cartQuantityAndRemovalMoveTheTotal() {
         signIn()
         add(10); add(11)
-        click("nav-messages")
         waitText(chatMoney(98_000, language))
         rule.waitUntil(10_000) { !account.cart.state.value.busy }
         rule.onAllNodesWithContentDescription("+")[0].performClick()
         waitText(chatMoney(140_000, language))
         rule.waitUntil(10_000) { !account.cart.state.value.busy }
         rule.onAllNodesWithContentDescription(ChatCopy.text(language, "remove"))[0].performClick()
+        rule.waitUntil(10_000) { account.cart.state.value.cart?.items?.map { it.listingId } == listOf(11) }
         waitText(chatMoney(56_000, language))
-        assertEquals(listOf(11), account.cart.state.value.cart!!.items.map { it.listingId })
+        assertEquals(56_000L, account.cart.state.value.cart!!.total)
     }
 
     @Test fun checkoutToACollectionPointHandsTheConversationOn() {
         signIn()
         add(10)
-        click("nav-messages")
         click("cart-request-${account.cart.state.value.cart!!.items.single().id}")
         click("checkout-delivery")
         click("checkout-service-1")
@@ -93,11 +101,12 @@ class CommerceTest {
         click("checkout-submit")
         waitFor("checkout-no-charge")
         val handed = mutableListOf<Int>()
-        CoroutineScope(Dispatchers.Unconfined).launch { account.checkout.state.collect { s -> s.conversation?.let(handed::add) } }
+        val watch = CoroutineScope(Dispatchers.Unconfined).launch { account.checkout.state.collect { s -> s.conversation?.let(handed::add) } }
         click("checkout-submit")
         waitText(ChatCopy.text(language, "cart_empty"))
         assertEquals(listOf(backend.table("requests").last().m("answer").i("conversation_id")), handed.distinct())
         assertEquals(false, account.checkout.state.value.active)
+        watch.cancel()
     }
 
     @Test fun ordersFilterToSalesActOnOneAndRefuseAShortCancelReason() {
@@ -107,6 +116,7 @@ class CommerceTest {
         waitFor("order-row-R-1001")
         click("order-side-sell")
         waitFor("order-row-R-1003")
+        rule.onAllNodes(hasTestTag("order-row-R-1001")).assertCountEquals(0)
         click("order-row-R-1003")
         scrollTo("order-detail", "order-action-ship")
         click("order-action-ship")
