@@ -109,7 +109,7 @@ class CommerceTest {
         watch.cancel()
     }
 
-    @Test fun ordersFilterToSalesActOnOneAndRefuseAShortCancelReason() {
+    @Test fun ordersFilterToSalesActOnOneRefuseAShortCancelReasonAndShowAPhoto() {
         signIn()
         // The profile hub's orders entry comes with the hub; it calls the same section.
         rule.runOnIdle { account.loadProfileSection("orders") }
@@ -136,5 +136,12 @@ class CommerceTest {
         waitFor("order-error")
         rule.onNodeWithTag("order-error").assert(hasText(OrderCopy.text(language, "reason_required")))
         assertEquals("", account.orders.state.value.hold)
+        // A history photo opens full size.
+        repeat(2) { rule.onNodeWithContentDescription(OrderCopy.text(language, "back")).performClick() }
+        click("order-filter-all")
+        click("order-row-R-1002")
+        scrollTo("order-detail", "order-photo-2-0")
+        click("order-photo-2-0")
+        waitFor("order-photo")
     }
 }
