@@ -76,6 +76,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     LaunchedEffect(checkoutState.value.conversation) { if (checkoutState.value.conversation != null) account.cart.load(); openConversation(checkoutState, account, model, tab) }
     LaunchedEffect(ordersState.value.conversation) { openConversationFromOrders(ordersState, account, model, tab) }
     val listing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
+    val reviewsState = account.reviews.state.collectAsStateWithLifecycle()
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
     val p: (String) -> String = { ParityCopy.text(state.language, it) }
     val repository = remember { CatalogRepository() }
@@ -100,7 +101,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     BackHandler(tab.value != "catalog" || state.selectedId != null || state.sellerId != null) {
         if (tab.value != "catalog") tab.value = "catalog" else model.back()
     }
-    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab; if (it.section == "orders") account.orders.open() }
+    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab; when (it.section) { "orders" -> account.orders.open(); "reviews" -> account.reviews.open() } }
     Scaffold(
         containerColor = Color.White,
         snackbarHost = { SnackbarHost(notices) },
@@ -131,7 +132,8 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                 )
             }
             "messages" -> CartScreen(account.cart, state.language, modifier, listing, account.checkout::open)
-            "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing)
+            "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing) { peer, item -> account.orders.close(); account.reviews.open(peer, item) }
+            "profile" if reviewsState.value.active -> ReviewScreen(account.reviews, state.language, modifier) { tab.value = "catalog"; model.open(it) }
             else -> Box(modifier.testTag("tab-${tab.value}"))
         }
         CheckoutScreen(account.checkout, state.language)
