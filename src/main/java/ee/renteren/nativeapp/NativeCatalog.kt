@@ -76,8 +76,8 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     LaunchedEffect(checkoutState.value.conversation) { if (checkoutState.value.conversation != null) account.cart.load(); openConversation(checkoutState, account, model, tab) }
     LaunchedEffect(ordersState.value.conversation) { openConversationFromOrders(ordersState, account, model, tab) }
     val listing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
-    val reviewsState = account.reviews.state.collectAsStateWithLifecycle()
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
+    val reviewsState = account.reviews.state.collectAsStateWithLifecycle()
     val p: (String) -> String = { ParityCopy.text(state.language, it) }
     val repository = remember { CatalogRepository() }
     val scope = rememberCoroutineScope()
