@@ -70,6 +70,12 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         }
     }
     val tab = rememberSaveable { mutableStateOf("catalog") }
+    val checkoutState = account.checkout.state.collectAsStateWithLifecycle()
+    val ordersState = account.orders.state.collectAsStateWithLifecycle()
+    // A sent checkout or an order's conversation opens in the messages tab; the cart drops the sent row.
+    LaunchedEffect(checkoutState.value.conversation) { if (checkoutState.value.conversation != null) account.cart.load(); openConversation(checkoutState, account, model, tab) }
+    LaunchedEffect(ordersState.value.conversation) { openConversationFromOrders(ordersState, account, model, tab) }
+    val listing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
     val reviewsState = account.reviews.state.collectAsStateWithLifecycle()
     val p: (String) -> String = { ParityCopy.text(state.language, it) }
@@ -95,7 +101,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     BackHandler(tab.value != "catalog" || state.selectedId != null || state.sellerId != null) {
         if (tab.value != "catalog") tab.value = "catalog" else model.back()
     }
-    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab; if (it.section == "reviews") account.reviews.open() }
+    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab; when (it.section) { "orders" -> account.orders.open(); "reviews" -> account.reviews.open() } }
     Scaffold(
         containerColor = Color.White,
         snackbarHost = { SnackbarHost(notices) },
@@ -105,7 +111,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         when (tab.value) {
             "catalog" -> CompositionLocalProvider(LocalListingMenu provides { actions.value = it to "menu" }) {
                 when {
-                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" })
+                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true })
                     state.sellerId != null -> SellerScreen(state.sellerId!!, state.language, accountState, modifier, model::open, account::favorite)
                     // The main feed leaves hidden items out; a search shows everything.
                     else -> Box(modifier) {
@@ -125,9 +131,12 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     "google" in state.configuration.websiteProviders, onboarding, help = { helpOpen.value = true },
                 )
             }
+            "messages" -> CartScreen(account.cart, state.language, modifier, listing, account.checkout::open)
+            "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing) { peer, item -> account.orders.close(); account.reviews.open(peer, item) }
             "profile" if reviewsState.value.active -> ReviewScreen(account.reviews, state.language, modifier) { tab.value = "catalog"; model.open(it) }
             else -> Box(modifier.testTag("tab-${tab.value}"))
         }
+        CheckoutScreen(account.checkout, state.language)
     }
     actions.value?.let { (item, initial) ->
         ListingActionsSheet(
