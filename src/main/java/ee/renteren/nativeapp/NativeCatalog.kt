@@ -112,7 +112,11 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
             "catalog" -> CompositionLocalProvider(LocalListingMenu provides { actions.value = it to "menu" }) {
                 when {
                     state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true })
-                    state.sellerId != null -> SellerScreen(state.sellerId!!, state.language, accountState, modifier, model::open, account::favorite)
+                    state.sellerId != null -> SellerScreen(
+                        state.sellerId!!, state.language, accountState, modifier, model::open, account::favorite,
+                        reviewDetails = { tab.value = "profile"; account.reviews.open(reviewId = it) },
+                        writeReview = { tab.value = "profile"; account.reviews.open(peerId = state.sellerId!!) },
+                    )
                     // The main feed leaves hidden items out; a search shows everything.
                     else -> Box(modifier) {
                         BrowseScreen(if (state.query.text.isBlank()) state.copy(items = state.items.filterNot(feed.value::hides)) else state, t, Modifier.fillMaxSize(), model, open)
