@@ -12,6 +12,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
@@ -52,6 +53,12 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         }
     }
     val tab = rememberSaveable { mutableStateOf("catalog") }
+    // A guest's heart asks for sign-in on the profile tab; a signed-in user's goes to the account.
+    val loginRequested = remember { mutableStateOf(false) }
+    LaunchedEffect(loginRequested.value) { if (loginRequested.value) { tab.value = "profile"; loginRequested.value = false } }
+    val accountHolder = rememberUpdatedState(accountState)
+    val favorite: (Int) -> Unit = { saveFavorite(account, accountHolder, loginRequested, it) }
+    val openListing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
     // The configuration is fetched again whenever the app comes back to the foreground.
     LifecycleResumeEffect(model) { model.refreshConfiguration(); onPauseOrDispose {} }
@@ -69,7 +76,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         when (tab.value) {
             "catalog" -> when {
                 state.selectedId != null -> Box(modifier.testTag("listing-detail"))
-                else -> BrowseScreen(state, t, modifier, model, open)
+                else -> BrowseScreen(state, t, modifier, model, open, accountState, favorite)
             }
             // A protected tab asks a guest to sign in, register or recover first.
             in NativeNavigation.protectedTabs if !accountState.signedIn -> when {
@@ -79,7 +86,14 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     "google" in state.configuration.websiteProviders, onboarding,
                 )
             }
-            else -> Box(modifier.testTag("tab-${tab.value}"))
+            else -> Box(modifier.testTag("tab-${tab.value}")) {
+                when {
+                    tab.value == "favorites" -> FavoritesScreen(accountState, state.language, Modifier.fillMaxSize(), account, openListing, favorite) { tab.value = "profile" }
+                    tab.value != "profile" -> Unit
+                    accountState.newAccount -> ProfileCompletionScreen(accountState, state.language, Modifier.fillMaxSize(), account)
+                    else -> ProfileHubScreen(accountState, state.language, Modifier.fillMaxSize(), account, { tab.value = "favorites" }, openListing, messages = { tab.value = "messages" })
+                }
+            }
         }
     }
 }
