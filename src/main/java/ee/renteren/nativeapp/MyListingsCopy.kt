@@ -16,6 +16,8 @@ object MyListingsCopy {
             "sold" -> "sold"
             "view" -> "open"
             "pause" -> "unpublish"
+            "pauseQuestion" -> "unpublishQuestion"
+            "pauseNote" -> "unpublishNote"
             "details" -> "statistics"
             else -> key
         }

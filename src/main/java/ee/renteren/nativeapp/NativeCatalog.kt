@@ -89,6 +89,10 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
             }
             else -> Box(modifier.testTag("tab-${tab.value}")) {
                 when {
+                    tab.value == "ads" -> MyListingsScreen(
+                        account.myListings, state.language, Modifier.fillMaxSize(), { tab.value = "catalog" },
+                        account.listingEditor::open, account.listingEditor::begin, openListing,
+                    ) { tab.value = "messages" }
                     tab.value == "favorites" -> FavoritesScreen(accountState, state.language, Modifier.fillMaxSize(), account, openListing, favorite) { tab.value = "profile" }
                     tab.value != "profile" -> Unit
                     accountState.newAccount -> ProfileCompletionScreen(accountState, state.language, Modifier.fillMaxSize(), account)
