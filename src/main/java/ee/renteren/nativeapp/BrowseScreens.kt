@@ -27,6 +27,8 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -47,8 +49,9 @@ import ee.renteren.shared.Listing
 @Composable
 fun BrowseScreen(state: CatalogState, t: (String) -> String, modifier: Modifier, model: CatalogViewModel, open: (NativeNavigation.Destination) -> Unit, account: AccountState = AccountState(), favorite: ((Int) -> Unit)? = null) {
     val configuration = state.configuration
+    val listView = rememberSaveable { mutableStateOf(model.searchMemory.listView()) }
     LazyVerticalGrid(
-        GridCells.Fixed(2),
+        GridCells.Fixed(if (listView.value) 1 else 2),
         modifier.testTag("catalog-feed"),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(18.dp),
@@ -63,8 +66,9 @@ fun BrowseScreen(state: CatalogState, t: (String) -> String, modifier: Modifier,
                 if (state.hasConfiguration) Text(configuration.name, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, color = RenterenDesign.ink)
             }
         }
+        item(key = "search", span = { GridItemSpan(maxLineSpan) }) { CatalogSearchBar(state, t, model, listView) }
         if (configuration.showCategories) item(key = "categories", span = { GridItemSpan(maxLineSpan) }) {
-            WebsiteCategories(state.categories.filter { it.parentId == 0 }) { model.search(state.query.copy(category = it.id)) }
+            WebsiteCategories(state.categories.filter { it.parentId == 0 }) { model.search(state.query.copy(category = it.id, facets = "{}")) }
         }
         configuration.banner?.let { banner -> item(key = "banner", span = { GridItemSpan(maxLineSpan) }) { ConfiguredBanner(banner, t, open) } }
         if (state.total != null || state.correction.isNotBlank()) item(key = "results", span = { GridItemSpan(maxLineSpan) }) {
