@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Renders one chat message: an agreement card or label, the text, its assets, then a time line
  * with a read receipt.
  */
-private class ChatMessageContent(
+internal class ChatMessageContent(
     private val message: ChatMessage,
     private val t: (String) -> String,
     private val thread: ChatThread,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class ChatScreenItemContent13(private val items: List<Any?>, private val session: ChatSession, private val state: State<ChatState>, private val t: (String) -> String) : @Composable LazyItemScope.(Int) -> Unit {
+internal class ChatScreenItemContent13(private val items: List<Any?>, private val session: ChatSession, private val state: State<ChatState>, private val t: (String) -> String) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun LazyItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
         // Throws if the item at this index is not a ChatAsset.
         val draft = items[index] as ChatAsset
         // Chips are disabled while a send is in progress.

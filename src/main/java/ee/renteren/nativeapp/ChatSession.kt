@@ -267,6 +267,8 @@ class ChatSession(
         refreshJob = scope.launch {
             try {
                 if (open != null) {
+                    // Earlier messages are the page below the lowest loaded id (ChatSessionRefresh).
+                    if (older) return@launch ChatSessionRefresh(open, this@ChatSession, page, query, filter, g, sequence, true, quiet).refresh()
                     val data = request("chat", null, mapOf("id" to "${open.conversation.id}"))
                     // A thread refresh replaces only the thread, so the draft and assets being
                     // edited are kept.

@@ -11,16 +11,16 @@ import androidx.compose.runtime.Composable
  * These icon lambdas are shared, and the null content description keeps screen readers from
  * announcing the icons.
  */
-internal object `ComposableSingletons$ChatScreensKt` {
-    internal val `lambda$_486207139`: @Composable () -> Unit = @Composable {
+internal object ChatScreenIcons {
+    internal val block: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Block, null)
     }
 
-    internal val `lambda$_1973973178`: @Composable () -> Unit = @Composable {
+    internal val archive: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Archive, null)
     }
 
-    internal val `lambda$1683201369`: @Composable () -> Unit = @Composable {
+    internal val search: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Search, null)
     }
 }

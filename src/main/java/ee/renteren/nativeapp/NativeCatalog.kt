@@ -79,6 +79,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     "google" in state.configuration.websiteProviders, onboarding,
                 )
             }
+            "messages" -> ChatScreen(account.chat, state.language, modifier, { tab.value = "catalog"; model.open(it) }, { tab.value = "catalog"; model.openSeller(it) })
             else -> Box(modifier.testTag("tab-${tab.value}"))
         }
     }
