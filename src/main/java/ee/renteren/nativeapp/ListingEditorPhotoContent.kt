@@ -3,9 +3,15 @@ package ee.renteren.nativeapp
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.ArrowForward
+import androidx.compose.material.icons.outlined.DeleteOutline
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -75,3 +81,20 @@ class ListingEditorPhotoContent(
         }
     }
 }
+
+internal fun MovePhotoUp(session: ListingEditorSession, photo: EditorPhoto): () -> Unit = { session.movePhoto(photo.id, -1) }
+
+internal fun MovePhotoDown(session: ListingEditorSession, photo: EditorPhoto): () -> Unit = { session.movePhoto(photo.id, 1) }
+
+internal fun RemovePhoto(session: ListingEditorSession, photo: EditorPhoto): () -> Unit = { session.removePhoto(photo.id) }
+
+internal fun MoveUpIcon(translate: (String) -> String): @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, translate("left")) }
+
+internal fun MoveDownIcon(translate: (String) -> String): @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.ArrowForward, translate("right")) }
+
+internal fun DeleteIcon(translate: (String) -> String): @Composable () -> Unit = { Icon(Icons.Outlined.DeleteOutline, translate("remove")) }
+
+// Opens the plate review of this photo.
+internal fun ClearReview(photo: EditorPhoto, reviewPhoto: MutableState<EditorPhoto?>): () -> Unit = { reviewPhoto.value = photo }
+
+internal fun ClearReviewLabel(translate: (String) -> String): @Composable RowScope.() -> Unit = { Text(translate("plate_review_required")) }

@@ -331,7 +331,7 @@ internal fun ListingFormatPreview(s: EditorState, language: String) {
         // Each special day or service row is shown as its date or name against its price in the
         // listing currency.
         listOf("booking_special_days", "booking_additional_services").forEach { key ->
-            objects(JSONObject(s.values), key).forEach { row ->
+            JSONObject(s.values).objects(key).forEach { row ->
                 rows.add(row.optString(if (key == "booking_special_days") "date" else "name") to
                     "${row.optString("price")} ${s.value("price_currency_code")}")
             }

@@ -33,6 +33,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     val state by model.state.collectAsStateWithLifecycle()
     val account: AccountViewModel = viewModel()
     val accountState by account.state.collectAsStateWithLifecycle()
+    val editor by account.listingEditor.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val onboarding = remember(account) { OpenOnboardingRef(account) }
     LaunchedEffect(state.language) { account.setLanguage(state.language) }
@@ -73,7 +74,10 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         bottomBar = { WebsiteBottomBar(tab.value, state.configuration.navigationLabels, t) { if (it in NativeNavigation.tabs) tab.value = it } },
     ) { padding ->
         val modifier = Modifier.fillMaxSize().padding(padding)
-        when (tab.value) {
+        // The listing editor, once opened from my listings or a listing, covers the tabs.
+        if (editor.active && accountState.signedIn) {
+            ListingEditorScreen(account.listingEditor, state.categories, state.language, modifier) { tab.value = "ads" }
+        } else when (tab.value) {
             "catalog" -> when {
                 state.selectedId != null -> Box(modifier.testTag("listing-detail"))
                 state.sellerId != null -> Box(modifier.testTag("seller-page"))
