@@ -22,6 +22,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -50,6 +51,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     val account: AccountViewModel = viewModel()
     val accountStates = account.state.collectAsStateWithLifecycle()
     val accountState by accountStates
+    val editor by account.listingEditor.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val onboarding = remember(account) { OpenOnboardingRef(account) }
     LaunchedEffect(state.language) { account.setLanguage(state.language) }
@@ -93,6 +95,10 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     // A sign-in request opens the profile tab, where a guest signs in; support asked for meanwhile
     // opens once signed in.
     LaunchedEffect(loginRequested.value) { if (loginRequested.value) { loginRequested.value = false; tab.value = "profile" } }
+    // A guest's heart asks for sign-in on the profile tab; a signed-in user's goes to the account.
+    val accountHolder = rememberUpdatedState(accountState)
+    val favorite: (Int) -> Unit = { saveFavorite(account, accountHolder, loginRequested, it) }
+    val openListing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
     LaunchedEffect(accountState.signedIn) { if (accountState.signedIn && pendingSupport.value) NativeCatalog.contactSupport(model, account, helpOpen, accountStates, tab, pendingSupport, loginRequested) }
     // The configuration is fetched again whenever the app comes back to the foreground.
     LifecycleResumeEffect(model) { model.refreshConfiguration(); onPauseOrDispose {} }
@@ -108,7 +114,10 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         bottomBar = { WebsiteBottomBar(tab.value, state.configuration.navigationLabels, t) { if (it in NativeNavigation.tabs) tab.value = it } },
     ) { padding ->
         val modifier = Modifier.fillMaxSize().padding(padding)
-        when (tab.value) {
+        // The listing editor, once opened from my listings or a listing, covers the tabs.
+        if (editor.active && accountState.signedIn) {
+            ListingEditorScreen(account.listingEditor, state.categories, state.language, modifier) { tab.value = "ads" }
+        } else when (tab.value) {
             "catalog" -> CompositionLocalProvider(LocalListingMenu provides { actions.value = it to "menu" }) {
                 when {
                     state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true })
@@ -119,7 +128,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     )
                     // The main feed leaves hidden items out; a search shows everything.
                     else -> Box(modifier) {
-                        BrowseScreen(if (state.query.text.isBlank()) state.copy(items = state.items.filterNot(feed.value::hides)) else state, t, Modifier.fillMaxSize(), model, open)
+                        BrowseScreen(if (state.query.text.isBlank()) state.copy(items = state.items.filterNot(feed.value::hides)) else state, t, Modifier.fillMaxSize(), model, open, accountState, favorite)
                         Row(Modifier.align(Alignment.TopEnd).padding(8.dp)) {
                             if (feed.value.values.isNotEmpty()) IconButton({ scope.launch { loadFeedback(account, notices, p, accountStates, guestPreferences, feed) } }, Modifier.testTag("feed-restore")) { Icon(Icons.Outlined.Visibility, p("restore")) }
                             IconButton({ regionOpen.value = true }, Modifier.testTag("region-open")) { Icon(Icons.Outlined.Language, t("region_settings")) }
@@ -138,7 +147,19 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
             "messages" -> CartScreen(account.cart, state.language, modifier, listing, account.checkout::open)
             "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing) { peer, item -> account.orders.close(); account.reviews.open(peer, item) }
             "profile" if reviewsState.value.active -> ReviewScreen(account.reviews, state.language, modifier) { tab.value = "catalog"; model.open(it) }
-            else -> Box(modifier.testTag("tab-${tab.value}"))
+            "messages" -> ChatScreen(account.chat, state.language, modifier, { tab.value = "catalog"; model.open(it) }, { tab.value = "catalog"; model.openSeller(it) })
+            else -> Box(modifier.testTag("tab-${tab.value}")) {
+                when {
+                    tab.value == "ads" -> MyListingsScreen(
+                        account.myListings, state.language, Modifier.fillMaxSize(), { tab.value = "catalog" },
+                        account.listingEditor::open, account.listingEditor::begin, openListing,
+                    ) { tab.value = "messages" }
+                    tab.value == "favorites" -> FavoritesScreen(accountState, state.language, Modifier.fillMaxSize(), account, openListing, favorite) { tab.value = "profile" }
+                    tab.value != "profile" -> Unit
+                    accountState.newAccount -> ProfileCompletionScreen(accountState, state.language, Modifier.fillMaxSize(), account)
+                    else -> ProfileHubScreen(accountState, state.language, Modifier.fillMaxSize(), account, { tab.value = "favorites" }, openListing, messages = { tab.value = "messages" })
+                }
+            }
         }
         CheckoutScreen(account.checkout, state.language)
     }
@@ -146,7 +167,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         ListingActionsSheet(
             item, state.language, accountState.signedIn, item.sellerId == accountState.profile?.id, close = { actions.value = null }, login = { loginRequested.value = true },
             request = account::listingRequest, hide = { kind -> feedHideAction(kind, item, account, scope, feed, accountStates, guestPreferences, notices, p) },
-            seller = { model.openSeller(item.sellerId) }, edit = {}, initial = initial,
+            seller = { model.openSeller(item.sellerId) }, edit = { account.listingEditor.begin(item.id) }, initial = initial,
         )
     }
     if (regionOpen.value) RegionSettingsSheet(state.configuration.countries, state.query.country, state.language, close = { regionOpen.value = false }) { language, country ->
