@@ -47,7 +47,7 @@ import ee.renteren.shared.Listing
  * listings and one footer row for loading, error, empty, more or the end of results.
  */
 @Composable
-fun BrowseScreen(state: CatalogState, t: (String) -> String, modifier: Modifier, model: CatalogViewModel, open: (NativeNavigation.Destination) -> Unit) {
+fun BrowseScreen(state: CatalogState, t: (String) -> String, modifier: Modifier, model: CatalogViewModel, open: (NativeNavigation.Destination) -> Unit, account: AccountState = AccountState(), favorite: ((Int) -> Unit)? = null) {
     val configuration = state.configuration
     val listView = rememberSaveable { mutableStateOf(model.searchMemory.listView()) }
     LazyVerticalGrid(
@@ -77,7 +77,7 @@ fun BrowseScreen(state: CatalogState, t: (String) -> String, modifier: Modifier,
                 if (state.correction.isNotBlank()) Text(t("correction").replace("{q}", state.correction), color = RenterenDesign.muted)
             }
         }
-        items(state.items, key = { it.id }) { item -> ListingCard(item, t, open = { model.open(item.id) }, city = configuration.showCity) }
+        items(state.items, key = { it.id }) { item -> ListingCard(item, t, open = { model.open(item.id) }, favorite = favorite, signedIn = account.signedIn, saved = item.id in account.favoriteIds, city = configuration.showCity) }
         item(key = "status", span = { GridItemSpan(maxLineSpan) }) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 when {

@@ -93,6 +93,8 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     // A sign-in request opens the profile tab, where a guest signs in; support asked for meanwhile
     // opens once signed in.
     LaunchedEffect(loginRequested.value) { if (loginRequested.value) { loginRequested.value = false; tab.value = "profile" } }
+    // A guest's heart asks for sign-in; a signed-in user's goes to the account.
+    val favorite: (Int) -> Unit = { saveFavorite(account, accountStates, loginRequested, it) }
     LaunchedEffect(accountState.signedIn) { if (accountState.signedIn && pendingSupport.value) NativeCatalog.contactSupport(model, account, helpOpen, accountStates, tab, pendingSupport, loginRequested) }
     // The configuration is fetched again whenever the app comes back to the foreground.
     LifecycleResumeEffect(model) { model.refreshConfiguration(); onPauseOrDispose {} }
@@ -113,13 +115,13 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                 when {
                     state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true })
                     state.sellerId != null -> SellerScreen(
-                        state.sellerId!!, state.language, accountState, modifier, model::open, account::favorite,
+                        state.sellerId!!, state.language, accountState, modifier, model::open, favorite,
                         reviewDetails = { tab.value = "profile"; account.reviews.open(reviewId = it) },
                         writeReview = { tab.value = "profile"; account.reviews.open(peerId = state.sellerId!!) },
                     )
                     // The main feed leaves hidden items out; a search shows everything.
                     else -> Box(modifier) {
-                        BrowseScreen(if (state.query.text.isBlank()) state.copy(items = state.items.filterNot(feed.value::hides)) else state, t, Modifier.fillMaxSize(), model, open)
+                        BrowseScreen(if (state.query.text.isBlank()) state.copy(items = state.items.filterNot(feed.value::hides)) else state, t, Modifier.fillMaxSize(), model, open, accountState, favorite)
                         Row(Modifier.align(Alignment.TopEnd).padding(8.dp)) {
                             if (feed.value.values.isNotEmpty()) IconButton({ scope.launch { loadFeedback(account, notices, p, accountStates, guestPreferences, feed) } }, Modifier.testTag("feed-restore")) { Icon(Icons.Outlined.Visibility, p("restore")) }
                             IconButton({ regionOpen.value = true }, Modifier.testTag("region-open")) { Icon(Icons.Outlined.Language, t("region_settings")) }
@@ -138,7 +140,14 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
             "messages" -> CartScreen(account.cart, state.language, modifier, listing, account.checkout::open)
             "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing) { peer, item -> account.orders.close(); account.reviews.open(peer, item) }
             "profile" if reviewsState.value.active -> ReviewScreen(account.reviews, state.language, modifier) { tab.value = "catalog"; model.open(it) }
-            else -> Box(modifier.testTag("tab-${tab.value}"))
+            else -> Box(modifier.testTag("tab-${tab.value}")) {
+                when {
+                    tab.value == "favorites" -> FavoritesScreen(accountState, state.language, Modifier.fillMaxSize(), account, listing, favorite) { tab.value = "profile" }
+                    tab.value != "profile" -> Unit
+                    accountState.newAccount -> ProfileCompletionScreen(accountState, state.language, Modifier.fillMaxSize(), account)
+                    else -> ProfileHubScreen(accountState, state.language, Modifier.fillMaxSize(), account, { tab.value = "favorites" }, listing, messages = { tab.value = "messages" }, help = { helpOpen.value = true }, publicProfile = { tab.value = "catalog"; model.openSeller(it) })
+                }
+            }
         }
         CheckoutScreen(account.checkout, state.language)
     }

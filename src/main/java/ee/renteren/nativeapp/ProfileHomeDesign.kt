@@ -71,3 +71,11 @@ fun ProfilePreview(
         }
     }
 }
+
+/**
+ * A listing card with its callbacks bound to one listing; the heart is filled for a saved listing of
+ * a signed-in user.
+ */
+@Composable
+fun ListingTile(item: Listing, t: (String) -> String, open: () -> Unit, state: AccountState, a: (String) -> String, favorite: () -> Unit) =
+    ListingCard(item, a, open = open, favorite = { favorite() }, signedIn = state.signedIn, saved = item.id in state.favoriteIds)
