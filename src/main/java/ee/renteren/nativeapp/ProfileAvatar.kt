@@ -14,7 +14,7 @@ import kotlin.math.min
 object ProfileAvatar {
     fun jpeg(resolver: ContentResolver, uri: Uri): ByteArray {
         require(uri.scheme == "content")
-        val source = resolver.openInputStream(uri) ?: return error("invalid_image")
+        val source = resolver.openInputStream(uri) ?: throw IllegalArgumentException("invalid_image")
         // Read the whole image, rejecting anything larger than 8 MiB
         val bytes = source.use { input ->
             val output = ByteArrayOutputStream(); val buffer = ByteArray(8192)
@@ -34,7 +34,7 @@ object ProfileAvatar {
         var sample = 1
         // For example, 4000x3000 gives sample 4 and decodes to about 1000x750.
         while (bounds.outWidth / sample > 1024 || bounds.outHeight / sample > 1024) sample *= 2
-        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample }) ?: return error("invalid_image")
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample }) ?: throw IllegalArgumentException("invalid_image")
         try {
             // Apply EXIF orientation, then scale down to at most 512 px
             val exif = runCatching { ExifInterface(ByteArrayInputStream(bytes)) }.getOrNull()

@@ -10,7 +10,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import ee.renteren.stubs.StandInBackend
 import org.junit.After
 import org.junit.Before
@@ -62,6 +73,7 @@ class ProfileTest {
             openProfile()
             saveSection("profile-entry-personal", mapOf("name" to "Mari Mets"))
             scroll("profile-section", "profile-saved")
+            scroll("profile-section", "profile-field-name")
             rule.onNodeWithTag("profile-field-name").assertTextContains("Mari Mets")
             click("profile-back")
             // A wrong current password is refused with its own text; the right one changes it.
@@ -83,9 +95,26 @@ class ProfileTest {
         }
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test fun avatarIsUploadedFromThePicker() {
+        ActivityScenario.launch(MainActivity::class.java).use { app ->
+            openProfile()
+            val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+            val uri = Uri.parse("content://ee.renteren.test/photo.jpg")
+            shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStream(uri, ByteArrayInputStream(photo))
+            // The system picker answers with the photo.
+            click("profile-avatar")
+            app.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
+            lateinit var account: AccountViewModel
+            app.onActivity { account = ViewModelProvider(it)[AccountViewModel::class.java] }
+            rule.waitUntil(10_000) { rule.waitForIdle(); account.state.value.profile?.avatar?.startsWith("https://marketplace.example/img/avatars/1-") == true }
+        }
+    }
+
     @Test fun emailChangesWithBothCodesAndADeviceIsSignedOut() {
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
+            scroll("profile-hub", "profile-entry-contacts")
             click("profile-entry-contacts")
             click("contact-change-email")
             type("contact-target", "mari.mets@example.com")
