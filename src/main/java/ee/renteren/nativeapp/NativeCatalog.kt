@@ -113,7 +113,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         when (tab.value) {
             "catalog" -> CompositionLocalProvider(LocalListingMenu provides { actions.value = it to "menu" }) {
                 when {
-                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true })
+                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true }, favorite = favorite, saved = state.selectedId in accountState.favoriteIds)
                     state.sellerId != null -> SellerScreen(
                         state.sellerId!!, state.language, accountState, modifier, model::open, favorite,
                         reviewDetails = { tab.value = "profile"; account.reviews.open(reviewId = it) },
