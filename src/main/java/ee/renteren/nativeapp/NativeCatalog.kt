@@ -22,7 +22,6 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -95,10 +94,8 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     // A sign-in request opens the profile tab, where a guest signs in; support asked for meanwhile
     // opens once signed in.
     LaunchedEffect(loginRequested.value) { if (loginRequested.value) { loginRequested.value = false; tab.value = "profile" } }
-    // A guest's heart asks for sign-in on the profile tab; a signed-in user's goes to the account.
-    val accountHolder = rememberUpdatedState(accountState)
-    val favorite: (Int) -> Unit = { saveFavorite(account, accountHolder, loginRequested, it) }
-    val openListing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
+    // A guest's heart asks for sign-in; a signed-in user's goes to the account.
+    val favorite: (Int) -> Unit = { saveFavorite(account, accountStates, loginRequested, it) }
     LaunchedEffect(accountState.signedIn) { if (accountState.signedIn && pendingSupport.value) NativeCatalog.contactSupport(model, account, helpOpen, accountStates, tab, pendingSupport, loginRequested) }
     // The configuration is fetched again whenever the app comes back to the foreground.
     LifecycleResumeEffect(model) { model.refreshConfiguration(); onPauseOrDispose {} }
@@ -120,9 +117,9 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         } else when (tab.value) {
             "catalog" -> CompositionLocalProvider(LocalListingMenu provides { actions.value = it to "menu" }) {
                 when {
-                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true })
+                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true }, favorite = favorite, saved = state.selectedId in accountState.favoriteIds)
                     state.sellerId != null -> SellerScreen(
-                        state.sellerId!!, state.language, accountState, modifier, model::open, account::favorite,
+                        state.sellerId!!, state.language, accountState, modifier, model::open, favorite,
                         reviewDetails = { tab.value = "profile"; account.reviews.open(reviewId = it) },
                         writeReview = { tab.value = "profile"; account.reviews.open(peerId = state.sellerId!!) },
                     )
@@ -152,12 +149,12 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                 when {
                     tab.value == "ads" -> MyListingsScreen(
                         account.myListings, state.language, Modifier.fillMaxSize(), { tab.value = "catalog" },
-                        account.listingEditor::open, account.listingEditor::begin, openListing,
+                        account.listingEditor::open, account.listingEditor::begin, listing,
                     ) { tab.value = "messages" }
-                    tab.value == "favorites" -> FavoritesScreen(accountState, state.language, Modifier.fillMaxSize(), account, openListing, favorite) { tab.value = "profile" }
+                    tab.value == "favorites" -> FavoritesScreen(accountState, state.language, Modifier.fillMaxSize(), account, listing, favorite) { tab.value = "profile" }
                     tab.value != "profile" -> Unit
                     accountState.newAccount -> ProfileCompletionScreen(accountState, state.language, Modifier.fillMaxSize(), account)
-                    else -> ProfileHubScreen(accountState, state.language, Modifier.fillMaxSize(), account, { tab.value = "favorites" }, openListing, messages = { tab.value = "messages" })
+                    else -> ProfileHubScreen(accountState, state.language, Modifier.fillMaxSize(), account, { tab.value = "favorites" }, listing, messages = { tab.value = "messages" }, help = { helpOpen.value = true }, publicProfile = { tab.value = "catalog"; model.openSeller(it) })
                 }
             }
         }
