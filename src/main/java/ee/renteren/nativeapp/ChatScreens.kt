@@ -275,7 +275,7 @@ private fun ChatThreadScreen(
             Modifier.weight(1f).fillMaxWidth().testTag("chat-messages"),
             reverseLayout = true,
             contentPadding = PaddingValues(12.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp),
+            verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.Bottom),
         ) {
             items(thread.messages, key = { it.id }) { message ->
                 val content = remember(message, thread, language) { ChatMessageContent(message, t, thread, language, session, holder) }
@@ -300,7 +300,10 @@ private fun ChatThreadScreen(
         } else {
             Column(Modifier.fillMaxWidth().padding(8.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 if (state.assets.isNotEmpty()) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(state.assets.size, { state.assets[it].id }, itemContent = ChatScreenItemContent13(state.assets, session, holder, t))
+                    // Called directly: a class standing for a composable lambda has no bridge for
+                    // the erased invoke, so it cannot be handed over as the lambda itself.
+                    val chip = ChatScreenItemContent13(state.assets, session, holder, t)
+                    items(state.assets.size, { state.assets[it].id }) { index -> chip(this, index) }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton(
