@@ -19,6 +19,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.Chat
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.outlined.Call
 import androidx.compose.material.icons.outlined.Close
@@ -62,7 +63,7 @@ import kotlinx.coroutines.launch
  * The listing page opened from the feed: photos, price, title, purchase and call, description,
  * properties, rental terms, location, publishing date and seller. The menu button opens the
  * listing actions through [LocalListingMenu]; [contacts] opens them straight at the phone number.
- * Cart and favourites show only when their handlers are given.
+ * Cart, favourites and writing to the seller show only when their handlers are given.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -74,6 +75,7 @@ fun ListingScreen(
     addToCart: ((Listing) -> Unit)? = null,
     favorite: ((Int) -> Unit)? = null,
     saved: Boolean = false,
+    write: ((Listing) -> Unit)? = null,
 ) {
     val language = state.language
     val t: (String) -> String = { CatalogFeatureCopy.text(language, it) }
@@ -140,6 +142,11 @@ fun ListingScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                     Button({ addToCart(item) }, Modifier.fillMaxWidth().testTag("listing-cart")) { Text(t("secure_purchase")) }
                     Text(t("purchase_hint"), color = RenterenDesign.muted, style = MaterialTheme.typography.bodySmall)
+                }
+            }
+            if (write != null) item {
+                OutlinedButton({ write(item) }, Modifier.fillMaxWidth().testTag("listing-write")) {
+                    Icon(Icons.AutoMirrored.Outlined.Chat, null, Modifier.padding(end = 8.dp)); Text(ChatCopy.text(language, "write"))
                 }
             }
             if (item.canCall) item {

@@ -14,6 +14,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -66,8 +67,12 @@ class ChatTest {
 
     @Test fun writesToTheSellerWithAPhotoThenArchives() {
         signIn()
-        // The listing page has no "write to the seller" button yet; it would call this session path.
-        rule.runOnUiThread { chat.openListing(3) }
+        // Listing 3 (Jaan's Golf) from the feed: its page writes to the seller in the messages tab.
+        rule.onNodeWithTag("nav-catalog").performClick()
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("listing-3")) }.isSuccess }
+        rule.onNodeWithTag("listing-3").performClick()
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("listing-content").performScrollToNode(hasTestTag("listing-write")) }.isSuccess }
+        rule.onNodeWithTag("listing-write").performClick()
         waitFor("chat-draft")
         // An empty or blank message cannot be sent.
         rule.onNodeWithTag("chat-send").assertIsNotEnabled()
