@@ -267,14 +267,10 @@ class ChatSession(
         refreshJob = scope.launch {
             try {
                 if (open != null) {
-                    // Earlier messages are the page below the lowest loaded id (ChatSessionRefresh).
-                    if (older) return@launch ChatSessionRefresh(open, this@ChatSession, page, query, filter, g, sequence, true, quiet).refresh()
-                    val data = request("chat", null, mapOf("id" to "${open.conversation.id}"))
                     // A thread refresh replaces only the thread, so the draft and assets being
-                    // edited are kept.
-                    if (sequence != refreshSequence || g != generation) return@launch
-                    val thread = ChatThread.parse(data)
-                    mutable.update { it.copy(thread = thread, loading = false, error = null) }
+                    // edited are kept; ChatSessionRefresh keeps the earlier pages already loaded,
+                    // and an older load asks for the page below the lowest loaded id.
+                    ChatSessionRefresh(open, this@ChatSession, page, query, filter, g, sequence, older, quiet).refresh()
                     return@launch
                 }
                 val data = request("chat", JSONObject().put("action", "refresh").put("q", query).put("filter", filter).put("page", page), emptyMap())
