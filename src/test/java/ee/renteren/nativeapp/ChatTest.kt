@@ -55,12 +55,16 @@ class ChatTest {
     private fun signIn() {
         waitFor("nav-messages")
         rule.onNodeWithTag("nav-messages").performClick()
+        login()
+        waitFor("chat-inbox")
+    }
+
+    private fun login() {
         waitFor("login-identity")
         rule.onNodeWithTag("login-identity").performScrollTo().performTextInput("mari@example.com")
         rule.onNodeWithTag("login-password").performScrollTo().performTextInput("secret123")
         rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("login-submit").assertIsEnabled() }.isSuccess }
         rule.onNodeWithTag("login-submit").performScrollTo().performClick()
-        waitFor("chat-inbox")
     }
 
     private fun inMessages(text: String) = hasText(text) and hasAnyAncestor(hasTestTag("chat-messages"))
@@ -107,7 +111,7 @@ class ChatTest {
         waitFor("chat-row-$id")
     }
 
-    @Test fun acceptsAnOfferedAgreement() {
+    @Test fun supportFromHelpThenAcceptsAnOfferedAgreement() {
         // The seller (Liis) offers the requested agreement of the seeded conversation 2.
         backend.table("sessions") += rec("id" to 90, "user" to 3, "token" to "seller-liis")
         val offer = URL("${backend.baseUrl}chat?lang=en").openConnection() as HttpURLConnection
@@ -115,7 +119,17 @@ class ChatTest {
         offer.setRequestProperty("Authorization", "Bearer seller-liis"); offer.setRequestProperty("Content-Type", "application/json")
         offer.outputStream.use { it.write("""{"action":"deal","agreement_id":"ag-17-1","decision":"offer","buyer_percent":50,"delivery_payer":"buyer"}""".toByteArray()) }
         assertEquals(200, offer.responseCode)
-        signIn()
+        // A guest asking help for support signs in first; the support conversation then opens.
+        waitFor("nav-messages")
+        rule.onNodeWithTag("nav-messages").performClick()
+        waitFor("login-help")
+        rule.onNodeWithTag("login-help").performScrollTo().performClick()
+        waitFor("help-contact")
+        rule.onNodeWithTag("help-contact").performClick()
+        login()
+        waitFor("chat-thread")
+        rule.waitUntil(10_000) { chat.state.value.thread?.conversation?.officialSupport == true }
+        rule.onNodeWithTag("chat-back").performClick()
         waitFor("chat-row-2")
         rule.onNodeWithTag("chat-row-2").performScrollTo().performClick()
         waitFor("agreement-accept")
