@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -70,6 +71,12 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         }
     }
     val tab = rememberSaveable { mutableStateOf("catalog") }
+    val checkoutState = account.checkout.state.collectAsStateWithLifecycle()
+    val ordersState = account.orders.state.collectAsStateWithLifecycle()
+    // A sent checkout or an order's conversation opens in the messages tab; the cart drops the sent row.
+    LaunchedEffect(checkoutState.value.conversation) { if (checkoutState.value.conversation != null) account.cart.load(); openConversation(checkoutState, account, model, tab) }
+    LaunchedEffect(ordersState.value.conversation) { openConversationFromOrders(ordersState, account, model, tab) }
+    val listing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
     val reviewsState = account.reviews.state.collectAsStateWithLifecycle()
     val p: (String) -> String = { ParityCopy.text(state.language, it) }
@@ -95,7 +102,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     BackHandler(tab.value != "catalog" || state.selectedId != null || state.sellerId != null) {
         if (tab.value != "catalog") tab.value = "catalog" else model.back()
     }
-    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab; if (it.section == "reviews") account.reviews.open() }
+    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab; when (it.section) { "orders" -> account.orders.open(); "reviews" -> account.reviews.open() } }
     Scaffold(
         containerColor = Color.White,
         snackbarHost = { SnackbarHost(notices) },
@@ -105,9 +112,13 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         when (tab.value) {
             "catalog" -> CompositionLocalProvider(LocalListingMenu provides { actions.value = it to "menu" }) {
                 when {
-                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" },
+                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true },
                         write = { if (accountState.signedIn) { tab.value = "messages"; account.chat.openListing(it.id) } else loginRequested.value = true })
-                    state.sellerId != null -> SellerScreen(state.sellerId!!, state.language, accountState, modifier, model::open, account::favorite)
+                    state.sellerId != null -> SellerScreen(
+                        state.sellerId!!, state.language, accountState, modifier, model::open, account::favorite,
+                        reviewDetails = { tab.value = "profile"; account.reviews.open(reviewId = it) },
+                        writeReview = { tab.value = "profile"; account.reviews.open(peerId = state.sellerId!!) },
+                    )
                     // The main feed leaves hidden items out; a search shows everything.
                     else -> Box(modifier) {
                         BrowseScreen(if (state.query.text.isBlank()) state.copy(items = state.items.filterNot(feed.value::hides)) else state, t, Modifier.fillMaxSize(), model, open)
@@ -126,10 +137,16 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     "google" in state.configuration.websiteProviders, onboarding, help = { helpOpen.value = true },
                 )
             }
-            "messages" -> ChatScreen(account.chat, state.language, modifier, { tab.value = "catalog"; model.open(it) }, { tab.value = "catalog"; model.openSeller(it) })
+            // The messages tab holds the cart above the conversations.
+            "messages" -> Column(modifier) {
+                CartScreen(account.cart, state.language, Modifier.weight(1f), listing, account.checkout::open)
+                ChatScreen(account.chat, state.language, Modifier.weight(1f), listing) { tab.value = "catalog"; model.openSeller(it) }
+            }
+            "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing) { peer, item -> account.orders.close(); account.reviews.open(peer, item) }
             "profile" if reviewsState.value.active -> ReviewScreen(account.reviews, state.language, modifier) { tab.value = "catalog"; model.open(it) }
             else -> Box(modifier.testTag("tab-${tab.value}"))
         }
+        CheckoutScreen(account.checkout, state.language)
     }
     actions.value?.let { (item, initial) ->
         ListingActionsSheet(
