@@ -79,6 +79,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     val listing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
     val reviewsState = account.reviews.state.collectAsStateWithLifecycle()
+    val chatState = account.chat.state.collectAsStateWithLifecycle()
     val p: (String) -> String = { ParityCopy.text(state.language, it) }
     val repository = remember { CatalogRepository() }
     val scope = rememberCoroutineScope()
@@ -137,10 +138,11 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     "google" in state.configuration.websiteProviders, onboarding, help = { helpOpen.value = true },
                 )
             }
-            // The messages tab holds the cart above the conversations.
+            // The messages tab holds the cart above the conversations; an open conversation takes
+            // most of the height.
             "messages" -> Column(modifier) {
                 CartScreen(account.cart, state.language, Modifier.weight(1f), listing, account.checkout::open)
-                ChatScreen(account.chat, state.language, Modifier.weight(1f), listing) { tab.value = "catalog"; model.openSeller(it) }
+                ChatScreen(account.chat, state.language, Modifier.weight(if (chatState.value.thread != null) 3f else 1f), listing) { tab.value = "catalog"; model.openSeller(it) }
             }
             "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing) { peer, item -> account.orders.close(); account.reviews.open(peer, item) }
             "profile" if reviewsState.value.active -> ReviewScreen(account.reviews, state.language, modifier) { tab.value = "catalog"; model.open(it) }

@@ -32,11 +32,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Messages through MainActivity against the stand-in, signed in as the seed user Mari. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The messages tab shares its height with the cart: a phone-sized screen keeps the inbox rows in view.
+@Config(qualifiers = "w411dp-h891dp")
 class ChatTest {
     private val backend = StandInBackend().start().also { System.setProperty("renteren.api", it.baseUrl) }
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
