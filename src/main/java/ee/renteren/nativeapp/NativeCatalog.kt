@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -79,6 +80,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     val listing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
     val reviewsState = account.reviews.state.collectAsStateWithLifecycle()
+    val chatState = account.chat.state.collectAsStateWithLifecycle()
     val p: (String) -> String = { ParityCopy.text(state.language, it) }
     val repository = remember { CatalogRepository() }
     val scope = rememberCoroutineScope()
@@ -117,7 +119,8 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         } else when (tab.value) {
             "catalog" -> CompositionLocalProvider(LocalListingMenu provides { actions.value = it to "menu" }) {
                 when {
-                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true }, favorite = favorite, saved = state.selectedId in accountState.favoriteIds)
+                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true }, favorite = favorite, saved = state.selectedId in accountState.favoriteIds,
+                        write = { if (accountState.signedIn) { tab.value = "messages"; account.chat.openListing(it.id) } else loginRequested.value = true })
                     state.sellerId != null -> SellerScreen(
                         state.sellerId!!, state.language, accountState, modifier, model::open, favorite,
                         reviewDetails = { tab.value = "profile"; account.reviews.open(reviewId = it) },
@@ -141,10 +144,14 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     "google" in state.configuration.websiteProviders, onboarding, help = { helpOpen.value = true },
                 )
             }
-            "messages" -> CartScreen(account.cart, state.language, modifier, listing, account.checkout::open)
+            // The messages tab holds the cart above the conversations; an open conversation takes
+            // most of the height.
+            "messages" -> Column(modifier) {
+                CartScreen(account.cart, state.language, Modifier.weight(1f), listing, account.checkout::open)
+                ChatScreen(account.chat, state.language, Modifier.weight(if (chatState.value.thread != null) 3f else 1f), listing) { tab.value = "catalog"; model.openSeller(it) }
+            }
             "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing) { peer, item -> account.orders.close(); account.reviews.open(peer, item) }
             "profile" if reviewsState.value.active -> ReviewScreen(account.reviews, state.language, modifier) { tab.value = "catalog"; model.open(it) }
-            "messages" -> ChatScreen(account.chat, state.language, modifier, { tab.value = "catalog"; model.open(it) }, { tab.value = "catalog"; model.openSeller(it) })
             else -> Box(modifier.testTag("tab-${tab.value}")) {
                 when {
                     tab.value == "ads" -> MyListingsScreen(
