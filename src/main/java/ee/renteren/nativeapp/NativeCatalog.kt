@@ -6,6 +6,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -50,6 +51,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     val account: AccountViewModel = viewModel()
     val accountStates = account.state.collectAsStateWithLifecycle()
     val accountState by accountStates
+    val editor by account.listingEditor.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val onboarding = remember(account) { OpenOnboardingRef(account) }
     LaunchedEffect(state.language) { account.setLanguage(state.language) }
@@ -70,8 +72,15 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
         }
     }
     val tab = rememberSaveable { mutableStateOf("catalog") }
+    val checkoutState = account.checkout.state.collectAsStateWithLifecycle()
+    val ordersState = account.orders.state.collectAsStateWithLifecycle()
+    // A sent checkout or an order's conversation opens in the messages tab; the cart drops the sent row.
+    LaunchedEffect(checkoutState.value.conversation) { if (checkoutState.value.conversation != null) account.cart.load(); openConversation(checkoutState, account, model, tab) }
+    LaunchedEffect(ordersState.value.conversation) { openConversationFromOrders(ordersState, account, model, tab) }
+    val listing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
     val reviewsState = account.reviews.state.collectAsStateWithLifecycle()
+    val chatState = account.chat.state.collectAsStateWithLifecycle()
     val p: (String) -> String = { ParityCopy.text(state.language, it) }
     val repository = remember { CatalogRepository() }
     val scope = rememberCoroutineScope()
@@ -87,6 +96,8 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     // A sign-in request opens the profile tab, where a guest signs in; support asked for meanwhile
     // opens once signed in.
     LaunchedEffect(loginRequested.value) { if (loginRequested.value) { loginRequested.value = false; tab.value = "profile" } }
+    // A guest's heart asks for sign-in; a signed-in user's goes to the account.
+    val favorite: (Int) -> Unit = { saveFavorite(account, accountStates, loginRequested, it) }
     LaunchedEffect(accountState.signedIn) { if (accountState.signedIn && pendingSupport.value) NativeCatalog.contactSupport(model, account, helpOpen, accountStates, tab, pendingSupport, loginRequested) }
     // The configuration is fetched again whenever the app comes back to the foreground.
     LifecycleResumeEffect(model) { model.refreshConfiguration(); onPauseOrDispose {} }
@@ -95,21 +106,29 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     BackHandler(tab.value != "catalog" || state.selectedId != null || state.sellerId != null) {
         if (tab.value != "catalog") tab.value = "catalog" else model.back()
     }
-    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab; if (it.section == "reviews") account.reviews.open() }
+    val open: (NativeNavigation.Destination) -> Unit = { tab.value = it.tab; when (it.section) { "orders" -> account.orders.open(); "reviews" -> account.reviews.open() } }
     Scaffold(
         containerColor = Color.White,
         snackbarHost = { SnackbarHost(notices) },
         bottomBar = { WebsiteBottomBar(tab.value, state.configuration.navigationLabels, t) { if (it in NativeNavigation.tabs) tab.value = it } },
     ) { padding ->
         val modifier = Modifier.fillMaxSize().padding(padding)
-        when (tab.value) {
+        // The listing editor, once opened from my listings or a listing, covers the tabs.
+        if (editor.active && accountState.signedIn) {
+            ListingEditorScreen(account.listingEditor, state.categories, state.language, modifier) { tab.value = "ads" }
+        } else when (tab.value) {
             "catalog" -> CompositionLocalProvider(LocalListingMenu provides { actions.value = it to "menu" }) {
                 when {
-                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" })
-                    state.sellerId != null -> SellerScreen(state.sellerId!!, state.language, accountState, modifier, model::open, account::favorite)
+                    state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true }, favorite = favorite, saved = state.selectedId in accountState.favoriteIds,
+                        write = { if (accountState.signedIn) { tab.value = "messages"; account.chat.openListing(it.id) } else loginRequested.value = true })
+                    state.sellerId != null -> SellerScreen(
+                        state.sellerId!!, state.language, accountState, modifier, model::open, favorite,
+                        reviewDetails = { tab.value = "profile"; account.reviews.open(reviewId = it) },
+                        writeReview = { tab.value = "profile"; account.reviews.open(peerId = state.sellerId!!) },
+                    )
                     // The main feed leaves hidden items out; a search shows everything.
                     else -> Box(modifier) {
-                        BrowseScreen(if (state.query.text.isBlank()) state.copy(items = state.items.filterNot(feed.value::hides)) else state, t, Modifier.fillMaxSize(), model, open)
+                        BrowseScreen(if (state.query.text.isBlank()) state.copy(items = state.items.filterNot(feed.value::hides)) else state, t, Modifier.fillMaxSize(), model, open, accountState, favorite)
                         Row(Modifier.align(Alignment.TopEnd).padding(8.dp)) {
                             if (feed.value.values.isNotEmpty()) IconButton({ scope.launch { loadFeedback(account, notices, p, accountStates, guestPreferences, feed) } }, Modifier.testTag("feed-restore")) { Icon(Icons.Outlined.Visibility, p("restore")) }
                             IconButton({ regionOpen.value = true }, Modifier.testTag("region-open")) { Icon(Icons.Outlined.Language, t("region_settings")) }
@@ -125,15 +144,34 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     "google" in state.configuration.websiteProviders, onboarding, help = { helpOpen.value = true },
                 )
             }
+            // The messages tab holds the cart above the conversations; an open conversation takes
+            // most of the height.
+            "messages" -> Column(modifier) {
+                CartScreen(account.cart, state.language, Modifier.weight(1f), listing, account.checkout::open)
+                ChatScreen(account.chat, state.language, Modifier.weight(if (chatState.value.thread != null) 3f else 1f), listing) { tab.value = "catalog"; model.openSeller(it) }
+            }
+            "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing) { peer, item -> account.orders.close(); account.reviews.open(peer, item) }
             "profile" if reviewsState.value.active -> ReviewScreen(account.reviews, state.language, modifier) { tab.value = "catalog"; model.open(it) }
-            else -> Box(modifier.testTag("tab-${tab.value}"))
+            else -> Box(modifier.testTag("tab-${tab.value}")) {
+                when {
+                    tab.value == "ads" -> MyListingsScreen(
+                        account.myListings, state.language, Modifier.fillMaxSize(), { tab.value = "catalog" },
+                        account.listingEditor::open, account.listingEditor::begin, listing,
+                    ) { tab.value = "messages" }
+                    tab.value == "favorites" -> FavoritesScreen(accountState, state.language, Modifier.fillMaxSize(), account, listing, favorite) { tab.value = "profile" }
+                    tab.value != "profile" -> Unit
+                    accountState.newAccount -> ProfileCompletionScreen(accountState, state.language, Modifier.fillMaxSize(), account)
+                    else -> ProfileHubScreen(accountState, state.language, Modifier.fillMaxSize(), account, { tab.value = "favorites" }, listing, messages = { tab.value = "messages" }, help = { helpOpen.value = true }, publicProfile = { tab.value = "catalog"; model.openSeller(it) })
+                }
+            }
         }
+        CheckoutScreen(account.checkout, state.language)
     }
     actions.value?.let { (item, initial) ->
         ListingActionsSheet(
             item, state.language, accountState.signedIn, item.sellerId == accountState.profile?.id, close = { actions.value = null }, login = { loginRequested.value = true },
             request = account::listingRequest, hide = { kind -> feedHideAction(kind, item, account, scope, feed, accountStates, guestPreferences, notices, p) },
-            seller = { model.openSeller(item.sellerId) }, edit = {}, initial = initial,
+            seller = { model.openSeller(item.sellerId) }, edit = { account.listingEditor.begin(item.id) }, initial = initial,
         )
     }
     if (regionOpen.value) RegionSettingsSheet(state.configuration.countries, state.query.country, state.language, close = { regionOpen.value = false }) { language, country ->
