@@ -23,6 +23,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -78,6 +79,11 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     LaunchedEffect(checkoutState.value.conversation) { if (checkoutState.value.conversation != null) account.cart.load(); openConversation(checkoutState, account, model, tab) }
     LaunchedEffect(ordersState.value.conversation) { openConversationFromOrders(ordersState, account, model, tab) }
     val listing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
+    // Public shop pages opened on the catalog tab, the last one shown; 0 is the list of shops.
+    val shop = rememberSaveable { mutableStateOf(listOf<Int>()) }
+    val openShop: (Int) -> Unit = { shop.value += it; tab.value = "catalog" }
+    val shopState by account.shops.state.collectAsStateWithLifecycle()
+    val catalogState = rememberUpdatedState(state)
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
     val reviewsState = account.reviews.state.collectAsStateWithLifecycle()
     val chatState = account.chat.state.collectAsStateWithLifecycle()
@@ -121,6 +127,10 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                 when {
                     state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true }, favorite = favorite, saved = state.selectedId in accountState.favoriteIds,
                         write = { if (accountState.signedIn) { tab.value = "messages"; account.chat.openListing(it.id) } else loginRequested.value = true })
+                    shop.value.isNotEmpty() -> ShopPublicScreen(
+                        shop.value.last(), state.language, accountState, modifier, { shop.value = shop.value.dropLast(1) }, openShop, listing,
+                        favorite, { loginRequested.value = true }, account::shopRequest,
+                    ) { id, query -> loadShopData(repository, catalogState, id, query) }
                     state.sellerId != null -> SellerScreen(
                         state.sellerId!!, state.language, accountState, modifier, model::open, favorite,
                         reviewDetails = { tab.value = "profile"; account.reviews.open(reviewId = it) },
@@ -151,6 +161,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                 ChatScreen(account.chat, state.language, Modifier.weight(if (chatState.value.thread != null) 3f else 1f), listing) { tab.value = "catalog"; model.openSeller(it) }
             }
             "profile" if ordersState.value.active -> OrderScreen(account.orders, state.language, modifier, listing) { peer, item -> account.orders.close(); account.reviews.open(peer, item) }
+            "profile" if shopState.active -> ShopWorkspaceScreen(account.shops, state.language, modifier, openShop)
             "profile" if reviewsState.value.active -> ReviewScreen(account.reviews, state.language, modifier) { tab.value = "catalog"; model.open(it) }
             else -> Box(modifier.testTag("tab-${tab.value}")) {
                 when {
@@ -161,7 +172,7 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
                     tab.value == "favorites" -> FavoritesScreen(accountState, state.language, Modifier.fillMaxSize(), account, listing, favorite) { tab.value = "profile" }
                     tab.value != "profile" -> Unit
                     accountState.newAccount -> ProfileCompletionScreen(accountState, state.language, Modifier.fillMaxSize(), account)
-                    else -> ProfileHubScreen(accountState, state.language, Modifier.fillMaxSize(), account, { tab.value = "favorites" }, listing, messages = { tab.value = "messages" }, help = { helpOpen.value = true }, publicProfile = { tab.value = "catalog"; model.openSeller(it) })
+                    else -> ProfileHubScreen(accountState, state.language, Modifier.fillMaxSize(), account, { tab.value = "favorites" }, listing, messages = { tab.value = "messages" }, help = { helpOpen.value = true }, publicProfile = { tab.value = "catalog"; model.openSeller(it) }, businessSection = account.shops::open)
                 }
             }
         }

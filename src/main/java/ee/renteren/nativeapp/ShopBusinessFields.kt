@@ -542,8 +542,8 @@ private fun ShopMessagesFields(session: ShopSession, s: ShopState, t: (String) -
           // The state is shown through the copy table, so every state value needs a copy key.
           Text(promo.optString("price") + " · " + t(promo.optString("state")))
           Text(promo.optString("start") + " – " + promo.optString("end") + " UTC")
-          // Only a running or scheduled promotion can be cancelled.
-          if (promo.optString("state") in listOf("active", "scheduled")) {
+          // A promotion that has not ended or been cancelled can be cancelled.
+          if (promo.optString("state") !in listOf("cancelled", "finished", "ended")) {
             val confirm = remember(promo.optInt("id")) { mutableStateOf(false) }
             TextButton({ confirm.value = true }, enabled = !s.busy) { Text(t("cancel")) }
             if (confirm.value) AlertDialog(onDismissRequest = { confirm.value = false }, confirmButton = { TextButton({ cancelPromotion(session, s, promo, data, confirm) }) { Text(t("confirm")) } }, dismissButton = { TextButton({ confirm.value = false }) { Text(t("back")) } }, title = { Text(t("cancel_promo")) }, text = { Text(promo.optString("title")) })

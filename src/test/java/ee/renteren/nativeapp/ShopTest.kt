@@ -1,0 +1,127 @@
+package ee.renteren.nativeapp
+
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import ee.renteren.stubs.StandInBackend
+import java.time.DayOfWeek
+import java.time.format.TextStyle
+import java.util.Locale
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The shop workspace and the public shop pages through MainActivity against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ShopTest {
+    private val backend = StandInBackend().start().also { System.setProperty("renteren.api", it.baseUrl) }
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @After fun close() = backend.close()
+
+    private val language get() = ViewModelProvider(rule.activity)[CatalogViewModel::class.java].state.value.language
+    private fun t(key: String) = ShopCopy.text(language, key)
+    private fun waitFor(tag: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(tag: String) { waitFor(tag); rule.onNodeWithTag(tag).performClick() }
+    private fun scrollClick(tag: String) { waitFor(tag); rule.onNodeWithTag(tag).performScrollTo().performClick() }
+    private fun choose(label: String, index: Int, option: String) {
+        rule.onAllNodesWithTag("choice-$label")[index].performScrollTo().performClick()
+        rule.onNodeWithTag("choice-$label-$option").performClick()
+    }
+
+    /** Signs in as mari and opens her shops from the hub's business entry. */
+    private fun workspace(shop: Int) {
+        click("nav-profile")
+        waitFor("login-identity")
+        rule.onNodeWithTag("login-identity").performScrollTo().performTextInput("mari@example.com")
+        rule.onNodeWithTag("login-password").performScrollTo().performTextInput("secret123")
+        scrollClick("login-submit")
+        waitFor("tab-profile")
+        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("profile-hub").performScrollToNode(hasTestTag("profile-entry-shops")) }.isSuccess }
+        click("profile-entry-shops")
+        scrollClick("shop-open-$shop")
+        waitFor("shop-storefront")
+    }
+
+    private fun section(name: String) { scrollClick("shop-section-$name"); rule.waitUntil(10_000) { !busy() } }
+    private fun saved() { waitFor("shop-saved"); rule.waitUntil(10_000) { !busy() } }
+    private fun busy() = ViewModelProvider(rule.activity)[AccountViewModel::class.java].shops.state.value.busy
+
+    /** Opens a section of the public shop page by its chip (in the row inside the page's list). */
+    private fun publicSection(key: String) {
+        rule.onAllNodes(hasScrollToIndexAction())[1].performScrollToNode(hasText(t(key)))
+        rule.onNodeWithText(t(key)).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+    }
+    private fun shows(text: String) = rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("shop-public").performScrollToNode(hasText(text)) }.isSuccess }
+
+    @Test fun descriptionAndHoursShowOnThePublicPage() {
+        workspace(2)
+        section("editor")
+        rule.onNodeWithTag("shop-description").performScrollTo().performTextReplacement("Matkavarustus ja telgid.")
+        scrollClick("shop-save")
+        saved()
+        section("hours")
+        val type = t("hours_type")
+        choose(type, 0, "weekly")
+        choose(type, 1, "hours")
+        rule.onNodeWithText(t("copy_weekdays")).performScrollTo().performClick()
+        scrollClick("shop-hours-save")
+        saved()
+        section("overview")
+        scrollClick("shop-storefront")
+        waitFor("shop-public")
+        publicSection("about")
+        shows("Matkavarustus ja telgid.")
+        publicSection("hours")
+        val wednesday = DayOfWeek.WEDNESDAY.getDisplayName(TextStyle.FULL, Locale.forLanguageTag(language))
+        shows("$wednesday · 09:00–18:00")
+    }
+
+    @Test fun quickReplyBlankNameAndChannelSubscription() {
+        workspace(2)
+        section("replies")
+        rule.onNodeWithText(t("add")).performScrollTo().performClick()
+        rule.onNodeWithTag(t("title")).performScrollTo().performTextInput("Tere tulemast")
+        rule.onNodeWithTag(t("message")).performScrollTo().performTextInput("Aitäh, vastame täna.")
+        rule.onNodeWithText(t("save")).performScrollTo().performClick()
+        saved()
+        rule.onNodeWithTag(t("title")).assertTextContains("Tere tulemast")
+        // A blank name is refused with the field's message; the draft is then discarded.
+        section("editor")
+        rule.onNodeWithTag("shop-title").performScrollTo().performTextReplacement("")
+        scrollClick("shop-save")
+        waitFor("shop-title-error")
+        rule.onNodeWithTag("shop-title-error").assertTextContains(t("required"))
+        click("shop-back")
+        click("shop-discard")
+        // Another seller's shop: its channel can be subscribed to.
+        scrollClick("shop-open-1")
+        scrollClick("shop-storefront")
+        waitFor("shop-public")
+        publicSection("channel")
+        shows(t("subscription"))
+        rule.onNodeWithText(t("subscription")).performClick()
+        click("toggle-${t("subscription")}")
+        rule.onNodeWithText(t("save")).performClick()
+        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("toggle-${t("subscription")}")).fetchSemanticsNodes().isEmpty() }
+        rule.onNodeWithText(t("subscription")).performScrollTo().performClick()
+        waitFor("toggle-${t("subscription")}")
+        rule.onNodeWithTag("toggle-${t("subscription")}").assertIsOn()
+    }
+}
