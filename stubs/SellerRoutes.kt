@@ -146,7 +146,7 @@ private fun StandInBackend.thread(c: Call, conv: Rec): Rec {
     val shown = older.takeLast(30)
     val peerRead = readThrough(conv, peerOf(conv, c.uid))
     return rec("conversation" to conversationJson(conv, c), "has_more" to (older.size > shown.size), "can_report" to (conv.s("kind") != "support"),
-        "items" to shown.map { m ->
+        "items" to shown.asReversed().map { m ->
             val mine = m.i("from") == c.uid
             rec("id" to m.l("id"), "mine" to mine, "text" to tr(m["text"], c.lang), "created" to m.s("created"), "read" to (!mine || m.i("id") <= peerRead || conv.s("kind") == "support"),
                 "assets" to m.list("assets").mapNotNull { id -> db.m("assets").opt(id.toString())?.let { a -> rec("id" to id, "name" to "photo.jpg", "mime" to a.s("mime"), "size" to (a["data"] as ByteArray).size.toLong()) } },
