@@ -53,7 +53,7 @@ internal fun StandInBackend.sellerRoutes() {
     get("editor/options", auth = true) { c ->
         val field = find("fields", c.qi("field")) ?: fail(404, "not_found")
         val selected = runCatching { parseRec(c.q("selected").ifBlank { "{}" }) }.getOrDefault(rec())
-        val parents = (selected[field.s("parent_id")] as? List<*>).orEmpty().mapNotNull { (it as? Number)?.toInt() }
+        val parents = selected.ints(field.s("parent_id"))
         page(field.recs("options").filter { (field.i("parent_id") == 0 || it.i("parent") in parents) && tr(it["name"], c.lang).contains(c.q("q").trim(), true) }, c.qi("page"), 20) { rec("id" to it.i("id"), "name" to tr(it["name"], c.lang)) }
     }
     post("editor/photo", auth = true) { c ->
@@ -309,7 +309,7 @@ private fun StandInBackend.editor(c: Call): Any? {
                 ?: rec("id" to nextId("listings"), "seller" to c.uid, "published" to java.time.LocalDate.now().toString()).also { table("listings") += it }
             l += rec("category" to v.i("category_id"), "city" to (v.i("city").takeIf { it > 0 } ?: c.user.i("city")), "price" to cents(v["price"]) / 100.0, "status" to 1,
                 "title" to v.s("title").trim(), "description" to v.s("text").trim(), "delivery" to v.b("delivery"), "is_new" to v.b("condition_new"),
-                "attrs" to v.m("filter").mapValues { (it.value as? List<*>)?.firstOrNull() ?: it.value })
+                "attrs" to v.m("filter").mapValues { ((it.value as? List<*>)?.firstOrNull() ?: it.value).let { a -> a.toString().toLongOrNull() ?: a } })
             if (d.recs("photos").isNotEmpty()) l["images"] = d.recs("photos").map { it.s("url") }
             d["state"] = "published"; d["listing"] = l.i("id"); d["result"] = rec("listing_id" to l.i("id"), "status" to 1)
         }
