@@ -115,16 +115,16 @@ class CommerceTest {
         rule.runOnIdle { account.loadProfileSection("orders") }
         waitFor("order-row-R-1001")
         click("order-side-sell")
-        waitFor("order-row-R-1003")
+        waitFor("order-row-R-1004")
         rule.onAllNodes(hasTestTag("order-row-R-1001")).assertCountEquals(0)
-        click("order-row-R-1003")
-        scrollTo("order-detail", "order-action-ship")
-        click("order-action-ship")
+        click("order-row-R-1004")
+        scrollTo("order-detail", "order-action-confirm")
+        click("order-action-confirm")
         scrollTo("order-detail", "order-submit")
         click("order-submit")
         waitFor("order-notice")
-        rule.waitUntil(10_000) { account.orders.state.value.detail?.data?.optString("state") == "shipped" && !account.orders.state.value.loading }
-        rule.onNodeWithTag("order-status").assert(hasText("Shipped").or(hasText("Teel")))
+        rule.waitUntil(10_000) { account.orders.state.value.detail?.data?.optString("state") == "confirmed" && !account.orders.state.value.loading }
+        rule.onNodeWithTag("order-status").assert(hasText("Confirmed").or(hasText("Kinnitatud")))
         rule.onNodeWithContentDescription(OrderCopy.text(language, "back")).performClick()
         click("order-side-buy")
         click("order-row-R-1001")
