@@ -20,11 +20,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import ee.renteren.stubs.StandInBackend
-import ee.renteren.stubs.rec
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -115,13 +112,6 @@ class ChatTest {
     }
 
     @Test fun supportFromHelpThenAcceptsAnOfferedAgreement() {
-        // The seller (Liis) offers the requested agreement of the seeded conversation 2.
-        backend.table("sessions") += rec("id" to 90, "user" to 3, "token" to "seller-liis")
-        val offer = URL("${backend.baseUrl}chat?lang=en").openConnection() as HttpURLConnection
-        offer.requestMethod = "POST"; offer.doOutput = true
-        offer.setRequestProperty("Authorization", "Bearer seller-liis"); offer.setRequestProperty("Content-Type", "application/json")
-        offer.outputStream.use { it.write("""{"action":"deal","agreement_id":"ag-17-1","decision":"offer","buyer_percent":50,"delivery_payer":"buyer"}""".toByteArray()) }
-        assertEquals(200, offer.responseCode)
         // A guest asking help for support signs in first; the support conversation then opens.
         waitFor("nav-messages")
         rule.onNodeWithTag("nav-messages").performClick()
@@ -133,6 +123,7 @@ class ChatTest {
         waitFor("chat-thread")
         rule.waitUntil(10_000) { chat.state.value.thread?.conversation?.officialSupport == true }
         rule.onNodeWithTag("chat-back").performClick()
+        // The seeded conversation 2 holds the seller Liis's offered agreement.
         waitFor("chat-row-2")
         rule.onNodeWithTag("chat-row-2").performScrollTo().performClick()
         waitFor("agreement-accept")
