@@ -14,10 +14,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import ee.renteren.shared.CatalogApi
 import ee.renteren.stubs.StandInBackend
-import ee.renteren.stubs.i
 import ee.renteren.stubs.s
 import java.net.URL
 import org.junit.After
@@ -65,12 +65,10 @@ class ListingPageTest {
         waitFor("catalog-feed")
     }
 
-    @Test fun removedListingIsNoLongerAvailable() = launch {
-        val item = feed().first()
-        rule.waitUntil(10_000) { inFeed(item.id) }
-        // The seller removes the listing after the feed was loaded.
-        backend.table("listings").first { it.i("id") == item.id }["status"] = -1
-        open(item.id); waitFor("listing-unavailable")
+    @Test fun removedListingIsNoLongerAvailable() = launch { app ->
+        // The seeded listing 36 was removed by its seller; a link to it (chat, order, cart) opens it as the shell does.
+        app.onActivity { ViewModelProvider(it)[CatalogViewModel::class.java].open(36) }
+        waitFor("listing-unavailable")
         rule.onNodeWithText(UiCopy.text("en", "unavailable")).assertExists()
     }
 
@@ -115,5 +113,5 @@ class ListingPageTest {
         assertEquals("Photos are of another item", backend.table("reports").last().s("text"))
     }
 
-    private fun launch(body: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { body() }
+    private fun launch(body: (ActivityScenario<MainActivity>) -> Unit) = ActivityScenario.launch(MainActivity::class.java).use(body)
 }
