@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -56,6 +57,9 @@ class ReviewTest {
         click("review-star-4")
         click("review-submit")
         waitText(t("moderation"))
+        // The sent review opens in its thread; back returns to the list.
+        waitFor("review-thread")
+        rule.onNodeWithContentDescription(t("back")).performClick()
         click("review-filter-sent")
         waitText("Smooth deal, thank you")
     }
