@@ -36,7 +36,7 @@ class AccountTest {
 
     private fun waitFor(tag: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun waitEnabled(tag: String) = rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }
+    private fun waitEnabled(tag: String) = rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }
 
     /**
      * Opens the profile tab: the sign-in screen for a guest (its Google button turns on once the

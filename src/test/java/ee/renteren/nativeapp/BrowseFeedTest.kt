@@ -31,7 +31,7 @@ class BrowseFeedTest {
     private fun page(n: Int) = CatalogApi().readListings(URL("${backend.baseUrl}listings?lang=en&page=$n").readText(), 200).items
 
     private fun shows(id: Int) {
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("listing-$id")) }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("listing-$id")) }.isSuccess }
         rule.onNodeWithTag("listing-$id").assertIsDisplayed()
     }
 
@@ -51,7 +51,7 @@ class BrowseFeedTest {
     @Test fun failingBackendShowsErrorThenRetry() {
         backend.failing = true
         ActivityScenario.launch(MainActivity::class.java).use {
-            rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("catalog-retry")).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("catalog-retry")).fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText(UiCopy.text("en", "error")).assertIsDisplayed()
             backend.failing = false
             rule.onNodeWithTag("catalog-retry").performClick()

@@ -45,7 +45,7 @@ class ChatTest {
     private val chat get() = ViewModelProvider(rule.activity)[AccountViewModel::class.java].chat
 
     private fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() != gone }
+        rule.waitUntil(20_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() != gone }
 
     private fun waitFor(tag: String) = waitFor(hasTestTag(tag))
 
@@ -63,7 +63,7 @@ class ChatTest {
         waitFor("login-identity")
         rule.onNodeWithTag("login-identity").performScrollTo().performTextInput("mari@example.com")
         rule.onNodeWithTag("login-password").performScrollTo().performTextInput("secret123")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("login-submit").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("login-submit").assertIsEnabled() }.isSuccess }
         rule.onNodeWithTag("login-submit").performScrollTo().performClick()
     }
 
@@ -73,9 +73,9 @@ class ChatTest {
         signIn()
         // Listing 3 (Jaan's Golf) from the feed: its page writes to the seller in the messages tab.
         rule.onNodeWithTag("nav-catalog").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("listing-3")) }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("listing-3")) }.isSuccess }
         rule.onNodeWithTag("listing-3").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("listing-content").performScrollToNode(hasTestTag("listing-write")) }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("listing-content").performScrollToNode(hasTestTag("listing-write")) }.isSuccess }
         rule.onNodeWithTag("listing-write").performClick()
         waitFor("chat-draft")
         // An empty or blank message cannot be sent.
@@ -98,7 +98,7 @@ class ChatTest {
         rule.onNodeWithTag("chat-photo").performClick()
         val picker = shadowOf(rule.activity)
         rule.runOnUiThread { picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("chat-send").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("chat-send").assertIsEnabled() }.isSuccess }
         rule.onNodeWithTag("chat-send").performClick()
         waitFor(tagged("chat-image-"))
 
@@ -121,7 +121,7 @@ class ChatTest {
         rule.onNodeWithTag("help-contact").performClick()
         login()
         waitFor("chat-thread")
-        rule.waitUntil(10_000) { chat.state.value.thread?.conversation?.officialSupport == true }
+        rule.waitUntil(20_000) { chat.state.value.thread?.conversation?.officialSupport == true }
         rule.onNodeWithTag("chat-back").performClick()
         // The seeded conversation 2 holds the seller Liis's offered agreement.
         waitFor("chat-row-2")

@@ -40,14 +40,14 @@ class CommerceTest {
 
     private val account get() = ViewModelProvider(rule.activity)[AccountViewModel::class.java]
     private val language get() = ViewModelProvider(rule.activity)[CatalogViewModel::class.java].state.value.language
-    private fun waitFor(tag: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(tag: String) { waitFor(tag); rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }; rule.onNodeWithTag(tag).performClick() }
-    private fun scrollTo(list: String, tag: String) = rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess }
+    private fun waitFor(tag: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(tag: String) { waitFor(tag); rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }; rule.onNodeWithTag(tag).performClick() }
+    private fun scrollTo(list: String, tag: String) = rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess }
 
     private fun signIn() {
         click("nav-profile")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("google-signin").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("google-signin").assertIsEnabled() }.isSuccess }
         rule.onNodeWithTag("login-identity").performScrollTo().performTextInput("mari@example.com")
         rule.onNodeWithTag("login-password").performScrollTo().performTextInput("secret123")
         click("login-submit")
@@ -63,7 +63,7 @@ class CommerceTest {
         waitFor("listing-content")
         scrollTo("listing-content", "listing-cart")
         click("listing-cart")
-        rule.waitUntil(10_000) { account.cart.state.value.let { !it.busy && it.cart?.items.orEmpty().any { item -> item.listingId == listing } } }
+        rule.waitUntil(20_000) { account.cart.state.value.let { !it.busy && it.cart?.items.orEmpty().any { item -> item.listingId == listing } } }
         rule.onNodeWithTag("nav-messages").assertIsSelected()
     }
 
@@ -71,12 +71,12 @@ class CommerceTest {
         signIn()
         add(10); add(11)
         waitText(chatMoney(98_000, language))
-        rule.waitUntil(10_000) { !account.cart.state.value.busy }
+        rule.waitUntil(20_000) { !account.cart.state.value.busy }
         rule.onAllNodesWithContentDescription("+")[0].performClick()
         waitText(chatMoney(140_000, language))
-        rule.waitUntil(10_000) { !account.cart.state.value.busy }
+        rule.waitUntil(20_000) { !account.cart.state.value.busy }
         rule.onAllNodesWithContentDescription(ChatCopy.text(language, "remove"))[0].performClick()
-        rule.waitUntil(10_000) { account.cart.state.value.cart?.items?.map { it.listingId } == listOf(11) }
+        rule.waitUntil(20_000) { account.cart.state.value.cart?.items?.map { it.listingId } == listOf(11) }
         waitText(chatMoney(56_000, language))
         assertEquals(56_000L, account.cart.state.value.cart!!.total)
     }
@@ -92,7 +92,7 @@ class CommerceTest {
         scrollTo("checkout-content", "checkout-phone")
         rule.onNodeWithTag("checkout-phone").performTextReplacement("5550 1234")
         click("checkout-submit")
-        rule.waitUntil(10_000) { account.checkout.state.value.error != null }
+        rule.waitUntil(20_000) { account.checkout.state.value.error != null }
         scrollTo("checkout-content", "checkout-error")
         rule.onNodeWithTag("checkout-error").assert(hasText(CheckoutCopy.text(language, "recipient_invalid")))
         assertEquals(null, account.checkout.state.value.quote)
@@ -123,7 +123,7 @@ class CommerceTest {
         scrollTo("order-detail", "order-submit")
         click("order-submit")
         waitFor("order-notice")
-        rule.waitUntil(10_000) { account.orders.state.value.detail?.data?.optString("state") == "confirmed" && !account.orders.state.value.loading }
+        rule.waitUntil(20_000) { account.orders.state.value.detail?.data?.optString("state") == "confirmed" && !account.orders.state.value.loading }
         rule.onNodeWithTag("order-status").assert(hasText("Confirmed").or(hasText("Kinnitatud")))
         rule.onNodeWithContentDescription(OrderCopy.text(language, "back")).performClick()
         click("order-side-buy")

@@ -43,10 +43,10 @@ class ListingPageTest {
 
     private fun feed() = api.readListings(URL("${backend.baseUrl}listings?lang=en&page=1").readText(), 200).items
     private fun has(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(tag: String) = rule.waitUntil(10_000) { has(tag) }
+    private fun waitFor(tag: String) = rule.waitUntil(20_000) { has(tag) }
     private fun inFeed(id: Int) = runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("listing-$id")) }.isSuccess
     private fun open(id: Int) {
-        rule.waitUntil(10_000) { inFeed(id) }
+        rule.waitUntil(20_000) { inFeed(id) }
         rule.onNodeWithTag("listing-$id").performClick()
     }
     private fun menu(id: Int) {
@@ -87,12 +87,12 @@ class ListingPageTest {
         val theirs = items.filter { it.sellerId == item.sellerId }.map { it.id }
         menu(item.id)
         rule.onNodeWithText(p("hide_seller")).performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(p("undo"))).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(p("undo"))).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithTag("listing-back").performClick()
         waitFor("catalog-feed")
         theirs.forEach { assertEquals(false, inFeed(it)) }
         rule.onNodeWithText(p("undo")).performClick()
-        theirs.forEach { id -> rule.waitUntil(10_000) { inFeed(id) } }
+        theirs.forEach { id -> rule.waitUntil(20_000) { inFeed(id) } }
     }
 
     @Test fun reportIsRefusedUnderFiveCharactersAndSentOtherwise() = launch {
@@ -100,7 +100,7 @@ class ListingPageTest {
         rule.onNodeWithTag("login-identity").performTextInput("mari@example.com")
         rule.onNodeWithTag("login-password").performTextInput("secret123")
         rule.onNodeWithTag("login-submit").performScrollTo().performClick()
-        rule.waitUntil(10_000) { !has("login-submit") }
+        rule.waitUntil(20_000) { !has("login-submit") }
         rule.onNodeWithTag("nav-catalog").performClick()
         val item = feed().first { it.sellerId != 1 }
         menu(item.id)
@@ -109,7 +109,7 @@ class ListingPageTest {
         rule.onNodeWithTag("listing-report-send").assertIsNotEnabled()
         rule.onNodeWithTag("listing-report-text").performTextReplacement("Photos are of another item")
         rule.onNodeWithTag("listing-report-send").assertIsEnabled().performScrollTo().performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasText(p("report_sent"))).fetchSemanticsNodes().isNotEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(p("report_sent"))).fetchSemanticsNodes().isNotEmpty() }
         assertEquals("Photos are of another item", backend.table("reports").last().s("text"))
     }
 

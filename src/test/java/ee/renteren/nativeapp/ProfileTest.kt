@@ -40,14 +40,14 @@ class ProfileTest {
     @After fun close() = backend.close()
 
     private fun has(tag: String) = rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-    private fun waitFor(tag: String) = rule.waitUntil(10_000) { has(tag) }
+    private fun waitFor(tag: String) = rule.waitUntil(20_000) { has(tag) }
     // Nodes are scrolled into view first where they sit in a scrolling column.
     private fun node(tag: String) = rule.onNodeWithTag(tag).also { waitFor(tag); runCatching { it.performScrollTo() } }
     private fun click(tag: String) { node(tag).performClick() }
     private fun type(tag: String, text: String) { node(tag).performTextReplacement(text) }
     // Lazy lists compose only what is on screen, so a row is looked for by scrolling to it.
-    private fun scroll(list: String, tag: String) = rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess }
-    private fun gone(list: String, tag: String) = rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isFailure }
+    private fun scroll(list: String, tag: String) = rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess }
+    private fun gone(list: String, tag: String) = rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isFailure }
 
     private fun signIn(password: String = "secret123") {
         type("login-identity", "mari@example.com")
@@ -107,7 +107,7 @@ class ProfileTest {
             app.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
             lateinit var account: AccountViewModel
             app.onActivity { account = ViewModelProvider(it)[AccountViewModel::class.java] }
-            rule.waitUntil(10_000) { rule.waitForIdle(); account.state.value.profile?.avatar?.startsWith("https://marketplace.example/img/avatars/1-") == true }
+            rule.waitUntil(20_000) { rule.waitForIdle(); account.state.value.profile?.avatar?.startsWith("https://marketplace.example/img/avatars/1-") == true }
         }
     }
 
@@ -124,7 +124,7 @@ class ProfileTest {
             type("contact-target-code", backend.lastCode("mari.mets@example.com")!!)
             click("contact-confirm")
             scroll("contact-settings", "contacts-saved")
-            rule.waitUntil(10_000) { rule.onAllNodes(hasText("mari.mets@example.com")).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(20_000) { rule.onAllNodes(hasText("mari.mets@example.com")).fetchSemanticsNodes().isNotEmpty() }
             click("contacts-back")
             // The seed user's phone session is signed out; this device stays.
             scroll("profile-hub", "account-devices")

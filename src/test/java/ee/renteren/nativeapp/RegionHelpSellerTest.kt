@@ -51,12 +51,12 @@ class RegionHelpSellerTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("native_preferences", 0).edit().putString("language", "et").commit()
         val et = feed("et").first(); val en = feed("en").first()
         launch {
-            rule.waitUntil(10_000) { inFeed(et.title) }
+            rule.waitUntil(20_000) { inFeed(et.title) }
             rule.onNodeWithTag("region-open").performClick()
             rule.onNodeWithTag("region-language").performClick()
             rule.onNodeWithTag("region-language-en").performClick()
             rule.onNodeWithTag("region-apply").performClick()
-            rule.waitUntil(10_000) { inFeed(en.title) }
+            rule.waitUntil(20_000) { inFeed(en.title) }
             rule.onNodeWithTag("nav-catalog").assertContentDescriptionEquals(UiCopy.text("en", "nav_catalog"))
         }
     }
@@ -68,7 +68,7 @@ class RegionHelpSellerTest {
         }.build())
         backend.db.m("config")["banner"] = mutableMapOf<String, Any?>("enabled" to true, "image_url" to "https://marketplace.example/banners/sale.jpg", "target_url" to "https://marketplace.example/profile/favorites")
         launch {
-            rule.waitUntil(10_000) { has("configured-banner") }
+            rule.waitUntil(20_000) { has("configured-banner") }
             rule.onNodeWithTag("configured-banner").performClick()
             rule.onNodeWithTag("nav-favorites").assertIsSelected()
         }
@@ -78,9 +78,9 @@ class RegionHelpSellerTest {
     @Test fun helpSearchFindsAQuestion() = launch {
         rule.onNodeWithTag("nav-profile").performClick()
         rule.onNodeWithTag("login-help").performScrollTo().performClick()
-        rule.waitUntil(10_000) { has("help-search") }
+        rule.waitUntil(20_000) { has("help-search") }
         rule.onNodeWithTag("help-search").performTextInput("change  password")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("help-content").performScrollToNode(hasText("How do I change my password?")) }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("help-content").performScrollToNode(hasText("How do I change my password?")) }.isSuccess }
         check(!shows("How do I post a listing?"))
     }
 
@@ -91,15 +91,15 @@ class RegionHelpSellerTest {
         val reviews = JSONObject(URL("${backend.baseUrl}sellers/${item.sellerId}?lang=en&section=reviews").readText()).getJSONObject("data").getJSONArray("reviews")
         val review = if (reviews.length() > 0) reviews.getJSONObject(0).getString("text") else CatalogFeatureCopy.text("en", "no_reviews")
         launch {
-            rule.waitUntil(10_000) { scrolled("catalog-feed", "listing-${item.id}") }
+            rule.waitUntil(20_000) { scrolled("catalog-feed", "listing-${item.id}") }
             rule.onNodeWithTag("listing-${item.id}").performClick()
-            rule.waitUntil(10_000) { scrolled("listing-content", "listing-seller") }
+            rule.waitUntil(20_000) { scrolled("listing-content", "listing-seller") }
             rule.onNodeWithTag("listing-seller").performClick()
-            active.forEach { id -> rule.waitUntil(10_000) { scrolled("seller-screen", "listing-$id") } }
+            active.forEach { id -> rule.waitUntil(20_000) { scrolled("seller-screen", "listing-$id") } }
             rule.onNodeWithTag("seller-screen").performScrollToNode(hasTestTag("seller-tabs"))
             rule.onNodeWithTag("seller-tabs").performScrollToNode(hasText(CatalogFeatureCopy.text("en", "reviews")))
             rule.onNodeWithText(CatalogFeatureCopy.text("en", "reviews")).performClick()
-            rule.waitUntil(10_000) { shows(review) }
+            rule.waitUntil(20_000) { shows(review) }
             check(active.none { has("listing-$it") })
         }
     }

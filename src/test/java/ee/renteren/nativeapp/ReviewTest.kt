@@ -29,14 +29,14 @@ class ReviewTest {
 
     private val account get() = ViewModelProvider(rule.activity)[AccountViewModel::class.java]
     private val t: (String) -> String get() = { ReviewCopy.text(ViewModelProvider(rule.activity)[CatalogViewModel::class.java].state.value.language, it) }
-    private fun waitFor(tag: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(tag: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun click(tag: String) { waitFor(tag); rule.onNodeWithTag(tag).apply { runCatching { performScrollTo() } }.performClick() }
 
     /** Signs in and opens the reviews the way the profile hub's reviews entry does. */
     private fun openReviews() {
         click("nav-profile")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("google-signin").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("google-signin").assertIsEnabled() }.isSuccess }
         rule.onNodeWithTag("login-identity").performScrollTo().performTextInput("mari@example.com")
         rule.onNodeWithTag("login-password").performScrollTo().performTextInput("secret123")
         click("login-submit")

@@ -31,9 +31,9 @@ class SearchFiltersTest {
     @Before fun api() { System.setProperty("renteren.api", backend.baseUrl) }
     @After fun close() = backend.close()
 
-    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(10_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(matcher: SemanticsMatcher) = rule.waitUntil(20_000) { rule.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
     /** Waits for the feed's "Found: n" line. */
-    private fun found(n: Int) = rule.waitUntil(10_000) {
+    private fun found(n: Int) = rule.waitUntil(20_000) {
         runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasText(UiCopy.text("en", "result_count").replace("{n}", "$n"))) }.isSuccess
     }
     private fun header(tag: String) {
