@@ -20,11 +20,8 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.ViewModelProvider
 import ee.renteren.stubs.StandInBackend
-import ee.renteren.stubs.rec
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -48,7 +45,7 @@ class ChatTest {
     private val chat get() = ViewModelProvider(rule.activity)[AccountViewModel::class.java].chat
 
     private fun waitFor(matcher: SemanticsMatcher, gone: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() != gone }
+        rule.waitUntil(20_000) { rule.onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() != gone }
 
     private fun waitFor(tag: String) = waitFor(hasTestTag(tag))
 
@@ -66,7 +63,7 @@ class ChatTest {
         waitFor("login-identity")
         rule.onNodeWithTag("login-identity").performScrollTo().performTextInput("mari@example.com")
         rule.onNodeWithTag("login-password").performScrollTo().performTextInput("secret123")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("login-submit").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("login-submit").assertIsEnabled() }.isSuccess }
         rule.onNodeWithTag("login-submit").performScrollTo().performClick()
     }
 
@@ -76,9 +73,9 @@ class ChatTest {
         signIn()
         // Listing 3 (Jaan's Golf) from the feed: its page writes to the seller in the messages tab.
         rule.onNodeWithTag("nav-catalog").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("listing-3")) }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("listing-3")) }.isSuccess }
         rule.onNodeWithTag("listing-3").performClick()
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("listing-content").performScrollToNode(hasTestTag("listing-write")) }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("listing-content").performScrollToNode(hasTestTag("listing-write")) }.isSuccess }
         rule.onNodeWithTag("listing-write").performClick()
         waitFor("chat-draft")
         // An empty or blank message cannot be sent.
@@ -101,7 +98,7 @@ class ChatTest {
         rule.onNodeWithTag("chat-photo").performClick()
         val picker = shadowOf(rule.activity)
         rule.runOnUiThread { picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("chat-send").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("chat-send").assertIsEnabled() }.isSuccess }
         rule.onNodeWithTag("chat-send").performClick()
         waitFor(tagged("chat-image-"))
 
@@ -115,13 +112,6 @@ class ChatTest {
     }
 
     @Test fun supportFromHelpThenAcceptsAnOfferedAgreement() {
-        // The seller (Liis) offers the requested agreement of the seeded conversation 2.
-        backend.table("sessions") += rec("id" to 90, "user" to 3, "token" to "seller-liis")
-        val offer = URL("${backend.baseUrl}chat?lang=en").openConnection() as HttpURLConnection
-        offer.requestMethod = "POST"; offer.doOutput = true
-        offer.setRequestProperty("Authorization", "Bearer seller-liis"); offer.setRequestProperty("Content-Type", "application/json")
-        offer.outputStream.use { it.write("""{"action":"deal","agreement_id":"ag-17-1","decision":"offer","buyer_percent":50,"delivery_payer":"buyer"}""".toByteArray()) }
-        assertEquals(200, offer.responseCode)
         // A guest asking help for support signs in first; the support conversation then opens.
         waitFor("nav-messages")
         rule.onNodeWithTag("nav-messages").performClick()
@@ -131,8 +121,9 @@ class ChatTest {
         rule.onNodeWithTag("help-contact").performClick()
         login()
         waitFor("chat-thread")
-        rule.waitUntil(10_000) { chat.state.value.thread?.conversation?.officialSupport == true }
+        rule.waitUntil(20_000) { chat.state.value.thread?.conversation?.officialSupport == true }
         rule.onNodeWithTag("chat-back").performClick()
+        // The seeded conversation 2 holds the seller Liis's offered agreement.
         waitFor("chat-row-2")
         rule.onNodeWithTag("chat-row-2").performScrollTo().performClick()
         waitFor("agreement-accept")

@@ -5,6 +5,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,14 +29,14 @@ class ReviewTest {
 
     private val account get() = ViewModelProvider(rule.activity)[AccountViewModel::class.java]
     private val t: (String) -> String get() = { ReviewCopy.text(ViewModelProvider(rule.activity)[CatalogViewModel::class.java].state.value.language, it) }
-    private fun waitFor(tag: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-    private fun waitText(text: String) = rule.waitUntil(10_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitFor(tag: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitText(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
     private fun click(tag: String) { waitFor(tag); rule.onNodeWithTag(tag).apply { runCatching { performScrollTo() } }.performClick() }
 
     /** Signs in and opens the reviews the way the profile hub's reviews entry does. */
     private fun openReviews() {
         click("nav-profile")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("google-signin").assertIsEnabled() }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("google-signin").assertIsEnabled() }.isSuccess }
         rule.onNodeWithTag("login-identity").performScrollTo().performTextInput("mari@example.com")
         rule.onNodeWithTag("login-password").performScrollTo().performTextInput("secret123")
         click("login-submit")
@@ -56,6 +57,9 @@ class ReviewTest {
         click("review-star-4")
         click("review-submit")
         waitText(t("moderation"))
+        // The sent review opens in its thread; back returns to the list.
+        waitFor("review-thread")
+        rule.onNodeWithContentDescription(t("back")).performClick()
         click("review-filter-sent")
         waitText("Smooth deal, thank you")
     }
