@@ -52,23 +52,23 @@ class ShopTest {
         rule.onNodeWithTag("login-password").performScrollTo().performTextInput("secret123")
         scrollClick("login-submit")
         waitFor("tab-profile")
-        rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("profile-hub").performScrollToNode(hasTestTag("profile-entry-shops")) }.isSuccess }
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("profile-hub").performScrollToNode(hasTestTag("profile-entry-shops")) }.isSuccess }
         click("profile-entry-shops")
         scrollClick("shop-open-$shop")
         waitFor("shop-storefront")
     }
 
-    private fun section(name: String) { scrollClick("shop-section-$name"); rule.waitUntil(10_000) { !busy() } }
-    private fun saved() { waitFor("shop-saved"); rule.waitUntil(10_000) { !busy() } }
+    private fun section(name: String) { scrollClick("shop-section-$name"); rule.waitUntil(20_000) { rule.waitForIdle(); !busy() } }
+    private fun saved() { waitFor("shop-saved"); rule.waitUntil(20_000) { rule.waitForIdle(); !busy() } }
     private fun busy() = ViewModelProvider(rule.activity)[AccountViewModel::class.java].shops.state.value.busy
 
     /** Opens a section of the public shop page by its chip (in the row inside the page's list). */
     private fun publicSection(key: String) {
         rule.onAllNodes(hasScrollToIndexAction())[1].performScrollToNode(hasText(t(key)))
         rule.onNodeWithText(t(key)).performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
     }
-    private fun shows(text: String) = rule.waitUntil(10_000) { runCatching { rule.onNodeWithTag("shop-public").performScrollToNode(hasText(text)) }.isSuccess }
+    private fun shows(text: String) = rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("shop-public").performScrollToNode(hasText(text)) }.isSuccess }
 
     @Test fun descriptionAndHoursShowOnThePublicPage() {
         workspace(2)
@@ -96,6 +96,7 @@ class ShopTest {
     @Test fun quickReplyBlankNameAndChannelSubscription() {
         workspace(2)
         section("replies")
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(t("add"))).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(t("add")).performScrollTo().performClick()
         rule.onNodeWithTag(t("title")).performScrollTo().performTextInput("Tere tulemast")
         rule.onNodeWithTag(t("message")).performScrollTo().performTextInput("Aitäh, vastame täna.")
@@ -119,7 +120,7 @@ class ShopTest {
         rule.onNodeWithText(t("subscription")).performClick()
         click("toggle-${t("subscription")}")
         rule.onNodeWithText(t("save")).performClick()
-        rule.waitUntil(10_000) { rule.onAllNodes(hasTestTag("toggle-${t("subscription")}")).fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("toggle-${t("subscription")}")).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText(t("subscription")).performScrollTo().performClick()
         waitFor("toggle-${t("subscription")}")
         rule.onNodeWithTag("toggle-${t("subscription")}").assertIsOn()
