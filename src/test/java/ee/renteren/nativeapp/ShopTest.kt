@@ -1,5 +1,6 @@
 package ee.renteren.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsOn
@@ -11,7 +12,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
@@ -36,12 +37,12 @@ class ShopTest {
 
     private val language get() = ViewModelProvider(rule.activity)[CatalogViewModel::class.java].state.value.language
     private fun t(key: String) = ShopCopy.text(language, key)
-    private fun waitFor(tag: String) = rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(tag: String) { waitFor(tag); rule.onNodeWithTag(tag).performClick() }
-    private fun scrollClick(tag: String) { waitFor(tag); rule.onNodeWithTag(tag).performScrollTo().performClick() }
+    private fun waitFor(tag: String) = rule.waitUntil(30_000) { rule.waitForIdle(); rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+    private fun click(tag: String) { waitFor(tag); rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick) }
+    private fun scrollClick(tag: String) { waitFor(tag); rule.onNodeWithTag(tag).performScrollTo().performSemanticsAction(SemanticsActions.OnClick) }
     private fun choose(label: String, index: Int, option: String) {
-        rule.onAllNodesWithTag("choice-$label")[index].performScrollTo().performClick()
-        rule.onNodeWithTag("choice-$label-$option").performClick()
+        rule.onAllNodesWithTag("choice-$label")[index].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithTag("choice-$label-$option").performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** Signs in as mari and opens her shops from the hub's business entry. */
@@ -58,14 +59,16 @@ class ShopTest {
         waitFor("shop-storefront")
     }
 
-    private fun section(name: String) { scrollClick("shop-section-$name"); rule.waitUntil(20_000) { rule.waitForIdle(); !busy() } }
-    private fun saved() { waitFor("shop-saved"); rule.waitUntil(20_000) { rule.waitForIdle(); !busy() } }
+    private fun idle() = rule.waitUntil(20_000) { rule.waitForIdle(); !busy() }
+    // The session ignores a section change while it is busy, so the test waits before and after.
+    private fun section(name: String) { idle(); scrollClick("shop-section-$name"); idle() }
+    private fun saved() { waitFor("shop-saved"); idle() }
     private fun busy() = ViewModelProvider(rule.activity)[AccountViewModel::class.java].shops.state.value.busy
 
     /** Opens a section of the public shop page by its chip (in the row inside the page's list). */
     private fun publicSection(key: String) {
         rule.onAllNodes(hasScrollToIndexAction())[1].performScrollToNode(hasText(t(key)))
-        rule.onNodeWithText(t(key)).performClick()
+        rule.onNodeWithText(t(key)).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(20_000) { rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
     }
     private fun shows(text: String) = rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("shop-public").performScrollToNode(hasText(text)) }.isSuccess }
@@ -80,7 +83,7 @@ class ShopTest {
         val type = t("hours_type")
         choose(type, 0, "weekly")
         choose(type, 1, "hours")
-        rule.onNodeWithText(t("copy_weekdays")).performScrollTo().performClick()
+        rule.onNodeWithText(t("copy_weekdays")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         scrollClick("shop-hours-save")
         saved()
         section("overview")
@@ -97,10 +100,10 @@ class ShopTest {
         workspace(2)
         section("replies")
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(t("add"))).fetchSemanticsNodes().isNotEmpty() }
-        rule.onNodeWithText(t("add")).performScrollTo().performClick()
+        rule.onNodeWithText(t("add")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         rule.onNodeWithTag(t("title")).performScrollTo().performTextInput("Tere tulemast")
         rule.onNodeWithTag(t("message")).performScrollTo().performTextInput("Aitäh, vastame täna.")
-        rule.onNodeWithText(t("save")).performScrollTo().performClick()
+        rule.onNodeWithText(t("save")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         saved()
         rule.onNodeWithTag(t("title")).assertTextContains("Tere tulemast")
         // A blank name is refused with the field's message; the draft is then discarded.
@@ -117,11 +120,12 @@ class ShopTest {
         waitFor("shop-public")
         publicSection("channel")
         shows(t("subscription"))
-        rule.onNodeWithText(t("subscription")).performClick()
+        rule.waitForIdle()
+        rule.onNodeWithText(t("subscription")).performSemanticsAction(SemanticsActions.OnClick)
         click("toggle-${t("subscription")}")
-        rule.onNodeWithText(t("save")).performClick()
+        rule.onNodeWithText(t("save")).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("toggle-${t("subscription")}")).fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText(t("subscription")).performScrollTo().performClick()
+        rule.onNodeWithText(t("subscription")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         waitFor("toggle-${t("subscription")}")
         rule.onNodeWithTag("toggle-${t("subscription")}").assertIsOn()
     }
