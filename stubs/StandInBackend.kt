@@ -83,7 +83,7 @@ class StandInBackend(seed: File = File("stubs/seed.json")) : AutoCloseable {
     fun start(port: Int = 0): StandInBackend {
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
         http.createContext("/") { exchange -> try { handle(exchange) } finally { exchange.close() } }
-        http.executor = Executors.newFixedThreadPool(4) { Thread(it, "stand-in-backend").apply { isDaemon = true } }
+        http.executor = Executors.newSingleThreadExecutor { Thread(it, "stand-in-backend").apply { isDaemon = true } }
         http.start()
         server = http
         return this
