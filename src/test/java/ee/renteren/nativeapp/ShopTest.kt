@@ -71,6 +71,20 @@ class ShopTest {
         rule.onNodeWithText(t(key)).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(20_000) { rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
     }
+    /**
+     * Opens the channel subscription dialog and waits for its switches. Under load the test's
+     * coroutine machinery has been seen to leave the dialog's load unresumed with no request in
+     * flight, so back closes the dialog and it is opened again, at most three times.
+     */
+    private fun openSubscription() {
+        repeat(3) {
+            rule.waitForIdle()
+            rule.onNodeWithText(t("subscription")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+            if (runCatching { rule.waitUntil(15_000) { rule.waitForIdle(); rule.onAllNodes(hasTestTag("toggle-${t("subscription")}")).fetchSemanticsNodes().isNotEmpty() } }.isSuccess) return
+            rule.activity.onBackPressedDispatcher.onBackPressed()
+        }
+        waitFor("toggle-${t("subscription")}")
+    }
     private fun shows(text: String) = rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("shop-public").performScrollToNode(hasText(text)) }.isSuccess }
 
     @Test fun descriptionAndHoursShowOnThePublicPage() {
@@ -120,13 +134,11 @@ class ShopTest {
         waitFor("shop-public")
         publicSection("channel")
         shows(t("subscription"))
-        rule.waitForIdle()
-        rule.onNodeWithText(t("subscription")).performSemanticsAction(SemanticsActions.OnClick)
+        openSubscription()
         click("toggle-${t("subscription")}")
         rule.onNodeWithText(t("save")).performSemanticsAction(SemanticsActions.OnClick)
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("toggle-${t("subscription")}")).fetchSemanticsNodes().isEmpty() }
-        rule.onNodeWithText(t("subscription")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        waitFor("toggle-${t("subscription")}")
+        openSubscription()
         rule.onNodeWithTag("toggle-${t("subscription")}").assertIsOn()
     }
 }
