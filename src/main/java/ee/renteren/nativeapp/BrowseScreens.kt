@@ -77,7 +77,7 @@ fun BrowseScreen(state: CatalogState, t: (String) -> String, modifier: Modifier,
                 if (state.correction.isNotBlank()) Text(t("correction").replace("{q}", state.correction), color = RenterenDesign.muted)
             }
         }
-        items(state.items, key = { it.id }) { item -> ListingCard(item, t, open = { model.open(item.id) }, favorite = favorite, signedIn = account.signedIn, saved = item.id in account.favoriteIds, city = configuration.showCity) }
+        items(state.items, key = { it.id }) { item -> ListingCard(item, { AccountCopy.text(state.language, it) }, open = { model.open(item.id) }, favorite = favorite, signedIn = account.signedIn, saved = item.id in account.favoriteIds, city = configuration.showCity) }
         item(key = "status", span = { GridItemSpan(maxLineSpan) }) {
             Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 when {

@@ -23,6 +23,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
@@ -109,13 +110,13 @@ fun ChatScreen(
         }
     }
     val thread = state.thread
-    if (thread == null) ChatInbox(session, state, t, modifier)
+    if (thread == null) ChatInbox(session, state, language, t, modifier)
     else ChatThreadScreen(session, holder, thread, language, t, modifier, openListing, openProfile)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ChatInbox(session: ChatSession, state: ChatState, t: (String) -> String, modifier: Modifier) {
+private fun ChatInbox(session: ChatSession, state: ChatState, language: String, t: (String) -> String, modifier: Modifier) {
     Column(modifier.fillMaxSize().testTag("chat-inbox")) {
         Row(Modifier.fillMaxWidth().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
             Text(t("messages"), Modifier.weight(1f), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
@@ -151,7 +152,7 @@ private fun ChatInbox(session: ChatSession, state: ChatState, t: (String) -> Str
                     }
                     Text(t(empty), Modifier.padding(16.dp).testTag("chat-empty"), color = RenterenDesign.muted)
                 }
-                items(state.inbox, key = { it.id }) { conversation -> ChatInboxRow(conversation, t) { session.open(conversation.id) } }
+                items(state.inbox, key = { it.id }) { conversation -> ChatInboxRow(conversation, language, t) { session.open(conversation.id) } }
                 if (state.hasMore) item {
                     TextButton({ session.refresh(older = true) }, Modifier.fillMaxWidth().testTag("chat-more"), enabled = !state.loading) { Text(t("more_chats")) }
                 }
@@ -161,7 +162,7 @@ private fun ChatInbox(session: ChatSession, state: ChatState, t: (String) -> Str
 }
 
 @Composable
-private fun ChatInboxRow(conversation: ChatConversation, t: (String) -> String, open: () -> Unit) {
+private fun ChatInboxRow(conversation: ChatConversation, language: String, t: (String) -> String, open: () -> Unit) {
     val unread = conversation.unread > 0 || conversation.manualUnread
     Row(
         Modifier.fillMaxWidth().clickable(onClick = open).padding(horizontal = 16.dp, vertical = 10.dp).testTag("chat-row-${conversation.id}"),
@@ -181,7 +182,7 @@ private fun ChatInboxRow(conversation: ChatConversation, t: (String) -> String, 
                     conversation.peer, Modifier.weight(1f), maxLines = 1, overflow = TextOverflow.Ellipsis,
                     fontWeight = if (unread) FontWeight.Bold else FontWeight.Normal,
                 )
-                Text(conversation.updated, style = MaterialTheme.typography.labelSmall, color = RenterenDesign.muted)
+                Text(catalogDate(conversation.updated.take(10), language), style = MaterialTheme.typography.labelSmall, color = RenterenDesign.muted)
             }
             if (conversation.title.isNotEmpty()) {
                 Text(
@@ -270,9 +271,13 @@ private fun ChatThreadScreen(
         if (state.loading || state.managing) LinearProgressIndicator(Modifier.fillMaxWidth())
         state.error?.let { Text(t(it), Modifier.padding(horizontal = 16.dp).testTag("chat-error"), color = MaterialTheme.colorScheme.error) }
         state.notice?.let { Text(t(it), Modifier.padding(horizontal = 16.dp), color = RenterenDesign.success) }
-        // Newest message first, drawn from the bottom up; earlier pages load at the top.
+        // Newest message first, drawn from the bottom up; earlier pages load at the top. A new
+        // newest message (the thread opened, or a send) is scrolled into view.
+        val list = rememberLazyListState()
+        LaunchedEffect(thread.messages.firstOrNull()?.id) { list.scrollToItem(0) }
         LazyColumn(
             Modifier.weight(1f).fillMaxWidth().testTag("chat-messages"),
+            list,
             reverseLayout = true,
             contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp, Alignment.Bottom),

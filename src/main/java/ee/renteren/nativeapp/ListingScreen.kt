@@ -63,7 +63,7 @@ import kotlinx.coroutines.launch
  * The listing page opened from the feed: photos, price, title, purchase and call, description,
  * properties, rental terms, location, publishing date and seller. The menu button opens the
  * listing actions through [LocalListingMenu]; [contacts] opens them straight at the phone number.
- * Cart, favourites and writing to the seller show only when their handlers are given.
+ * Cart, favourites, writing to the seller and the seller's shop show only when their handlers are given.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -76,6 +76,7 @@ fun ListingScreen(
     favorite: ((Int) -> Unit)? = null,
     saved: Boolean = false,
     write: ((Listing) -> Unit)? = null,
+    shop: ((Int) -> Unit)? = null,
 ) {
     val language = state.language
     val t: (String) -> String = { CatalogFeatureCopy.text(language, it) }
@@ -160,6 +161,9 @@ fun ListingScreen(
             val place = listOf(item.city, item.address).filter(String::isNotBlank)
             if (place.isNotEmpty()) item { ListingSection(t("location")) { Text(place.joinToString(", ")) } }
             item.seller?.let { seller -> item { ListingSection(t("seller")) { SellerSummary(seller, language, Modifier.testTag("listing-seller")) { model.openSeller(seller.id) } } } }
+            if (item.shopId > 0 && shop != null) item {
+                OutlinedButton({ shop(item.shopId) }, Modifier.fillMaxWidth().testTag("listing-shop")) { Text(ShopCopy.text(language, "open_shop")) }
+            }
             if (item.publishedAt.isNotBlank()) item { Text("${t("published")} ${catalogDate(item.publishedAt, language)}", color = RenterenDesign.muted, style = MaterialTheme.typography.bodySmall) }
         }
     }

@@ -81,7 +81,9 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
     val listing: (Int) -> Unit = { tab.value = "catalog"; model.open(it) }
     // Public shop pages opened on the catalog tab, the last one shown; 0 is the list of shops.
     val shop = rememberSaveable { mutableStateOf(listOf<Int>()) }
-    val openShop: (Int) -> Unit = { shop.value += it; tab.value = "catalog" }
+    // A shop opened over a listing closes it for the time being; closing the shop opens it again.
+    val shopOrigin = rememberSaveable { mutableStateOf(listOf<Int>()) }
+    val openShop: (Int) -> Unit = { shopOrigin.value += model.state.value.selectedId ?: 0; if (model.state.value.selectedId != null) model.back(); shop.value += it; tab.value = "catalog" }
     val shopState by account.shops.state.collectAsStateWithLifecycle()
     val catalogState = rememberUpdatedState(state)
     val t: (String) -> String = { BrowseCopy.text(state.language, it) }
@@ -126,9 +128,9 @@ fun NativeCatalog(googleCallback: String?, acceptGoogleCallback: () -> Unit) {
             "catalog" -> CompositionLocalProvider(LocalListingMenu provides { actions.value = it to "menu" }) {
                 when {
                     state.selectedId != null -> ListingScreen(state, modifier, model, contacts = { actions.value = it to "contacts" }, addToCart = { if (accountState.signedIn) { account.cart.add(it.id); tab.value = "messages" } else loginRequested.value = true }, favorite = favorite, saved = state.selectedId in accountState.favoriteIds,
-                        write = { if (accountState.signedIn) { tab.value = "messages"; account.chat.openListing(it.id) } else loginRequested.value = true })
+                        write = { if (accountState.signedIn) { tab.value = "messages"; account.chat.openListing(it.id) } else loginRequested.value = true }, shop = openShop)
                     shop.value.isNotEmpty() -> ShopPublicScreen(
-                        shop.value.last(), state.language, accountState, modifier, { shop.value = shop.value.dropLast(1) }, openShop, listing,
+                        shop.value.last(), state.language, accountState, modifier, { shop.value = shop.value.dropLast(1); shopOrigin.value.last().takeIf { it > 0 }?.let(model::open); shopOrigin.value = shopOrigin.value.dropLast(1) }, openShop, listing,
                         favorite, { loginRequested.value = true }, account::shopRequest,
                     ) { id, query -> loadShopData(repository, catalogState, id, query) }
                     state.sellerId != null -> SellerScreen(

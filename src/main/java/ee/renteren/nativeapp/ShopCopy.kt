@@ -4,7 +4,7 @@ object ShopCopy {
     fun text(lang: String, key: String): String {
         rows[key]?.let { values ->
             val index = langs.indexOf(lang)
-            return values.split('|')[if (index >= 0) index else 2]
+            return values.split('|').getOrElse(if (index >= 0) index else 2) { "" }
         }
         // Keys owned by other feature tables are answered by the first table that knows them.
         for ((has, copy) in listOf(
@@ -85,6 +85,8 @@ object ShopCopy {
         put("support", "Conversations", "Переписка", "Vestlused", "Keskustelut", "Sarakste", "Pokalbiai")
         put("analyst", "Analyst", "Аналитик", "Analüütik", "Analyytikko", "Analītiķis", "Analitikas")
         put("invite", "Invite teammate", "Пригласить сотрудника", "Kutsu töötaja", "Kutsu työntekijä", "Uzaicināt darbinieku", "Pakviesti darbuotoją")
+        put("phone", "Phone", "Телефон", "Telefon", "Puhelin", "Tālrunis", "Telefonas")
+        put("address", "Address", "Адрес", "Aadress", "Osoite", "Adrese", "Adresas")
         put("invite_alias", "Email or profile alias", "Email или имя профиля", "E-post või profiili nimi", "Sähköposti tai profiilinimi", "E-pasts vai profila vārds", "El. paštas arba profilio vardas")
         put("pending", "Invitation", "Приглашение", "Kutse", "Kutsu", "Uzaicinājums", "Kvietimas")
         this["active"] = ""
@@ -125,7 +127,7 @@ object ShopCopy {
         put("confirm", "Confirm", "Подтвердить", "Kinnita", "Vahvista", "Apstiprināt", "Patvirtinti")
         put("views", "Views", "Просмотры", "Vaatamised", "Katselut", "Skatījumi", "Peržiūros")
         put("contacts", "Contact reveals", "Открытия контактов", "Kontaktide avamised", "Yhteystietojen avaukset", "Kontaktu atvēršanas", "Kontaktų atvėrimai")
-        put("active", "Active listings", "Активные объявления", "Aktiivsed kuulutused", "Aktiiviset ilmoitukset", "Aktīvie sludinājumi", "Aktyvūs skelbimai")
+        put("active_listings", "Active listings", "Активные объявления", "Aktiivsed kuulutused", "Aktiiviset ilmoitukset", "Aktīvie sludinājumi", "Aktyvūs skelbimai")
         put("away", "Away auto-reply", "Автоответ «Нет на месте»", "Eemaloleku automaatvastus", "Poissaolovastaus", "Prombūtnes automātiskā atbilde", "Automatinis atsakymas išvykus")
         put("private", "Only me", "Только мне", "Ainult mulle", "Vain minulle", "Tikai man", "Tik man")
         put("scope", "Template access", "Доступ к шаблону", "Malli juurdepääs", "Mallin käyttö", "Piekļuve veidnei", "Šablono prieiga")

@@ -100,7 +100,7 @@ import kotlinx.coroutines.launch
                     item { ShopPanel { AsyncImage(shop.optString("image"), null, Modifier.size(56.dp), painterResource(R.drawable.brand_mark), painterResource(R.drawable.brand_mark)); Text(shop.optString("title"), style = MaterialTheme.typography.headlineSmall); Text("★ ${"%.1f".format(Locale.forLanguageTag(language), shop.optDouble("rating", 0.0))} · ${shop.optInt("reviews")} ${t("reviews")}"); if (shop.optJSONObject("hours")?.optString("mode") in listOf("weekly", "always")) Text(t(if (shop.optJSONObject("today")?.optBoolean("open") == true) "open_now" else "closed_now")) } }
                     // Switching section resets page and cursor, so paging from one section never
                     // leaks into another.
-                    item { LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(listOf("catalogue", "about", "hours", "reviews", "channel")) { item -> FilterChip(section == item, { section = item; page = 1; before = 0 }, { Text(t(item)) }) } } }
+                    item { LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) { items(listOf("catalogue", "about", "hours", "reviews", "channel")) { item -> FilterChip(section == item, { section = item; page = 1; before = 0 }, { Text(if (item == "reviews") CatalogFeatureCopy.text(language, item) else t(item)) }) } } }
                 }
                 if (id == 0 || section == "catalogue") {
                     // Typing only edits search. The load keys on q, so nothing reloads until the

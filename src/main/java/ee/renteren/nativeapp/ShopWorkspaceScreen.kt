@@ -157,7 +157,7 @@ private fun ShopOverview(s: ShopState, data: JSONObject, t: (String) -> String, 
         AsyncImage(shop.optString("image"), null, Modifier.size(56.dp), painterResource(R.drawable.brand_mark), painterResource(R.drawable.brand_mark))
         Text(shop.optString("title"), style = MaterialTheme.typography.headlineSmall)
         Text(shop.optString("description"))
-        listOf("active" to "listings", "views" to "views", "messages" to "messages").forEach { (label, key) -> if (stats.has(key)) Text("${t(label)}: ${stats.optInt(key)}") }
+        listOf("active_listings" to "listings", "views" to "views", "messages" to "messages").forEach { (label, key) -> if (stats.has(key)) Text("${t(label)}: ${stats.optInt(key)}") }
         OutlinedButton({ openShop(s.shopId) }, Modifier.testTag("shop-storefront")) { Text(t("open_shop")) }
     }
 }

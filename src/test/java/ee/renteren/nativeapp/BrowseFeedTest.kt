@@ -1,5 +1,6 @@
 package ee.renteren.nativeapp
 
+import androidx.compose.ui.test.assertContentDescriptionEquals
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -40,6 +41,7 @@ class BrowseFeedTest {
         ActivityScenario.launch(MainActivity::class.java).use {
             shows(first.first().id)
             rule.onNodeWithText(first.first().title).assertIsDisplayed()
+            rule.onNodeWithTag("favorite-${first.first().id}").assertContentDescriptionEquals(AccountCopy.text("en", "save"))
             shows(first.last().id)
             rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("catalog-more"))
             rule.onNodeWithTag("catalog-more").performClick()

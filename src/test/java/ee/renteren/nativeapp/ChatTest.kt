@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
@@ -109,6 +110,24 @@ class ChatTest {
         waitFor(hasTestTag("chat-row-$id"), gone = true)
         rule.onNodeWithTag("chat-filter-archive").performClick()
         waitFor("chat-row-$id")
+    }
+
+    @Test fun inboxDatesItsRowsAndTheThreadShowsTheNewestMessage() {
+        signIn()
+        // The seeded conversation 1 ends with Jaan's message of 2025-05-20 09:14:05.
+        waitFor(hasText(catalogDate("2025-05-20", "en")) and hasAnyAncestor(hasTestTag("chat-row-1")))
+        rule.onNodeWithTag("chat-row-1").performClick()
+        waitFor(inMessages("Kas 400 € sobiks?"))
+        // A message taller than the screen, then a short one: each send shows the newest.
+        val tall = (1..60).joinToString("\n") { "Line $it" }
+        rule.onNodeWithTag("chat-draft").performTextInput(tall)
+        rule.onNodeWithTag("chat-send").performClick()
+        waitFor(inMessages(tall))
+        rule.onNodeWithTag("chat-draft").performTextInput("Newest")
+        rule.onNodeWithTag("chat-send").performClick()
+        waitFor(inMessages("Newest"))
+        rule.waitForIdle()
+        rule.onNode(inMessages("Newest"), useUnmergedTree = true).assertIsDisplayed()
     }
 
     @Test fun supportFromHelpThenAcceptsAnOfferedAgreement() {

@@ -65,6 +65,17 @@ class ListingPageTest {
         waitFor("catalog-feed")
     }
 
+    @Test fun listingOpensItsShopAndBackReturnsToTheListing() = launch { app ->
+        // Listing 11 belongs to the seeded shop 1, Liisi Kodu.
+        open(11); waitFor("listing-title")
+        rule.onNodeWithTag("listing-content").performScrollToNode(hasTestTag("listing-shop"))
+        rule.onNodeWithTag("listing-shop").assertTextEquals(ShopCopy.text("en", "open_shop")).performClick()
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("Liisi Kodu")).fetchSemanticsNodes().isNotEmpty() }
+        app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("listing-title")
+        rule.onNodeWithTag("listing-title").assertTextEquals("Samsung Galaxy S23 256 GB, new")
+    }
+
     @Test fun removedListingIsNoLongerAvailable() = launch { app ->
         // The seeded listing 36 was removed by its seller; a link to it (chat, order, cart) opens it as the shell does.
         app.onActivity { ViewModelProvider(it)[CatalogViewModel::class.java].open(36) }
