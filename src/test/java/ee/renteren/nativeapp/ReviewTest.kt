@@ -1,7 +1,10 @@
 package ee.renteren.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -72,5 +75,8 @@ class ReviewTest {
         click("review-submit")
         waitText(t("replied"))
         waitText("Thanks, Jaan!")
+        // The reply shows its author, not the one replied to.
+        val reply = SemanticsMatcher("a reply row") { it.config.getOrElseNullable(SemanticsProperties.TestTag) { null }.let { tag -> tag != "review-row-3" && tag?.startsWith("review-row-") == true } }
+        rule.onNode(reply and hasAnyDescendant(hasText("Thanks, Jaan!"))).assert(hasAnyDescendant(hasText("Mari Maasikas")))
     }
 }
