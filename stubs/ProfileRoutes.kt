@@ -72,6 +72,7 @@ private fun StandInBackend.sectionPage(c: Call, name: String): Rec {
 
 private fun StandInBackend.sectionRows(u: Rec, from: String, lang: String): List<Rec> = when (from) {
     "notifications" -> u.recs("notifications").map { rec("id" to it.i("id"), "title" to tr(it["title"], lang), "date" to it.s("date")) }
+    "wallet" -> listOfNotNull(u["balance"]?.let { rec("id" to u.i("id"), "title" to money(cents(it))) })
     "searches" -> u.recs("searches").map { rec("id" to it.i("id"), "title" to it.s("title"), "detail" to it.s("detail")) }
     "blocked", "subscriptions" -> u.ints(from).mapNotNull { user(it) }.map { p ->
         rec("id" to p.i("id"), "title" to p.s("name"), "detail" to find("cities", p.i("city"))?.s("name").orEmpty(), "date" to p.s("since") + " 00:00:00")

@@ -71,6 +71,11 @@ class ProfileTest {
     @Test fun sectionSavesAndThePasswordChanges() {
         ActivityScenario.launch(MainActivity::class.java).use {
             openProfile()
+            // The balance row opens the wallet section, which shows the balance.
+            rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("profile-hub").performScrollToNode(hasText("12,50 €")) }.isSuccess }
+            rule.onNodeWithText("12,50 €").performClick()
+            rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("profile-section").performScrollToNode(hasText("12,50 €")) }.isSuccess }
+            click("profile-back")
             saveSection("profile-entry-personal", mapOf("name" to "Mari Mets"))
             scroll("profile-section", "profile-saved")
             scroll("profile-section", "profile-field-name")
