@@ -111,8 +111,8 @@ private fun StandInBackend.checkout(c: Call): Rec {
         find("points", c.i("point_id")) ?: fail(422, "choose_point")
     } else null
     val service = point?.let { find("delivery", it.i("service")) }
-    val goods = cents(l["price"]) * item.i("quantity"); val delivery = service?.let { cents(it["price"]) } ?: 0L; val fee = Math.round(goods * 0.02)
-    val fees = rec("goods_cents" to goods, "delivery_cents" to delivery, "fee_cents" to fee, "total_cents" to goods + delivery + fee)
+    val goods = cents(l["price"]) * item.i("quantity"); val delivery = service?.let { cents(it["price"]) } ?: 0L; val fee = fee(goods)
+    val fees = rec("goods_cents" to goods, "delivery_cents" to delivery, "fee_cents" to fee, "total_cents" to goods + delivery)
     if (c.action() == "quote") {
         val token = hex(16)
         table("quotes") += rec("token" to token, "cart" to item.i("id"), "point" to (point?.i("id") ?: 0), "created" to System.currentTimeMillis())
@@ -124,7 +124,7 @@ private fun StandInBackend.checkout(c: Call): Rec {
     table("quotes").remove(quote)
     if (c.b("remember")) u["recipient"] = c.body.opt("recipient")
     val order = rec("id" to "R-${1000 + table("orders").size + 1}", "kind" to "live", "buyer" to u.i("id"), "seller" to l.i("seller"), "listing" to l.i("id"),
-        "quantity" to item.i("quantity"), "state" to "pending", "created" to stamp(), "delivery" to delivery, "point" to point?.s("name"), "history" to mutableListOf<Rec>())
+        "quantity" to item.i("quantity"), "state" to "pending", "created" to stamp(), "delivery" to delivery, "fee" to fee, "point" to point?.s("name"), "history" to mutableListOf<Rec>())
     table("orders") += order
     history(order, "pending", u.i("id"), "")
     val conversation = conversationFor(u.i("id"), l.i("seller"), l.i("id"))
@@ -144,6 +144,9 @@ private fun StandInBackend.order(c: Call, id: String): Rec =
 
 private fun role(order: Rec, uid: Int) = if (order.i("seller") == uid) "seller" else "buyer"
 private fun actions(order: Rec, uid: Int) = ACTIONS.getValue(role(order, uid))[order.s("state")].orEmpty()
+/** The service fee on goods, in basis points: one rule for the quote, the purchase card and the order. */
+internal const val FEE_BP = 200
+internal fun fee(goods: Long) = Math.round(goods * FEE_BP / 10_000.0)
 private fun amount(order: Rec, l: Rec?) = cents(l?.get("price")) * order.i("quantity") + order.l("delivery")
 private fun history(order: Rec, state: String, by: Int, text: String) {
     order.recs("history") += rec("id" to order.recs("history").size + 1, "state" to state, "date" to stamp(), "text" to text, "photos" to 0, "by" to by)
@@ -174,7 +177,7 @@ private fun StandInBackend.orderDetail(c: Call): Rec {
         "actions" to actions(o, c.uid), "title" to tr(l?.get("title"), c.lang), "listing_id" to o.i("listing"), "test" to (o.s("kind") == "test"),
         "buyer" to user(o.i("buyer"))?.s("name"), "seller" to user(o.i("seller"))?.s("name"), "peer" to user(o.i(if (seller) "buyer" else "seller"))?.s("name"),
         "peer_id" to o.i(if (seller) "buyer" else "seller"), "date" to o.s("created"), "amount_cents" to amount(o, l), "paid" to (o.s("state") != "pending" && o.s("state") != "cancelled"),
-        "fees" to rec("goods_cents" to goods, "delivery_cents" to o.l("delivery"), "fee_cents" to 0, "total_cents" to goods + o.l("delivery")),
+        "fees" to rec("goods_cents" to goods, "delivery_cents" to o.l("delivery"), "fee_cents" to o.l("fee"), "total_cents" to goods + o.l("delivery")),
         "delivery" to o["point"], "tracking" to o["tracking"], "conversation_id" to o["conversation"],
         "items" to listOf(rec("listing_id" to o.i("listing"), "title" to tr(l?.get("title"), c.lang), "quantity" to o.i("quantity"), "unit_cents" to cents(l?.get("price")),
             "total_cents" to goods, "image" to "https://market.example/img/listings/${o.i("listing")}-1.jpg")),

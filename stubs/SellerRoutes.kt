@@ -129,7 +129,7 @@ private fun StandInBackend.inbox(c: Call): Rec {
 private fun StandInBackend.dealJson(conv: Rec, c: Call): Rec? {
     val a = conv.opt("agreement") ?: return null
     val buyer = conv.i("buyer") == c.uid
-    val goods = cents(a["goods"]); val delivery = cents(a["delivery"]); val fee = Math.round(goods * 0.04)
+    val goods = cents(a["goods"]); val delivery = cents(a["delivery"]); val fee = fee(goods)
     val share = if (a.containsKey("buyer_percent")) a.i("buyer_percent") else 100
     val buyerFee = fee * share / 100; val buyerDelivery = if (a.s("delivery_payer") == "seller") 0 else delivery
     val actions = DEAL.filter { (_, rule) -> rule.first == buyer && a.s("state") in rule.second.split('|') }.keys
@@ -137,7 +137,7 @@ private fun StandInBackend.dealJson(conv: Rec, c: Call): Rec? {
         "expires_at" to a.l("expires"), "server_time" to System.currentTimeMillis() / 1000, "actions" to actions, "quantity" to a.i("quantity"), "test" to a.b("test"),
         "delivery_address" to a.s("address"), "quote" to rec("goods_cents" to goods, "delivery_cents" to delivery, "fee_cents" to fee, "total_cents" to goods + buyerFee + buyerDelivery,
             "seller_cents" to goods - (fee - buyerFee) - (delivery - buyerDelivery), "buyer_fee_cents" to buyerFee, "seller_fee_cents" to fee - buyerFee,
-            "buyer_delivery_cents" to buyerDelivery, "seller_delivery_cents" to delivery - buyerDelivery, "buyer_fee_bp" to 400 * share / 100))
+            "buyer_delivery_cents" to buyerDelivery, "seller_delivery_cents" to delivery - buyerDelivery, "buyer_fee_bp" to FEE_BP * share / 100))
 }
 
 private fun StandInBackend.thread(c: Call, conv: Rec): Rec {

@@ -19,6 +19,7 @@ import androidx.lifecycle.ViewModelProvider
 import ee.renteren.stubs.StandInBackend
 import ee.renteren.stubs.i
 import ee.renteren.stubs.m
+import ee.renteren.stubs.s
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -100,6 +101,8 @@ class CommerceTest {
         rule.onNodeWithTag("checkout-phone").performTextReplacement("+372 5550 1234")
         click("checkout-submit")
         waitFor("checkout-no-charge")
+        // Goods and delivery (420 € + 3,49 €) make the subtotal; the fee (2 % of the goods) stands apart.
+        listOf(42_349L, 840L).forEach { cents -> rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("checkout-content").performScrollToNode(hasText(chatMoney(cents, language))) }.isSuccess } }
         val handed = mutableListOf<Int>()
         val watch = CoroutineScope(Dispatchers.Unconfined).launch { account.checkout.state.collect { s -> s.conversation?.let(handed::add) } }
         click("checkout-submit")
@@ -107,6 +110,11 @@ class CommerceTest {
         assertEquals(listOf(backend.table("requests").last().m("answer").i("conversation_id")), handed.distinct())
         assertEquals(false, account.checkout.state.value.active)
         watch.cancel()
+        // The order keeps that fee, and its detail shows it.
+        click("nav-profile")
+        rule.runOnIdle { account.loadProfileSection("orders") }
+        click("order-row-${backend.table("requests").last().m("answer").s("order_id")}")
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("order-detail").performScrollToNode(hasText(chatMoney(840, language))) }.isSuccess }
     }
 
     @Test fun ordersFilterToSalesActOnOneRefuseAShortCancelReasonAndShowAPhoto() {
