@@ -258,7 +258,7 @@ private fun StandInBackend.reviewList(c: Call): Rec {
                 val peer = if (o.i("buyer") == c.uid) o.i("seller") else o.i("buyer")
                 rec("listing_id" to o.i("listing"), "peer_id" to peer, "order_id" to o.s("id"), "title" to tr(listing(o.i("listing"))?.get("title"), c.lang),
                     "peer" to user(peer)?.s("name"), "image" to "https://market.example/img/listings/${o.i("listing")}-1.jpg")
-            }.also { it["can_create"] = true }
+            }.also { it["can_create"] = rows.isNotEmpty() }
         }
         else -> {
             val sent = c.q("filter") == "sent"
