@@ -23,7 +23,12 @@ internal fun StandInBackend.catalogRoutes() {
         rec("categories" to table("categories").map { rec("id" to it.i("id"), "parent_id" to it.i("parent_id"), "name" to tr(it["name"], c.lang), "image_url" to it["image_url"]) })
     }
     get("listings") { c -> search(c) }
-    get("listings/{id}") { c -> rec("item" to listingJson(listing(c.p().toIntOrNull() ?: 0)?.takeIf { it.status() >= 0 } ?: fail(404, "not_found"), c.lang)) }
+    get("listings/{id}") { c ->
+        val l = listing(c.p().toIntOrNull() ?: 0)?.takeIf { it.status() >= 0 } ?: fail(404, "not_found")
+        val day = java.time.LocalDate.now().toString()
+        l["views"] = l.i("views") + 1; l.m("days")[day] = l.m("days").i(day) + 1
+        rec("item" to listingJson(l, c.lang))
+    }
     get("filters") { c ->
         val facets = facets(c.q("facets"))
         rec("fields" to fieldsFor(c.qi("category")).map { f ->

@@ -319,7 +319,7 @@ private fun StandInBackend.reviewAction(c: Call): Rec {
 internal fun StandInBackend.conversationFor(buyer: Int, seller: Int, listing: Int): Rec =
     table("conversations").firstOrNull { it.i("buyer") == buyer && it.i("seller") == seller && it.i("listing") == listing && it.s("kind") == "personal" }
         ?: rec("id" to nextId("conversations"), "kind" to "personal", "buyer" to buyer, "seller" to seller, "listing" to listing,
-            "pinned" to mutableListOf<Any>(), "archived" to mutableListOf<Any>(), "unread_for" to mutableListOf<Any>(), "messages" to mutableListOf<Rec>()).also { table("conversations") += it }
+            "pinned" to mutableListOf<Any>(), "archived" to mutableListOf<Any>(), "unread_for" to mutableListOf<Any>(), "messages" to mutableListOf<Rec>()).also { table("conversations") += it; listing(listing)?.let { l -> l["contacts"] = l.i("contacts") + 1 } }
 
 /** Stores a message from [from] (0 = support); a new message brings the chat back from the archive. */
 internal fun StandInBackend.addMessage(conversation: Rec, from: Int, text: Any, assets: List<Any?> = emptyList(), agreement: Boolean = false): Rec {

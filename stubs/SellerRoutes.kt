@@ -109,7 +109,7 @@ private fun StandInBackend.conversationJson(conv: Rec, c: Call): Rec {
     val peer = peerOf(conv, c.uid); val l = listing(conv.i("listing")); val last = conv.recs("messages").lastOrNull()
     val unread = conv.recs("messages").count { it.i("from") != c.uid && it.i("id") > readThrough(conv, c.uid) }
     val support = conv.s("kind") == "support"
-    return rec("id" to conv.i("id"), "peer_name" to if (support) "Renteren" else user(peer)?.s("name").orEmpty(), "avatar" to "", "listing_id" to conv.i("listing"),
+    return rec("id" to conv.i("id"), "peer_name" to if (support) "Renteren" else user(peer)?.s("name").orEmpty(), "avatar" to user(peer)?.s("avatar").orEmpty(), "listing_id" to conv.i("listing"),
         "title" to if (support) tr(mapOf("et" to "Renteren tugi", "en" to "Renteren support"), c.lang) else tr(l?.get("title"), c.lang),
         "preview" to tr(last?.get("text"), c.lang).ifEmpty { if (last?.list("assets")?.isNotEmpty() == true) "📷" else "" }, "updated" to (last?.s("created") ?: ""),
         "unread" to unread, "can_send" to !blocked(conv, c.uid), "peer_id" to peer, "listing_image" to if (l != null) "https://market.example/img/listings/${l.i("id")}-1.jpg" else "",
@@ -235,20 +235,18 @@ private fun StandInBackend.myListings(c: Call): Rec {
     val rows = own.filter { (filter == "all" || it.status() in MY_FILTERS[filter].orEmpty()) && (q.isEmpty() || tr(it["title"], c.lang).contains(q, true) || it.s("id") == q.removePrefix("#")) }
     val sorted = when (c.q("sort")) {
         "cheap" -> rows.sortedBy { cents(it["price"]) }; "expensive" -> rows.sortedByDescending { cents(it["price"]) }
-        "views" -> rows.sortedByDescending { views(it) }; else -> rows.sortedByDescending { it.s("published") }
+        "views" -> rows.sortedByDescending { it.i("views") }; else -> rows.sortedByDescending { it.s("published") }
     }
     return page(sorted, c.qi("page")) { l ->
         rec("id" to l.i("id"), "title" to tr(l["title"], c.lang), "status" to l.status(), "price" to money(cents(l["price"])),
             "image" to "https://market.example/img/listings/${l.i("id")}-1.jpg", "status_label" to STATUS_LABEL[l.status()]?.let { if (c.lang == "et") it.substringBefore(" / ") else it.substringAfter(" / ") },
             "number" to "#${l.i("id")}", "date" to l.s("published"), "expires" to runCatching { java.time.LocalDate.parse(l.s("published")).plusDays(60).toString() }.getOrDefault(""),
             "reason" to if (l.status() == 4) "Kuulutus ei vasta reeglitele" else "", "auction" to false,
-            "metrics" to rec("views" to views(l), "favorites" to table("users").count { l.i("id") in it.ints("favorites") },
-                "contacts" to views(l) / 10, "messages" to table("conversations").count { it.i("listing") == l.i("id") }),
+            "metrics" to rec("views" to l.i("views"), "favorites" to table("users").count { l.i("id") in it.ints("favorites") },
+                "contacts" to l.i("contacts"), "messages" to table("conversations").count { it.i("listing") == l.i("id") }),
             "actions" to MY_ACTIONS[l.status()].orEmpty())
     }.also { it["counts"] = (MY_FILTERS.keys + "all").associateWith { f -> own.count { l -> f == "all" || l.status() in MY_FILTERS.getValue(f) } } }
 }
-
-private fun views(l: Rec) = (l.i("id") * 37) % 400 + 12
 
 // ---- listing editor ----------------------------------------------------------------------
 
@@ -300,10 +298,10 @@ private fun StandInBackend.editor(c: Call): Any? {
         "publish" -> {
             val v = d.m("values")
             val errors = listOfNotNull(
-                ("category_id" to "Vali kategooria").takeIf { find("categories", v.i("category_id")) == null },
-                ("title" to "Pealkiri peab olema 3–100 märki").takeIf { v.s("title").trim().length !in 3..100 },
-                ("price" to "Sisesta hind").takeIf { cents(v["price"]) < 0 },
-                ("text" to "Kirjeldus peab olema vähemalt 10 märki").takeIf { v.s("text").trim().length < 10 }).toMap()
+                ("category_id" to mapOf("et" to "Vali kategooria", "en" to "Choose a category")).takeIf { find("categories", v.i("category_id")) == null },
+                ("title" to mapOf("et" to "Pealkiri peab olema 3–100 märki", "en" to "The title must be 3–100 characters")).takeIf { v.s("title").trim().length !in 3..100 },
+                ("price" to mapOf("et" to "Sisesta hind", "en" to "Enter a price")).takeIf { cents(v["price"]) < 0 },
+                ("text" to mapOf("et" to "Kirjeldus peab olema vähemalt 10 märki", "en" to "The description must be at least 10 characters")).takeIf { v.s("text").trim().length < 10 }).toMap().mapValues { tr(it.value, c.lang) }
             if (errors.isNotEmpty()) return rec("validation" to errors)
             val l = table("listings").firstOrNull { it.i("id") == d.i("listing") }
                 ?: rec("id" to nextId("listings"), "seller" to c.uid, "published" to java.time.LocalDate.now().toString()).also { table("listings") += it }
@@ -342,22 +340,22 @@ private fun StandInBackend.business(c: Call): Rec {
     val listings = shopListings(s.i("id"))
     val data: Rec = when (section) {
         "overview" -> rec("shop" to rec("id" to s.i("id"), "title" to tr(s["title"], c.lang), "image" to s["image"], "description" to tr(s["description"], c.lang)),
-            "stats" to rec("listings" to listings.size, "views" to listings.sumOf { views(it) }, "messages" to table("conversations").count { conv -> listings.any { it.i("id") == conv.i("listing") } }))
+            "stats" to rec("listings" to listings.size, "views" to listings.sumOf { it.i("views") }, "messages" to table("conversations").count { conv -> listings.any { it.i("id") == conv.i("listing") } }))
         "editor" -> rec("values" to rec("title" to tr(s["title"], c.lang), "description" to tr(s["description"], c.lang), "phone" to s.s("phone"), "address" to s.s("address"),
             "logo" to s["image"], "banners" to s["banners"]))
         "hours" -> rec("hours" to s["hours"], "zones" to listOf("Europe/Tallinn", "Europe/Riga", "Europe/Vilnius", "Europe/Helsinki"))
         "pages" -> rec("pages" to s.recs("pages").map { rec("title" to tr(it["title"], c.lang), "content" to tr(it["content"], c.lang)) })
         "stock" -> page(listings, c.qi("page")) { rec("id" to it.i("id"), "title" to tr(it["title"], c.lang), "price" to money(cents(it["price"])), "status" to it.status()) }
-        "analytics" -> rec("views" to listings.sumOf { views(it) }, "favorites" to listings.sumOf { l -> table("users").count { l.i("id") in it.ints("favorites") } },
-            "days" to (6 downTo 0).map { rec("date" to java.time.LocalDate.now().minusDays(it.toLong()).toString(), "views" to (s.i("id") * 7 + it * 5) % 40 + 3) })
+        "analytics" -> rec("views" to listings.sumOf { it.i("views") }, "favorites" to listings.sumOf { l -> table("users").count { l.i("id") in it.ints("favorites") } },
+            "days" to (6 downTo 0).map { java.time.LocalDate.now().minusDays(it.toLong()).toString() }.map { day -> rec("date" to day, "views" to listings.sumOf { l -> l.m("days").i(day) }) })
         "team" -> rec("members" to s.recs("team").map { rec("id" to it.i("user"), "name" to user(it.i("user"))?.s("name"), "email" to user(it.i("user"))?.s("email"), "role" to it.s("role")) })
         "replies" -> rec("replies" to s["replies"], "away" to s.i("away"), "away_texts" to s["away_texts"], "automation_enabled" to true)
         "messages" -> shopMessages(c, s)
         "channel" -> rec("posts" to s.recs("events").map { rec("id" to it.i("id"), "revision" to it.i("revision"), "title" to tr(it["title"], c.lang), "body" to tr(it["description"], c.lang),
             "event_date" to it.s("starts_at"), "ends_on" to it.s("ends_on"), "state" to it.s("state")) })
-        "promotions" -> rec("products" to listings.map { rec("id" to it.i("id"), "title" to tr(it["title"], c.lang), "currency_code" to "EUR", "minimum" to "0.01", "price" to "%.2f".format(cents(it["price"]) / 100.0)) },
+        "promotions" -> rec("products" to listings.map { rec("id" to it.i("id"), "title" to tr(it["title"], c.lang), "currency_code" to "EUR", "minimum" to "%.2f".format(cents(it["price"]) / 100.0), "price" to "%.2f".format(cents(it["price"]) / 100.0)) },
             "drafts" to s.recs("promotions").filter { it.s("state") == "draft" }, "promotions" to s.recs("promotions").filter { it.s("state") != "draft" })
-        else -> rec("plans" to listOf(rec("id" to "free", "name" to "Start", "price" to "0 €"), rec("id" to "pro", "name" to "Pro", "price" to "19 €")), "current" to "free")
+        else -> rec("plans" to listOf(rec("id" to "free", "name" to "Start", "price" to "0 €"), rec("id" to "pro", "name" to "Pro", "price" to "19 €")), "current" to s.s("plan"))
     }
     return data.apply { putAll(rec("shop_id" to s.i("id"), "section" to section, "role" to role(s, c.uid), "revision" to s.i("revision"), "data" to rec("revision" to s.i("revision").toString()))) }
 }
@@ -383,7 +381,7 @@ private fun StandInBackend.businessAction(c: Call): Any? {
         need(c.s("title").trim().length in 2..80, "invalid_input")
         val shop = rec("id" to nextId("shops"), "owner" to c.uid, "title" to c.s("title").trim(), "description" to "", "phone" to c.user.s("phone"), "address" to "", "banners" to mutableListOf<Any>(),
             "pages" to mutableListOf<Any>(), "hours" to rec("mode" to "unset", "timezone" to "Europe/Tallinn", "week" to mutableListOf<Any>(), "exceptions" to mutableListOf<Any>()),
-            "events" to mutableListOf<Any>(), "team" to mutableListOf(rec("user" to c.uid, "role" to "owner")), "replies" to mutableListOf<Any>(), "away" to 0, "away_texts" to rec())
+            "events" to mutableListOf<Any>(), "team" to mutableListOf(rec("user" to c.uid, "role" to "owner")), "replies" to mutableListOf<Any>(), "away" to 0, "away_texts" to rec(), "plan" to "free")
         table("shops") += shop
         return rec("shop_id" to shop.i("id"))
     }
@@ -440,7 +438,7 @@ private fun StandInBackend.businessAction(c: Call): Any? {
                     val price = cents(values["price"])
                     if (price <= 0 || price >= cents(product["price"])) return rec("validation" to rec("price" to "invalid"))
                     promotions.removeIf { it.s("id") == values.s("draft_id") }
-                    promotions += rec("id" to hex(8), "title" to values.s("title"), "ad" to product.i("id"), "price" to values.s("price"), "start" to values.s("start"), "end" to values.s("end"),
+                    promotions += rec("id" to (promotions.maxOfOrNull { it.i("id") } ?: 0) + 1, "title" to values.s("title"), "ad" to product.i("id"), "price" to values.s("price"), "start" to values.s("start"), "end" to values.s("end"),
                         "state" to if (c.s("operation") == "publish") "active" else "draft")
                 }
                 "remove" -> promotions.removeIf { it.s("id") == values.s("draft_id") }
@@ -461,7 +459,7 @@ private fun StandInBackend.membership(c: Call, s: Rec): Rec {
     when (c.s("operation")) {
         "invite" -> {
             need(owner, "action_forbidden", 403)
-            val invited = table("users").firstOrNull { it.s("email").equals(c.s("email").trim(), true) } ?: fail(404, "not_found")
+            val invited = table("users").firstOrNull { it.s("email").equals(c.s("email").trim(), true) } ?: fail(422, "invalid_input")
             if (team.none { it.i("user") == invited.i("id") }) team += rec("user" to invited.i("id"), "role" to "invited")
         }
         "revoke" -> { need(owner && c.i("user") != c.uid, "action_forbidden", 403); team.removeIf { it.i("user") == c.i("user") } }

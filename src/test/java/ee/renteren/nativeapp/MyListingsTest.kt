@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertTextContains
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -114,10 +115,10 @@ class MyListingsTest {
         tap("editor-next")
         field("editor-price").performTextInput("25")
         tap("editor-next")
-        // Without a title the server refuses, and the message shows on the preview and at the field.
+        // Without a title the server refuses in the app's language, and the message shows on the preview and at the field.
         tap("editor-publish")
         waitFor("editor-validation-title")
-        rule.onNodeWithTag("editor-validation-title").assertTextContains("Pealkiri", substring = true)
+        rule.onNodeWithTag("editor-validation-title").assertTextContains("The title must be", substring = true)
         tap("editor-step-1")
         rule.waitUntil(30_000) { rule.onAllNodes(hasTestTag("editor-error-title"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
         field("editor-title").performTextInput(title)
@@ -135,8 +136,12 @@ class MyListingsTest {
         field("search-field").performTextInput(title)
         tap("search-submit")
         rule.waitUntil(30_000) { runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("listing-$id")) }.isSuccess }
-        // Editing it changes its price.
+        // Its page counts a view, which its card in my listings shows.
+        click("listing-$id")
+        waitFor("listing-content")
         click("nav-ads")
+        rule.waitUntil(30_000) { runCatching { rule.onNodeWithTag("my-listings-grid").performScrollToNode(hasContentDescription("${MyListingsCopy.text("en", "views")}: 1, ", substring = true)) }.isSuccess }
+        // Editing it changes its price.
         tap("my-menu-$id")
         tap("my-action-$id-edit")
         tap("editor-step-3")

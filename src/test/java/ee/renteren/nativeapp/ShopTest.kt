@@ -3,6 +3,7 @@ package ee.renteren.nativeapp
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -112,6 +113,14 @@ class ShopTest {
 
     @Test fun quickReplyBlankNameAndChannelSubscription() {
         workspace(2)
+        // The shop's own plan is the current one; an unknown address is refused as an input.
+        section("plans")
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("✓ Pro")).fetchSemanticsNodes().isNotEmpty() }
+        section("team")
+        waitFor(t("invite_alias"))
+        rule.onNodeWithTag(t("invite_alias")).performScrollTo().performTextInput("nobody@example.com")
+        rule.onNodeWithText(t("invite")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(t("invalid_input"))).fetchSemanticsNodes().isNotEmpty() }
         section("replies")
         rule.waitUntil(20_000) { rule.onAllNodes(hasText(t("add"))).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText(t("add")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
@@ -140,5 +149,21 @@ class ShopTest {
         rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag("toggle-${t("subscription")}")).fetchSemanticsNodes().isEmpty() }
         openSubscription()
         rule.onNodeWithTag("toggle-${t("subscription")}").assertIsOn()
+    }
+
+    @Test fun anActivePromotionIsCancelled() {
+        workspace(2)
+        section("promotions")
+        // A draft from the 640 € bike takes its price as the reference, so 500 can be launched.
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText(t("publish_promo"))).fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodes(hasText(t("publish_promo")))[0].performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(t("promo_price"))
+        rule.onNodeWithTag(t("promo_price")).performScrollTo().performTextInput("500")
+        rule.onNodeWithText(t("publish_promo")).performScrollTo().assertIsEnabled().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onAllNodes(hasText(t("publish_promo")))[1].performSemanticsAction(SemanticsActions.OnClick)
+        saved()
+        rule.onNodeWithText(t("cancel")).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        rule.onNodeWithText(t("confirm")).performSemanticsAction(SemanticsActions.OnClick)
+        rule.waitUntil(20_000) { rule.onAllNodes(hasText("500 · ${t("cancelled")}")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
