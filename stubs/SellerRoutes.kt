@@ -109,7 +109,8 @@ private fun StandInBackend.conversationJson(conv: Rec, c: Call): Rec {
     val peer = peerOf(conv, c.uid); val l = listing(conv.i("listing")); val last = conv.recs("messages").lastOrNull()
     val unread = conv.recs("messages").count { it.i("from") != c.uid && it.i("id") > readThrough(conv, c.uid) }
     val support = conv.s("kind") == "support"
-    return rec("id" to conv.i("id"), "peer_name" to if (support) "Renteren" else user(peer)?.s("name").orEmpty(), "avatar" to user(peer)?.s("avatar").orEmpty(), "listing_id" to conv.i("listing"),
+    // The chat keeps only images on market.example, as its listing_image below: the avatar is given there too.
+    return rec("id" to conv.i("id"), "peer_name" to if (support) "Renteren" else user(peer)?.s("name").orEmpty(), "avatar" to user(peer)?.s("avatar").orEmpty().replace("//marketplace.example/", "//market.example/"), "listing_id" to conv.i("listing"),
         "title" to if (support) tr(mapOf("et" to "Renteren tugi", "en" to "Renteren support"), c.lang) else tr(l?.get("title"), c.lang),
         "preview" to tr(last?.get("text"), c.lang).ifEmpty { if (last?.list("assets")?.isNotEmpty() == true) "📷" else "" }, "updated" to (last?.s("created") ?: ""),
         "unread" to unread, "can_send" to !blocked(conv, c.uid), "peer_id" to peer, "listing_image" to if (l != null) "https://market.example/img/listings/${l.i("id")}-1.jpg" else "",

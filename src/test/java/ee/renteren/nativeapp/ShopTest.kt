@@ -89,6 +89,10 @@ class ShopTest {
     private fun shows(text: String) = rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("shop-public").performScrollToNode(hasText(text)) }.isSuccess }
 
     @Test fun descriptionAndHoursShowOnThePublicPage() {
+        // A listing left open on the catalog tab doesn't hide the storefront.
+        rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag("listing-11")) }.isSuccess }
+        click("listing-11")
+        waitFor("listing-title")
         workspace(2)
         section("editor")
         rule.onNodeWithTag("shop-description").performScrollTo().performTextReplacement("Matkavarustus ja telgid.")
