@@ -354,7 +354,7 @@ private fun StandInBackend.business(c: Call): Rec {
         "messages" -> shopMessages(c, s)
         "channel" -> rec("posts" to s.recs("events").map { rec("id" to it.i("id"), "revision" to it.i("revision"), "title" to tr(it["title"], c.lang), "body" to tr(it["description"], c.lang),
             "event_date" to it.s("starts_at"), "ends_on" to it.s("ends_on"), "state" to it.s("state")) })
-        "promotions" -> rec("products" to listings.map { rec("id" to it.i("id"), "title" to tr(it["title"], c.lang), "currency_code" to "EUR", "minimum" to "%.2f".format(cents(it["price"]) / 100.0), "price" to "%.2f".format(cents(it["price"]) / 100.0)) },
+        "promotions" -> rec("products" to listings.map { val price = "%.2f".format(cents(it["price"]) / 100.0); rec("id" to it.i("id"), "title" to tr(it["title"], c.lang), "currency_code" to "EUR", "minimum" to price, "price" to price) },
             "drafts" to s.recs("promotions").filter { it.s("state") == "draft" }, "promotions" to s.recs("promotions").filter { it.s("state") != "draft" })
         else -> rec("plans" to listOf(rec("id" to "free", "name" to "Start", "price" to "0 €"), rec("id" to "pro", "name" to "Pro", "price" to "19 €")), "current" to s.s("plan"))
     }
