@@ -349,11 +349,11 @@ class ChatSession(
                 request("chat", JSONObject(signature).put("action", "send").put("request_id", key).put("conversation_id", thread.conversation.id), emptyMap())
                 if (g != generation) return@launch
                 // The sent draft is forgotten along with its key, so the next message gets a new
-                // request id.
+                // request id. Text typed after the sent draft while sending stays in the field.
                 drafts.remove(thread.conversation.id)
                 sendKey = null
                 sendSignature = null
-                mutable.update { it.copy(sending = false, draft = "", assets = emptyList()) }
+                mutable.update { it.copy(sending = false, draft = it.draft.removePrefix(current.draft), assets = emptyList()) }
                 refresh()
             } catch (error: CancellationException) {
                 throw error

@@ -262,7 +262,7 @@ class CheckoutSession(
                 // The stored copy is removed only after the server accepted the submission.
                 withContext(Dispatchers.IO) { mutex.withLock { storage.clear() } }
                 pending = null
-                mutable.update { it.copy(busy = false, pending = false, conversation = result.getInt("conversation_id")) }
+                mutable.update { it.copy(busy = false, pending = false, step = "details", quote = null, conversation = result.getInt("conversation_id")) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -47,7 +47,7 @@ class OrderSession(private val scope: CoroutineScope, internal val request: susp
             val body = JSONObject().put("side", s.side).put("kind", s.kind).put("filter", s.filter).put("page", page).also { if (s.query.trim().isNotEmpty()) it.put("q", s.query.trim()) }
             try { val response = withContext(Dispatchers.IO) { request(body, mapOf("Action" to "orders", "Accept" to "application/json")) }; if (version != generation) return@launch
                 val list = response.optJSONArray("items"); val parsed = List(list?.length() ?: 0) { OrderRow.parse(list!!.getJSONObject(it)) }
-                mutable.update { it.copy(loading = false, items = if (append) it.items + parsed else parsed, page = page, more = response.optBoolean("more")) } }
+                mutable.update { it.copy(loading = false, items = (if (append) it.items + parsed else parsed).distinctBy { row -> "${row.kind}:${row.id}" }, page = page, more = response.optBoolean("more")) } }
             catch (e: CancellationException) { throw e }
             catch (e: Exception) { if (version == generation) mutable.update { it.copy(loading = false, error = error(e)) } }
         } }
@@ -96,7 +96,8 @@ class OrderSession(private val scope: CoroutineScope, internal val request: susp
                 // Counts the hold down once per second; for example, wait_seconds 5 reaches 0
                 // after five ticks, and submit() is refused until then.
                 if (token.isNotEmpty() && wait > 0) { timer?.cancel(); timer = scope.launch { repeat(wait) { delay(1000); if (version != epoch) return@launch; mutable.update { old -> old.copy(waitSeconds = old.waitSeconds - 1) } } } } }
-            catch (e: CancellationException) { throw e }
+            // A language change during the request cancels its reply; the request stays pending for retry().
+            catch (e: CancellationException) { if (version == epoch) mutable.update { it.copy(busy = false, pending = pending != null) }; throw e }
             // A client error drops the stored request; any other failure keeps it pending for retry().
             catch (e: Exception) { if (version == epoch) { if (e is ApiException && e.status in 400..499) { withContext(Dispatchers.IO) { clearStorage() }; pending = null }; mutable.update { it.copy(busy = false, pending = pending != null, error = error(e)) } } }
         } }

@@ -190,8 +190,9 @@ class ShopSession(
     fun photo(kind: String, bytes: ByteArray) {
         val current = state.value
         if (current.busy || current.dirty) return
-        // Throws JSONException when the loaded data has no revision.
-        val revision = JSONObject(current.data).getInt("revision").toString()
+        // Data that failed to load has no revision; 0 is sent, as the editor's save does, and the
+        // server answers stale.
+        val revision = JSONObject(current.data).optInt("revision").toString()
         pendingPhoto = Photo(current.shopId, kind, revision, UUID.randomUUID().toString().replace("-", ""), bytes)
         sendPhoto()
     }
