@@ -1,9 +1,10 @@
 package ee.renteren.nativeapp
 
+import ee.renteren.shared.CatalogApi
 import java.io.IOException
 import okhttp3.ResponseBody
 
-fun ResponseBody.readBoundedUtf8(limit: Long = 3L * 1024L * 1024L): String {
+fun ResponseBody.readBoundedUtf8(limit: Long = CatalogApi.MAX_RESPONSE_BYTES.toLong()): String {
     require(limit in 1..16_777_216)
     // contentLength() is -1 when unknown, so this rejects only declared oversize.
     if (contentLength() > limit) throw IOException("response_too_large")

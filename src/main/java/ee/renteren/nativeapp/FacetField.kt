@@ -15,13 +15,12 @@ data class FacetField(
      * Missing parent_id yields 0 and missing bounds an empty list; id, name and kind are required.
      */
     fun parse(j: JSONObject): FacetField {
-      val b = j.optJSONArray("bounds")
       return FacetField(
         id = j.getInt("id"),
         name = j.getString("name"),
         kind = j.getString("kind"),
         parent = j.optInt("parent_id"),
-        bounds = b?.let { array -> (0 until array.length()).map { array.get(it).toString() } }
+        bounds = j.optJSONArray("bounds")?.let { array -> (0 until array.length()).map { array.get(it).toString() } }
           ?: emptyList(),
         selected = j.objects("selected_options").map(FacetOption::parse),
       )

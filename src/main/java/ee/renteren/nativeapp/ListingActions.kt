@@ -123,7 +123,7 @@ fun ListingActionsSheet(
         busy = true; error = null
         scope.launch {
             try { work() }
-            catch (error_: CancellationException) { throw error_ }
+            catch (cancelled: CancellationException) { throw cancelled }
             catch (failure: Exception) {
                 val code = (failure as? ApiException)?.code
                 error = if (code in setOf("contacts_unavailable", "verification_required")) code
@@ -255,9 +255,9 @@ fun ListingActionsSheet(
                         // Only scopes whose entity id is positive get a row. Each row's copy key
                         // is "hide_" plus the scope. The sheet closes only after hide succeeds.
                         listOf("ad", "category", "city", "seller")
-                            .filter { FeedChoices.entity(item, it) > 0 }.forEach { scope_ ->
-                                ActionRow(t("hide_$scope_"), Icons.Outlined.VisibilityOff,
-                                    !busy) { run { hide(scope_); close() } }
+                            .filter { FeedChoices.entity(item, it) > 0 }.forEach { kind ->
+                                ActionRow(t("hide_$kind"), Icons.Outlined.VisibilityOff,
+                                    !busy) { run { hide(kind); close() } }
                             }
                         HorizontalDivider(color = RenterenDesign.line)
                         ActionRow(t("report"), Icons.Outlined.Flag, !busy) {

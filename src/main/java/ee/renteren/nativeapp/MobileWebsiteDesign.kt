@@ -181,7 +181,7 @@ fun WebsiteCategories(categories: List<Category>, select: (Category) -> Unit) {
     val rows = remember(widths) { balancedCategoryRows(widths) }
     // Width of the widest row, counting the 8 dp gaps between tiles. Every row is stretched to
     // this width.
-    val rowWidth = rows.maxOf { ids -> ids.sumOf { widths[it] } + maxOf(0, ids.size - 1) * 8 }
+    val rowWidth = rows.maxOf { indices -> indices.sumOf { widths[it] } + maxOf(0, indices.size - 1) * 8 }
     Column(
         Modifier
             .fillMaxWidth()
@@ -190,17 +190,17 @@ fun WebsiteCategories(categories: List<Category>, select: (Category) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(8.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        rows.forEach { ids ->
-            val used = ids.sumOf { widths[it] } + maxOf(0, ids.size - 1) * 8
+        rows.forEach { indices ->
+            val used = indices.sumOf { widths[it] } + maxOf(0, indices.size - 1) * 8
             // Spread the leftover width so every row matches the widest one.
-            val extra = (rowWidth - used).toFloat() / ids.size
+            val extra = (rowWidth - used).toFloat() / indices.size
 
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                ids.forEach { categoryId ->
-                    val category = categories[categoryId]
+                indices.forEach { index ->
+                    val category = categories[index]
                     Row(
                         Modifier
-                            .width((widths[categoryId] + extra).dp)
+                            .width((widths[index] + extra).dp)
                             .heightIn(min = 78.dp)
                             .clip(RoundedCornerShape(17.dp))
                             .background(Color(0xFFF5F5F5))

@@ -73,15 +73,15 @@ fun RegionSettingsSheet(
     // until apply takes effect.
     val copy: (String) -> String = { CatalogFeatureCopy.text(currentLanguage, it) }
     // The sheet takes at most 85% of the window height.
-    val windowHeight = with(LocalDensity.current) { LocalWindowInfo.current.containerSize.height.toDp() } * .85f
+    val maxSheetHeight = with(LocalDensity.current) { LocalWindowInfo.current.containerSize.height.toDp() } * .85f
     // Skipping the partial state makes the sheet open straight to full height, bounded by
-    // windowHeight.
+    // maxSheetHeight.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
     ModalBottomSheet(onDismissRequest = close, sheetState = sheetState, containerColor = Color.White) {
         Column(
             Modifier
                 .fillMaxWidth()
-                .heightIn(max = windowHeight)
+                .heightIn(max = maxSheetHeight)
                 .padding(horizontal = 20.dp).imePadding().testTag("region-sheet")
         ) {
             Row(verticalAlignment = Alignment.CenterVertically) {

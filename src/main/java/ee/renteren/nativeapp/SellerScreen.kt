@@ -149,7 +149,7 @@ import java.util.Locale
         if (state.section == "reviews" && data != null && account.signedIn && writeReview != null) {
             // Hides the button on the signed-in user's own page; with no profile loaded the button
             // still shows.
-            if (account.profile?.id == id) Unit else item(span = { GridItemSpan(maxLineSpan) }) {
+            if (account.profile?.id != id) item(span = { GridItemSpan(maxLineSpan) }) {
                 OutlinedButton(writeReview, Modifier.fillMaxWidth().testTag("seller-write-review")) { Text(ReviewCopy.text(language, "create")) }
             }
         }

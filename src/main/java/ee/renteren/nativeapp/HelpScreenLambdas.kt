@@ -14,18 +14,18 @@ import androidx.compose.ui.Modifier
 /**
  * Singleton composable lambdas used by the help screen.
  */
-object ComposableSingletonsHelpScreenKt {
+object HelpScreenLambdas {
     /**
      * Shared lazy-list item that shows an indeterminate progress bar across the full row width.
      * The LazyItemScope receiver is not used.
      */
-    internal val lambda2114356427: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val loadingItem: Function3<LazyItemScope, Composer, Int, Unit> = composableLambdaInstance(
         -2114356427,
         false,
         @Composable { _: LazyItemScope -> LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
     ) as Function3<LazyItemScope, Composer, Int, Unit>
 
-    internal val lambda1101986454: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val searchIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -1101986454,
         false,
         @Composable {

@@ -13,23 +13,23 @@ import androidx.compose.ui.Modifier
  * Each value is built once with this object, so every caller reuses the same lambda rather than
  * getting a new one per composition.
  */
-internal object `ComposableSingletons$CatalogFiltersScreenKt` {
+internal object CatalogFiltersLambdas {
     /**
      * A null description marks the icon as decorative for accessibility.
      */
-    internal val `lambda$546622136`: @Composable () -> Unit = @Composable {
+    internal val textSearchIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Search, null)
     }
 
-    internal val `lambda$2133840982`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    internal val optionLoadingItem: @Composable (LazyItemScope.() -> Unit) = @Composable {
         LinearProgressIndicator(Modifier.fillMaxWidth())
     }
 
-    internal val `lambda$_311595028`: @Composable () -> Unit = @Composable {
+    internal val optionSearchIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Search, null)
     }
 
-    internal val `lambda$_1473343180`: @Composable () -> Unit = @Composable {
+    internal val categorySearchIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Search, null)
     }
 }

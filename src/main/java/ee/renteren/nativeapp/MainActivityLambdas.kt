@@ -17,19 +17,19 @@ import androidx.compose.ui.unit.dp
 /**
  * Singleton composable lambdas used by the main activity.
  */
-object ComposableSingletonsMainActivityKt {
+object MainActivityLambdas {
 
     /**
      * This label captures no state, so one instance serves every call site and recomposition never
      * allocates a new lambda.
      */
-    internal val lambda319799693: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val okLabel: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
         319799693,
         false,
         @Composable { _: RowScope -> Text("OK") }
     ) as Function3<RowScope, Composer, Int, Unit>
 
-    internal val lambda278237110: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val categoryIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         278237110,
         false,
         @Composable {
@@ -43,7 +43,7 @@ object ComposableSingletonsMainActivityKt {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val lambda41928581: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val bookmarksIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -41928581,
         false,
         @Composable {
@@ -57,7 +57,7 @@ object ComposableSingletonsMainActivityKt {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val lambda151162491: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val tuneIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -151162491,
         false,
         @Composable {
