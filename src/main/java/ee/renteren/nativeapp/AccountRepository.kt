@@ -62,7 +62,7 @@ class AccountRepository : AccountData {
     /** Starts a Google sign-in attempt and returns the URL to launch. */
     override suspend fun googleStart(pending: GooglePending, device: String, language: String): String =
         request("auth/google/start", language, input = JSONObject()
-            .put("client", "android-dev")
+            .put("client", GoogleSignIn.client)
             .put("challenge", pending.challenge())
             .put("state", pending.state)
             .put("device", device.take(100))).let { GoogleSignIn.launchUrl(it.getString("url")) }
@@ -72,7 +72,7 @@ class AccountRepository : AccountData {
         // The verifier and state from the same pending attempt must go with the code, so the
         // pending object has to be the one used in googleStart.
         val data = request("auth/google/exchange", language, input = JSONObject()
-            .put("client", "android-dev").put("code", code)
+            .put("client", GoogleSignIn.client).put("code", code)
             .put("state", pending.state).put("verifier", pending.verifier))
         // The registration check must come before the token is read, because a response that asks
         // for registration may carry no token or profile. Reading them first would throw

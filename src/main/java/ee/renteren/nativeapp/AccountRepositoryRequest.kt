@@ -28,9 +28,9 @@ internal suspend fun AccountRepository.requestIo(
     // Without a body the request stays a GET.
     body?.let { request.post(it.toString().toRequestBody("application/json; charset=utf-8".toMediaType())) }
     client.newCall(request.build()).execute().use { response ->
-        val stream = response.body?.readBoundedUtf8() ?: throw IOException("empty_response")
+        val text = response.body?.readBoundedUtf8() ?: throw IOException("empty_response")
         // A non-JSON body becomes invalid_response before the HTTP status is checked.
-        val payload = try { JSONObject(stream) } catch (error: Exception) { throw IOException("invalid_response") }
+        val payload = try { JSONObject(text) } catch (error: Exception) { throw IOException("invalid_response") }
         if (!response.isSuccessful || !payload.optBoolean("status")) {
             throw ApiException(
                 status = response.code,

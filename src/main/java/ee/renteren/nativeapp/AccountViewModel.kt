@@ -58,11 +58,11 @@ class AccountViewModel @JvmOverloads constructor(
     private var favoriteJob: Job? = null
     private var google: GooglePending? = null
     /**
-     * Every session call goes through chatAuthenticated, which supplies the current token and
+     * Every session call goes through authenticated, which supplies the current token and
      * language at call time.
      */
     internal val myListings = MyListingsSession(viewModelScope) { input, query ->
-            chatAuthenticated { token, language -> loadMyListings(this, token, language, input, query) }
+            authenticated { token, language -> loadMyListings(this, token, language, input, query) }
         }
     /**
      * Each draft store checks the stored value itself (its size and its "actor"); the sessions
@@ -72,27 +72,27 @@ class AccountViewModel @JvmOverloads constructor(
         scope = viewModelScope,
         request = ::shopRequest,
         upload = { id, kind, revision, key, bytes ->
-            chatAuthenticated { token, language -> uploadShopPhoto(this, token, language, id, kind, revision, key, bytes) }
+            authenticated { token, language -> uploadShopPhoto(this, token, language, id, kind, revision, key, bytes) }
         },
         storage = SessionVault(application, "shop_draft", ::shopsValidator),
         actor = { state.value.profile?.id ?: 0 },
-        image = { id, asset -> chatAuthenticated(loadShopImage(id, asset)) },
+        image = { id, asset -> authenticated(loadShopImage(id, asset)) },
     )
     val orders = OrderSession(
         scope = viewModelScope,
         request = { input, query ->
-            chatAuthenticated { token, language -> loadOrders(this, token, language, input, query) }
+            authenticated { token, language -> loadOrders(this, token, language, input, query) }
         },
         storage = SessionVault(application, "order_pending", ::ordersValidator),
         actor = { state.value.profile?.id ?: 0 },
         image = { photo ->
-            chatAuthenticated { token, _ -> loadOrderImage(this, token, photo) }
+            authenticated { token, _ -> loadOrderImage(this, token, photo) }
         },
     )
     val reviews = ReviewSession(
         scope = viewModelScope,
         request = { input, query ->
-            chatAuthenticated { token, language -> loadReviews(this, token, language, input, query) }
+            authenticated { token, language -> loadReviews(this, token, language, input, query) }
         },
         storage = SessionVault(application, "review_pending", ::reviewsValidator),
         actor = { state.value.profile?.id ?: 0 },
@@ -100,22 +100,22 @@ class AccountViewModel @JvmOverloads constructor(
     internal val chat = ChatSession(
         scope = viewModelScope,
         request = { path, input, query ->
-            chatAuthenticated { token, language -> ChatRequest(this, path, input, query)(token, language) }
+            authenticated { token, language -> ChatRequest(this, path, input, query)(token, language) }
         },
         upload = { id, bytes ->
-            chatAuthenticated { token, language -> ChatPhotoRequest(this, id, bytes)(token, language) }
+            authenticated { token, language -> ChatPhotoRequest(this, id, bytes)(token, language) }
         },
         image = { id ->
-            chatAuthenticated { token, language -> ChatImageRequest(this, id)(token, language) }
+            authenticated { token, language -> ChatImageRequest(this, id)(token, language) }
         },
     )
     val cart = CartSession(viewModelScope) { request ->
-        chatAuthenticated { token, language -> CartRequest(this, request)(token, language) }
+        authenticated { token, language -> CartRequest(this, request)(token, language) }
     }
     val checkout = CheckoutSession(
         scope = viewModelScope,
         request = { input, query ->
-            chatAuthenticated { token, language -> CheckoutRequest(this, input, query)(token, language) }
+            authenticated { token, language -> CheckoutRequest(this, input, query)(token, language) }
         },
         storage = SessionVault(application, "checkout_pending", ::checkoutValidator),
         actor = { state.value.profile?.id ?: 0 },
@@ -123,15 +123,15 @@ class AccountViewModel @JvmOverloads constructor(
     val listingEditor = ListingEditorSession(
         scope = viewModelScope,
         request = { path, input, query ->
-            chatAuthenticated { token, language -> ListingEditorJsonCall(this, path, input, query)(token, language) }
+            authenticated { token, language -> ListingEditorJsonCall(this, path, input, query)(token, language) }
         },
         upload = { draft, request, bytes ->
-            chatAuthenticated { token, language ->
+            authenticated { token, language ->
                 ListingEditorPhotoCall(this, draft, request, bytes)(token, language)
             }
         },
         image = { id ->
-            chatAuthenticated { token, language -> ListingEditorImageCall(this, id)(token, language) }
+            authenticated { token, language -> ListingEditorImageCall(this, id)(token, language) }
         },
         storage = SessionVault(application, "listing_draft", ::listingEditorValidator),
         actor = { state.value.profile?.id ?: 0 },
@@ -160,7 +160,7 @@ class AccountViewModel @JvmOverloads constructor(
 
     // Runs the block with the current session and language. A 401 signs the account out first;
     // a result that arrives after the account or language changed is dropped.
-    private suspend fun <T> chatAuthenticated(block: suspend (String, String) -> T): T {
+    private suspend fun <T> authenticated(block: suspend (String, String) -> T): T {
         // A missing token becomes a 401 without sending any request, and it is thrown outside the
         // try, so fail is not called.
         val session = token ?: throw ApiException(401, "unauthenticated")
@@ -186,7 +186,7 @@ class AccountViewModel @JvmOverloads constructor(
     }
 
     suspend fun listingRequest(input: JSONObject): JSONObject {
-        return chatAuthenticated { session, lang ->
+        return authenticated { session, lang ->
             repository.listingWorkspace(session, lang, input)
         }
     }
@@ -205,7 +205,7 @@ class AccountViewModel @JvmOverloads constructor(
     }
 
     suspend fun shopRequest(input: JSONObject?, query: Map<String, String>): JSONObject {
-        return chatAuthenticated { session, lang ->
+        return authenticated { session, lang ->
             repository.shops(
                 token = session,
                 language = lang,
@@ -260,7 +260,7 @@ class AccountViewModel @JvmOverloads constructor(
         shops.languageChanged()
         myListings.reset()
         // Any request started with the old language is discarded when it returns, because
-        // chatAuthenticated compares against this field.
+        // authenticated compares against this field.
         language = value
         reviews.languageChanged()
         orders.languageChanged()
@@ -585,7 +585,7 @@ class AccountViewModel @JvmOverloads constructor(
         if (!sourceCode.matches(Regex("[0-9]{6}")) || !targetCode.matches(Regex("[0-9]{6}"))) return
         // Incrementing epoch here makes every request still in flight from contactWrite or
         // saveProfile drop its result, so only this confirmation can update state.
-        val generation = ++epoch
+        val version = ++epoch
         val lang = language
         mutable.updateAndGet { it.copy(profileBusy = true, profileError = null, profileSaved = false) }
         viewModelScope.launch {
@@ -598,11 +598,11 @@ class AccountViewModel @JvmOverloads constructor(
                         .put("source_code", sourceCode)
                         .put("target_code", targetCode)
                 )
-                if (generation != epoch) return@launch
-                withContext(Dispatchers.IO) { ConfirmContactVaultSave(this@AccountViewModel, generation, login).run() }
+                if (version != epoch) return@launch
+                withContext(Dispatchers.IO) { ConfirmContactVaultSave(this@AccountViewModel, version, login).run() }
                 // Checked again because epoch can change while the store runs on the IO
                 // dispatcher.
-                if (generation != epoch) return@launch
+                if (version != epoch) return@launch
                 // Later calls must use the session returned by the confirmation, not the one
                 // captured above.
                 token = login.token
@@ -619,7 +619,7 @@ class AccountViewModel @JvmOverloads constructor(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (generation != epoch) return@launch
+                if (version != epoch) return@launch
                 val errorName = errorCode(error)
                 mutable.updateAndGet {
                     it.copy(
@@ -627,7 +627,7 @@ class AccountViewModel @JvmOverloads constructor(
                         profileError = errorName
                     )
                 }
-                if (error is ApiException && error.status == 401) fail(error, generation)
+                if (error is ApiException && error.status == 401) fail(error, version)
             }
         }
     }
@@ -636,8 +636,8 @@ class AccountViewModel @JvmOverloads constructor(
     fun saveProfile(input: JSONObject) {
         val session = token ?: return
         if (state.value.profileBusy) return
-        val generation = epoch
-        val epochSnapshot = profileGeneration
+        val version = epoch
+        val generation = profileGeneration
         val section = state.value.profileSection
         val id = state.value.profileId
         val filter = state.value.profileFilter
@@ -649,7 +649,7 @@ class AccountViewModel @JvmOverloads constructor(
         viewModelScope.launch {
             try {
                 val logout = repository.saveProfile(session, lang, request)
-                if (generation != epoch) return@launch
+                if (version != epoch) return@launch
                 // A true result from saveProfile means the session ended, so local data is
                 // forgotten.
                 if (!logout) {
@@ -657,7 +657,7 @@ class AccountViewModel @JvmOverloads constructor(
                     refresh()
                     // If the profile generation or language changed during refresh, reloading the
                     // captured section would show stale content.
-                    if (epochSnapshot != profileGeneration || lang != language) return@launch
+                    if (generation != profileGeneration || lang != language) return@launch
                     if (
                         section == "calendar_edit" &&
                         request.optString("operation") == "remove"
@@ -672,18 +672,18 @@ class AccountViewModel @JvmOverloads constructor(
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
-                if (generation != epoch) return@launch
+                if (version != epoch) return@launch
                 mutable.updateAndGet {
                     it.copy(
                         profileBusy = false,
-                        profileError = if (epochSnapshot == profileGeneration) {
+                        profileError = if (generation == profileGeneration) {
                             errorCode(error)
                         } else {
                             it.profileError
                         }
                     )
                 }
-                if (error is ApiException && error.status == 401) fail(error, generation)
+                if (error is ApiException && error.status == 401) fail(error, version)
             }
         }
     }

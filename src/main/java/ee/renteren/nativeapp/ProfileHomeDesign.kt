@@ -24,10 +24,10 @@ fun RenterenAvatar(modifier: Modifier = Modifier) {
     val wordmark = ImageBitmap.imageResource(R.drawable.renteren_wordmark)
     Canvas(modifier) {
         // Only the square leading part of the wordmark is drawn, stretched over the canvas.
-        val cube = wordmark.height
+        val side = wordmark.height
         drawImage(
             wordmark,
-            srcSize = IntSize(cube, cube),
+            srcSize = IntSize(side, side),
             dstSize = IntSize(size.width.toInt(), size.height.toInt()),
         )
     }
