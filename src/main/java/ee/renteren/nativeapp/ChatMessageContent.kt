@@ -36,14 +36,13 @@ internal class ChatMessageContent(
                 // If this message is not in thread.messages, another message or none matches, so
                 // only the short label shows.
                 if (first?.id == message.id) {
-                    val deciding = state.value.deciding
                     // Keyed on session, so the same decision callback survives recomposition until
                     // the session changes.
                     val decide = remember(session) { ChatScreenAgreementDecision(session) }
                     AgreementCard(
                         agreement = agreement,
                         language = language,
-                        deciding = deciding,
+                        deciding = state.value.deciding,
                         onDecide = decide,
                     )
                 } else {

@@ -307,7 +307,7 @@ private fun ChatThreadScreen(
                 if (state.assets.isNotEmpty()) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     // Called directly: a class standing for a composable lambda has no bridge for
                     // the erased invoke, so it cannot be handed over as the lambda itself.
-                    val chip = ChatScreenItemContent13(state.assets, session, holder, t)
+                    val chip = ChatDraftAssetChip(state.assets, session, holder, t)
                     items(state.assets.size, { state.assets[it].id }) { index -> chip(this, index) }
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {

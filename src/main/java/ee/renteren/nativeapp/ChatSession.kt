@@ -294,8 +294,8 @@ class ChatSession(
                 if (sequence != refreshSequence || g != generation) return@launch
                 // A quiet refresh hides its failure; a visible one reports which kind of load
                 // failed.
-                val listState = if (page > 1) "more_failed" else "refresh_failed"
-                mutable.update { it.copy(loading = false, error = if (quiet) null else listState) }
+                val failure = if (page > 1) "more_failed" else "refresh_failed"
+                mutable.update { it.copy(loading = false, error = if (quiet) null else failure) }
             } finally {
                 // Only the current refresh clears the flag; a superseded one must not clear a flag
                 // that invalidate or manage already reset and a newer refresh may now hold.

@@ -36,9 +36,9 @@ internal class ChatSessionRefresh(
                 if (generation != session.generation || sequence != session.refreshSequence) return
                 session.mutable.update { current ->
                     val existing = current.thread?.messages.orEmpty()
-                    val current_min = result.messages.minOfOrNull { it.id } ?: 0L
+                    val fetchedMinId = result.messages.minOfOrNull { it.id } ?: 0L
                     // Older local messages are kept only when the server reports more pages below the fetched one
-                    val messages = if (older) existing + result.messages else result.messages + existing.filter { result.hasMore && it.id < current_min }
+                    val messages = if (older) existing + result.messages else result.messages + existing.filter { result.hasMore && it.id < fetchedMinId }
                     // Without an older-page load, a thread of more than 40 local messages keeps
                     // its previous hasMore, since those messages reach below the reloaded page.
                     current.copy(thread = result.copy(messages = messages.distinctBy { it.id }.sortedByDescending { it.id }, hasMore = if (older || existing.size <= 40) result.hasMore else current.thread?.hasMore == true), loading = false)
