@@ -68,7 +68,7 @@ internal class CartItemContent(
                 }
                 // Keyed on listing and item, so a new item instance gets a fresh handler instead
                 // of a stale one bound to the previous item.
-                val onClick =
+                val openListing =
                     remember(listing, item) {
                         ListingClickHandler(
                             listing = listing,
@@ -76,7 +76,7 @@ internal class CartItemContent(
                         )
                     }
                 TextButton(
-                    onClick = onClick,
+                    onClick = openListing,
                     modifier = Modifier.weight(1f),
                     contentPadding = PaddingValues(0.dp),
                     content =
@@ -86,7 +86,7 @@ internal class CartItemContent(
                 )
                 // Keyed on session and item so removal always acts on the item currently shown in
                 // this row.
-                val onClick_1 =
+                val removeItem =
                     remember(session, item) {
                         RemoveItemClick(
                             session = session,
@@ -96,7 +96,7 @@ internal class CartItemContent(
                 // Disabled while busy, so a remove cannot be sent while another cart operation is
                 // in flight.
                 IconButton(
-                    onClick = onClick_1,
+                    onClick = removeItem,
                     enabled = !state.value.busy,
                     content = IconContent(t),
                 )
@@ -111,7 +111,7 @@ internal class CartItemContent(
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                val onClick_2 =
+                val decrease =
                     remember(session, item) {
                         DecrementClick(
                             session = session,
@@ -119,7 +119,7 @@ internal class CartItemContent(
                         )
                     }
                 OutlinedIconButton(
-                    onClick = onClick_2,
+                    onClick = decrease,
                     enabled = !state.value.busy && item.available && item.quantity > 1,
                     content = minusIconContent,
                 )
@@ -127,7 +127,7 @@ internal class CartItemContent(
                     text = item.quantity.toString(),
                     modifier = Modifier.padding(horizontal = 16.dp),
                 )
-                val onClick_3 =
+                val increase =
                     remember(session, item) {
                         IncrementClick(
                             session = session,
@@ -138,7 +138,7 @@ internal class CartItemContent(
                 // than 100 of one item. All quantity buttons are also off while busy or
                 // unavailable.
                 OutlinedIconButton(
-                    onClick = onClick_3,
+                    onClick = increase,
                     enabled = !state.value.busy && item.available && item.quantity < 100,
                     content = plusIconContent,
                 )
@@ -152,7 +152,7 @@ internal class CartItemContent(
                 }
             }
             if (item.canRequest) {
-                val onClick_4 =
+                val startRequest =
                     remember(checkout, item) {
                         RequestClick(
                             checkout = checkout,
@@ -160,7 +160,7 @@ internal class CartItemContent(
                         )
                     }
                 Button(
-                    onClick = onClick_4,
+                    onClick = startRequest,
                     modifier =
                         Modifier
                             .fillMaxWidth()

@@ -1,7 +1,6 @@
 package ee.renteren.nativeapp
 
 import org.json.JSONObject
-import kotlin.text.Regex
 
 data class CheckoutRecipient(val name: String = "", val surname: String = "", val phone: String = "", val email: String = "") {
     fun json() = JSONObject().put("name", name).put("surname", surname).put("phone", phone).put("email", email)

@@ -159,7 +159,7 @@ class CheckoutSession(
         read?.cancel()
         val g = ++generation
         // Pages are 1-based. After page 2, an append asks for page 3.
-        val offset = if (append) (s.page + 1) else 1
+        val page = if (append) (s.page + 1) else 1
         mutable.update { it.copy(loading = true, points = if (append) it.points else emptyList(), error = null) }
         read = scope.launch {
             try {
@@ -167,9 +167,9 @@ class CheckoutSession(
                 // sent.
                 if (debounce) delay(350)
                 // Parameters come from the snapshot taken before loading was set.
-                val result = request(null, mapOf("mode" to "points", "cart_id" to s.cartId.toString(), "service_id" to s.service.toString(), "country" to s.country, "q" to s.query, "page" to offset.toString()))
+                val result = request(null, mapOf("mode" to "points", "cart_id" to s.cartId.toString(), "service_id" to s.service.toString(), "country" to s.country, "q" to s.query, "page" to page.toString()))
                 // Overlapping pages are merged by id, keeping the first occurrence.
-                if (g == generation) mutable.update { current -> current.copy(loading = false, points = (if (append) current.points + result.objects("items") else result.objects("items")).distinctBy { it.getInt("id") }, page = offset, more = result.optBoolean("has_more")) }
+                if (g == generation) mutable.update { current -> current.copy(loading = false, points = (if (append) current.points + result.objects("items") else result.objects("items")).distinctBy { it.getInt("id") }, page = page, more = result.optBoolean("has_more")) }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

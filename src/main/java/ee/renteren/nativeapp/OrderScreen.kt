@@ -98,10 +98,10 @@ private fun ColumnScope.OrderList(s: OrderState, session: OrderSession, t: (Stri
         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             OrderSession.filters.forEach { filter -> RenterenFilterChip(s.filter == filter, { session.select(filter = filter) }, { Text(t(filter)) }, Modifier.testTag("order-filter-$filter"), enabled = !s.busy) }
         }
-        OutlinedTextField(s.query, session::search, Modifier.fillMaxWidth().testTag("order-search"), placeholder = { Text(t("search")) }, leadingIcon = ComposableSingletonsOrderScreenKt.lambda1272794336, singleLine = true)
+        OutlinedTextField(s.query, session::search, Modifier.fillMaxWidth().testTag("order-search"), placeholder = { Text(t("search")) }, leadingIcon = OrderScreenLambdas.searchIcon, singleLine = true)
     }
     LazyColumn(Modifier.weight(1f).testTag("order-list"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-        if (s.loading) item(content = ComposableSingletonsOrderScreenKt.lambda1418903536)
+        if (s.loading) item(content = OrderScreenLambdas.loadingItem)
         items(s.items, key = { "${it.kind}:${it.id}" }) { row ->
             OutlinedCard(onClick = { session.detail(row.id, row.kind) }, Modifier.fillMaxWidth().testTag("order-row-${row.id}")) {
                 Row(Modifier.padding(12.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -139,7 +139,7 @@ private fun ColumnScope.OrderDetailContent(
 ) {
     val id = data.getString("id")
     LazyColumn(Modifier.weight(1f).testTag("order-detail"), contentPadding = PaddingValues(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        if (s.loading) item(content = ComposableSingletonsOrderScreenKt.lambda1418903536)
+        if (s.loading) item(content = OrderScreenLambdas.loadingItem)
         if (s.notice) item { Text(t("updated"), Modifier.testTag("order-notice"), color = RenterenDesign.success) }
         item {
             OrderPanel {

@@ -16,7 +16,6 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.ranges.coerceAtLeast
 
 class OrderSession(private val scope: CoroutineScope, internal val request: suspend (JSONObject?, Map<String, String>) -> JSONObject, internal val storage: SessionStore, internal val actor: () -> Int, private val image: suspend (OrderPhoto) -> ByteArray?) {
     internal val mutable = MutableStateFlow(OrderState()); val state: StateFlow<OrderState> = mutable.asStateFlow(); internal val mutex = Mutex(); private var read: Job? = null

@@ -8,14 +8,14 @@ import org.json.JSONObject
 
 internal suspend fun OrderSession.openSession(
     openVersion: Int,
-    openEpoch: Int,
+    openGeneration: Int,
     detailId: String?,
     detailKind: String
 ) {
     // Uses the same mutex as clearStorage, on the IO dispatcher.
     val cached = withContext(Dispatchers.IO) { mutex.withLock { storage.load() } }
     // Stop if epoch or generation moved during the read.
-    if (openVersion != epoch || openEpoch != generation) {
+    if (openVersion != epoch || openGeneration != generation) {
         return
     }
     // Unparseable cached text counts as no draft.

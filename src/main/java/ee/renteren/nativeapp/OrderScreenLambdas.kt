@@ -12,14 +12,14 @@ import androidx.compose.ui.Modifier
 /**
  * Singleton composable lambdas used by the order screen.
  */
-object ComposableSingletonsOrderScreenKt {
+object OrderScreenLambdas {
     /**
      * Same full-width indeterminate progress item as on the help screen, but a separate instance.
      */
-    internal val lambda1418903536: @Composable LazyItemScope.() -> Unit =
+    internal val loadingItem: @Composable LazyItemScope.() -> Unit =
         @Composable { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
 
-    internal val lambda1272794336: @Composable () -> Unit =
+    internal val searchIcon: @Composable () -> Unit =
         @Composable {
             // The search icon is decorative. A null contentDescription means accessibility
             // services skip it.
