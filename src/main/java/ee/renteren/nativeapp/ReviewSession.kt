@@ -370,10 +370,10 @@ class ReviewSession(
                     busy = false, pending = false,
                     notice = response.optString("outcome"),
                 ) }
-                val newReply = response.optInt("root_id")
+                val rootId = response.optInt("root_id")
                 // A positive root_id opens that review thread. Otherwise the list is reloaded
                 // without a detail view.
-                if (newReply > 0) detail(newReply) else {
+                if (rootId > 0) detail(rootId) else {
                     mutable.update { it.copy(detail = null) }
                     load()
                 }
