@@ -2,7 +2,6 @@ package ee.renteren.nativeapp
 
 import java.io.ByteArrayOutputStream
 import java.io.IOException
-import kotlin.text.Regex
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.HttpUrl.Companion.toHttpUrl

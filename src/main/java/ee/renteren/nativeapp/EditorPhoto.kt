@@ -2,7 +2,6 @@ package ee.renteren.nativeapp
 
 import org.json.JSONException
 import org.json.JSONObject
-import kotlin.jvm.Throws
 
 /** A saved image. */
 data class EditorPhoto(

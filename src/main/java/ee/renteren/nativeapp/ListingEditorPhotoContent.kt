@@ -72,10 +72,10 @@ class ListingEditorPhotoContent(
             // The review button appears only for photos flagged for review.
             if (photo.review) {
                 OutlinedButton(
-                    onClick = remember(photo) { ClearReview(photo, reviewPhoto) },
+                    onClick = remember(photo) { OpenPlateReview(photo, reviewPhoto) },
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !editorState.value.busy,
-                    content = ClearReviewLabel(translate)
+                    content = PlateReviewLabel(translate)
                 )
             }
         }
@@ -95,6 +95,6 @@ internal fun MoveDownIcon(translate: (String) -> String): @Composable () -> Unit
 internal fun DeleteIcon(translate: (String) -> String): @Composable () -> Unit = { Icon(Icons.Outlined.DeleteOutline, translate("remove")) }
 
 // Opens the plate review of this photo.
-internal fun ClearReview(photo: EditorPhoto, reviewPhoto: MutableState<EditorPhoto?>): () -> Unit = { reviewPhoto.value = photo }
+internal fun OpenPlateReview(photo: EditorPhoto, reviewPhoto: MutableState<EditorPhoto?>): () -> Unit = { reviewPhoto.value = photo }
 
-internal fun ClearReviewLabel(translate: (String) -> String): @Composable RowScope.() -> Unit = { Text(translate("plate_review_required")) }
+internal fun PlateReviewLabel(translate: (String) -> String): @Composable RowScope.() -> Unit = { Text(translate("plate_review_required")) }

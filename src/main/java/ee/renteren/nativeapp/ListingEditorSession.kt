@@ -1,7 +1,6 @@
 package ee.renteren.nativeapp
 
 import java.util.UUID
-import kotlin.sequences.asSequence
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow

@@ -105,7 +105,7 @@ class MyListingsSession(
 
         read?.cancel()
         val token = ++generation
-        val operation = epoch
+        val started = epoch
         // After page 2 an append asks for page 3; a fresh load restarts at 1.
         val page = if (append) current.page + 1 else 1
 
@@ -131,7 +131,7 @@ class MyListingsSession(
             try {
                 val response = request(null, query)
                 val rows = response.objects("items").map(OwnListing::parse)
-                if (token != generation || operation != epoch) return@launch
+                if (token != generation || started != epoch) return@launch
 
                 // distinctBy keeps the earlier copy when rows shift between pages.
                 mutable.update {
@@ -150,7 +150,7 @@ class MyListingsSession(
                 // Rethrown so a cancelled read is never shown as a "network" error.
                 throw error
             } catch (error: Exception) {
-                if (token == generation && operation == epoch) {
+                if (token == generation && started == epoch) {
                     mutable.update { it.copy(loading = false, error = (error as? ApiException)?.code ?: "network", message = (error as? ApiException)?.displayMessage) }
                 }
             }

@@ -3,13 +3,13 @@ package ee.renteren.nativeapp
 import androidx.compose.runtime.MutableState
 
 /**
- * Click handler that makes its field the selected option; repeated clicks change nothing.
+ * Click handler that opens the option chooser for its field; repeated clicks change nothing.
  */
 class SelectEditorFieldAction(
     private val field: EditorField,
-    private val option: MutableState<EditorField>
+    private val chooser: MutableState<EditorField>
 ) : () -> Unit {
     override fun invoke() {
-        option.value = field
+        chooser.value = field
     }
 }

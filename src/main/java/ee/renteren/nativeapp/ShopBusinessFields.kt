@@ -228,8 +228,7 @@ fun ShopChannelFields(
                 },
                 enabled = !s.busy
             ) { Text(t("add")) }
-            data.objects("posts").forEach { item ->
-                val post = item as JSONObject
+            data.objects("posts").forEach { post ->
                 ShopPanel {
                     Text(post.optString("title"), style = MaterialTheme.typography.titleMedium)
                     // The raw state is shown through t as a label, while the comparison below uses
@@ -290,8 +289,7 @@ fun ShopMessagesFields(session: ShopSession, s: ShopState, data: JSONObject, t: 
     ) {
         // A positive dialogue value opens one conversation. Zero or missing shows the row list.
         if (data.optInt("dialogue") > 0) {
-            val title = data.optString("title")
-            Text(title, style = MaterialTheme.typography.titleMedium)
+            Text(data.optString("title"), style = MaterialTheme.typography.titleMedium)
             if (data.optBoolean("has_more")) {
                 val onMore = remember(session, s, data) { { onMoreClick(session, s, data) } }
                 // Loading more is blocked while the draft is dirty, so the draft must be sent or
@@ -307,24 +305,22 @@ fun ShopMessagesFields(session: ShopSession, s: ShopState, data: JSONObject, t: 
             // is used, so a clean state never shows old draft text.
             val draft = if (s.dirty) JSONObject(s.draft) else JSONObject().put("text", "")
             if (data.objects("replies").isNotEmpty()) {
-                val repliesLabel = t("replies")
                 // Each reply's key is its list index as a string, so the selection handler gets
                 // that index, not the reply's title.
                 val list = data.objects("replies").mapIndexed { i, reply -> i.toString() to reply.optString("title") }
                 val onReply = remember(session, draft, data) { { reply: String -> onReplySelected(session, draft, data, reply) } }
                 EditorChoice(
-                    repliesLabel,
+                    t("replies"),
                     "",
                     list,
                     !s.busy,
                     onReply,
                 )
             }
-            val messageLabel = t("message")
             val draftText = draft.optString("text")
             val onDraftChange = remember(session, draft) { { text: String -> onMessageChanged(session, draft, text) } }
             ShopField(
-                messageLabel,
+                t("message"),
                 draftText,
                 !s.busy,
                 2000,
@@ -332,8 +328,7 @@ fun ShopMessagesFields(session: ShopSession, s: ShopState, data: JSONObject, t: 
             ) { onDraftChange(it) }
             val onSend = remember(session, draft, s, data) { { onSendClick(session, draft, s, data) } }
             // Send needs unsaved, non-blank text. Whitespace-only drafts cannot be sent.
-            val sendEnabled = !s.busy && s.dirty && draftText.isNotBlank()
-            Button(onClick = onSend, enabled = sendEnabled) {
+            Button(onClick = onSend, enabled = !s.busy && s.dirty && draftText.isNotBlank()) {
                 Text(t("send"))
             }
             if (s.dirty) {
@@ -522,8 +517,8 @@ private fun ShopMessagesFields(session: ShopSession, s: ShopState, t: (String) -
       // Product paging keeps the rest of the query, so products and promotions page independently.
       // A missing "products_pages" reads as 0, which hides "more".
       Row { val page = s.query["products_page"]?.toIntOrNull() ?: 1
-        if (page > 1) TextButton({ loadPreviousPage(session, s, page) }, enabled = !s.busy) { Text(t("back")) }
-        if (page < data.optInt("products_pages")) TextButton({ loadNextPage(session, s, page) }, enabled = !s.busy) { Text(t("more")) }
+        if (page > 1) TextButton({ loadPreviousProductsPage(session, s, page) }, enabled = !s.busy) { Text(t("back")) }
+        if (page < data.optInt("products_pages")) TextButton({ loadNextProductsPage(session, s, page) }, enabled = !s.busy) { Text(t("more")) }
       }
       for (draft in data.objects("drafts")) ShopPanel {
         Text(draft.optString("title"), style = MaterialTheme.typography.titleMedium); Text(t("draft"))
@@ -552,8 +547,8 @@ private fun ShopMessagesFields(session: ShopSession, s: ShopState, t: (String) -
       }
       val page = s.query["page"]?.toIntOrNull() ?: 1
       // Promotion paging keeps the current product page.
-      Row { if (page > 1) TextButton({ loadPreviousGenericPage(session, s, page) }, enabled = !s.busy) { Text(t("back")) }
-        if (page < data.optInt("pages")) TextButton({ loadNextGenericPage(session, s, page) }, enabled = !s.busy) { Text(t("more")) }
+      Row { if (page > 1) TextButton({ loadPreviousPromotionsPage(session, s, page) }, enabled = !s.busy) { Text(t("back")) }
+        if (page < data.optInt("pages")) TextButton({ loadNextPromotionsPage(session, s, page) }, enabled = !s.busy) { Text(t("more")) }
       }
     }
   }
@@ -675,10 +670,10 @@ private fun createPromotionDraft(session: ShopSession, product: JSONObject) {
     )
 }
 
-private fun loadPreviousPage(session: ShopSession, shop: ShopState, page: Int) =
+private fun loadPreviousProductsPage(session: ShopSession, shop: ShopState, page: Int) =
     session.load(shop.shopId, "promotions", shop.query + ("products_page" to (page - 1).toString()))
 
-private fun loadNextPage(session: ShopSession, shop: ShopState, page: Int) =
+private fun loadNextProductsPage(session: ShopSession, shop: ShopState, page: Int) =
     session.load(shop.shopId, "promotions", shop.query + ("products_page" to (page + 1).toString()))
 
 private fun editDraftPromotion(
@@ -744,7 +739,7 @@ private fun removeDraft(
 private fun cancelPromotion(
     session: ShopSession,
     shop: ShopState,
-    product: JSONObject,
+    promotion: JSONObject,
     source: JSONObject,
     cancelling: MutableState<Boolean>
 ) {
@@ -753,13 +748,13 @@ private fun cancelPromotion(
         JSONObject().put("action", "promotion").put("shop_id", shop.shopId)
             .put("operation", "cancel").put(
             "values",
-            JSONObject().put("id", product.getInt("id")).put("revision", source.optInt("revision"))
+            JSONObject().put("id", promotion.getInt("id")).put("revision", source.optInt("revision"))
         )
     )
 }
 
-private fun loadPreviousGenericPage(session: ShopSession, shop: ShopState, page: Int) =
+private fun loadPreviousPromotionsPage(session: ShopSession, shop: ShopState, page: Int) =
     session.load(shop.shopId, "promotions", shop.query + ("page" to (page - 1).toString()))
 
-private fun loadNextGenericPage(session: ShopSession, shop: ShopState, page: Int) =
+private fun loadNextPromotionsPage(session: ShopSession, shop: ShopState, page: Int) =
     session.load(shop.shopId, "promotions", shop.query + ("page" to (page + 1).toString()))

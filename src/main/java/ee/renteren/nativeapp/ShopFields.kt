@@ -38,7 +38,7 @@ fun JSONObject.copyJson(): JSONObject = JSONObject(toString())
  */
 fun JSONObject.strings(key: String): List<String> {
   val array = optJSONArray(key) ?: return emptyList()
-  return List(array.length()) { include -> array.optString(include) }
+  return List(array.length()) { index -> array.optString(index) }
 }
 
 @Composable

@@ -37,9 +37,8 @@ internal suspend fun AccountRepository.shopPhoto(
         .addFormDataPart("request", request)
         .addFormDataPart("file", "image.jpg", bytes.toRequestBody("image/jpeg".toMediaType()))
         .build()
-    // This shadows the `request` parameter, which the form already holds.
-    val request = Request.Builder().url(url).header("Authorization", "Bearer $token").post(body).build()
-    client.newCall(request).execute().use { response ->
+    val upload = Request.Builder().url(url).header("Authorization", "Bearer $token").post(body).build()
+    client.newCall(upload).execute().use { response ->
         val json = try {
             // A missing body or unparsable JSON is always reported as
             // IOException("invalid_response").

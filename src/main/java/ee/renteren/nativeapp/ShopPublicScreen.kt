@@ -135,7 +135,7 @@ import kotlinx.coroutines.launch
                 // The channel pages by cursor, not page number: "more" sets before to the smallest
                 // event id shown. For ids 40, 37 and 35 it sends before=35. Back clears the cursor
                 // and never takes page below 1.
-                item { Row { if (page > 1 || before > 0) TextButton({ page = maxOf(page - 1, 1); before = 0 }, enabled = !busy) { Text(t("back")) }; if (data.optBoolean("has_more")) TextButton({ if (section == "channel") { val value = data.objects("events").minOf { it.getInt("id") }; before = value } else page++ }, enabled = !busy) { Text(t("more")) } } }
+                item { Row { if (page > 1 || before > 0) TextButton({ page = maxOf(page - 1, 1); before = 0 }, enabled = !busy) { Text(t("back")) }; if (data.optBoolean("has_more")) TextButton({ if (section == "channel") { before = data.objects("events").minOf { it.getInt("id") } } else page++ }, enabled = !busy) { Text(t("more")) } } }
             }
         }
     }

@@ -146,7 +146,7 @@ class ShopSession(
         val action = JSONObject(value.toString())
         // An existing request id is kept, so repeated edits and resubmits of one draft share it. A
         // new id is 32 hex characters.
-        if (!action.has("request")) action.put("request", java.util.UUID.randomUUID().toString().replace("-", ""))
+        if (!action.has("request")) action.put("request", UUID.randomUUID().toString().replace("-", ""))
         mutable.update { it.copy(draft = action.toString(), dirty = true, preview = null, validation = emptyMap()) }
         persist()
     }

@@ -11,12 +11,12 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 /**
  * Singleton composable lambdas used by the my-listings screen.
  */
-object ComposableSingletonsMyListingsScreenKt {
+object MyListingsScreenLambdas {
     /**
      * This decorative refresh icon captures no state, so a single shared instance is reused on
      * every recomposition.
      */
-    internal val lambda135643562: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val refreshIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -135643562,
         false,
         @Composable {
@@ -27,7 +27,7 @@ object ComposableSingletonsMyListingsScreenKt {
         }
     ) as Function2<Composer, Int, Unit>
 
-    internal val lambda116909007: Function2<Composer, Int, Unit> = composableLambdaInstance(
+    internal val blankCheckboxIcon: Function2<Composer, Int, Unit> = composableLambdaInstance(
         -116909007,
         false,
         @Composable {
