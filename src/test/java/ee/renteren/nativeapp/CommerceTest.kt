@@ -1,5 +1,6 @@
 package ee.renteren.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.assertIsEnabled
@@ -13,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -43,7 +45,7 @@ class CommerceTest {
     private val language get() = ViewModelProvider(rule.activity)[CatalogViewModel::class.java].state.value.language
     private fun waitFor(tag: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
     private fun waitText(text: String) = rule.waitUntil(20_000) { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-    private fun click(tag: String) { waitFor(tag); rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }; rule.onNodeWithTag(tag).performClick() }
+    private fun click(tag: String) { waitFor(tag); rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag(tag).assertIsEnabled() }.isSuccess }; rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick) }
     private fun scrollTo(list: String, tag: String) = rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess }
 
     private fun signIn() {

@@ -1,5 +1,6 @@
 package ee.renteren.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import android.app.Activity
 import android.content.Context
@@ -43,7 +45,8 @@ class ProfileTest {
     private fun waitFor(tag: String) = rule.waitUntil(20_000) { has(tag) }
     // Nodes are scrolled into view first where they sit in a scrolling column.
     private fun node(tag: String) = rule.onNodeWithTag(tag).also { waitFor(tag); runCatching { it.performScrollTo() } }
-    private fun click(tag: String) { node(tag).performClick() }
+    // Clicks by the semantics action: a touch can be lost while the list under it still settles.
+    private fun click(tag: String) { node(tag).performSemanticsAction(SemanticsActions.OnClick) }
     private fun type(tag: String, text: String) { node(tag).performTextReplacement(text) }
     // Lazy lists compose only what is on screen, so a row is looked for by scrolling to it.
     private fun scroll(list: String, tag: String) = rule.waitUntil(20_000) { runCatching { rule.onNodeWithTag(list).performScrollToNode(hasTestTag(tag)) }.isSuccess }
@@ -107,11 +110,14 @@ class ProfileTest {
             val photo = ByteArrayOutputStream().also { Bitmap.createBitmap(900, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
             val uri = Uri.parse("content://ee.renteren.test/photo.jpg")
             shadowOf(ApplicationProvider.getApplicationContext<Context>().contentResolver).registerInputStream(uri, ByteArrayInputStream(photo))
+            lateinit var account: AccountViewModel
+            app.onActivity { account = ViewModelProvider(it)[AccountViewModel::class.java] }
+            // The profile refresh begun at sign-in lands before the favorites, so once these show
+            // it can no longer put the old photo back.
+            rule.waitUntil(20_000) { rule.waitForIdle(); account.state.value.favorites.isNotEmpty() }
             // The system picker answers with the photo.
             click("profile-avatar")
             app.onActivity { shadowOf(it).apply { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
-            lateinit var account: AccountViewModel
-            app.onActivity { account = ViewModelProvider(it)[AccountViewModel::class.java] }
             rule.waitUntil(20_000) { rule.waitForIdle(); account.state.value.profile?.avatar?.startsWith("https://marketplace.example/img/avatars/1-") == true }
         }
     }

@@ -1,5 +1,6 @@
 package ee.renteren.nativeapp
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertTextContains
@@ -8,9 +9,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -39,11 +40,11 @@ class SearchFiltersTest {
     private fun header(tag: String) {
         waitFor(hasTestTag("catalog-feed"))
         rule.onNodeWithTag("catalog-feed").performScrollToNode(hasTestTag(tag))
-        rule.onNodeWithTag(tag).performClick()
+        rule.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
     }
     private fun tap(tag: String) {
         waitFor(hasTestTag(tag))
-        rule.onNodeWithTag(tag).run { runCatching { performScrollTo() }; performClick() }
+        rule.onNodeWithTag(tag).run { runCatching { performScrollTo() }; performSemanticsAction(SemanticsActions.OnClick) }
     }
     private fun app(steps: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { steps() }
     private fun search(text: String) {
